@@ -234,7 +234,7 @@ public class ActivityImageOutput extends Activity {
             final Uri newUri = Uri.fromFile(sourceFile);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Audio.Media.CUSTOM_RINGTONE, newUri.toString());
+            values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
             getContentResolver().update(uri, values, null, null);
             Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT).show();
         }

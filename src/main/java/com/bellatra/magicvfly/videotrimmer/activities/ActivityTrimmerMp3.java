@@ -69,8 +69,8 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
     Intent intent = null;
     boolean sameview = true;
     String videoPath;
-    private long startTime;
-    private long endTime;
+    protected long startTime;
+    protected long endTime;
     private Settings setting;
     public static ActivityTrimmerMp3 con;
     String camVideoFile;
@@ -217,7 +217,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         startActivity(intent);
     }
 
-    private void generateCorrectVideoService() {
+    protected void generateCorrectVideoService() {
         // The audio probe runs before the length check, so a silent clip gets the dialog whatever
         // range is chosen.
         if (checkVideoContainsAudio(viewSource)) {
@@ -671,6 +671,14 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         Intent i = new Intent(this, ActivityVideoGallery.class);
         // Same value as RESULT_LOAD_VIDEO.
         startActivityForResult(i, 1111);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RESULT_LOAD_VIDEO && resultCode == RESULT_OK) {
+            openAppByIntent(Uri.fromFile(new File(ActivityVideoGallery.videoUri)));
+        }
     }
 
     public void openAppByIntent(Uri videoUri) {

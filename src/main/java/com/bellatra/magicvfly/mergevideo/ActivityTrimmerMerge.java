@@ -1,0 +1,6 @@
+package com.bellatra.magicvfly.mergevideo;
+
+import android.app.Activity;
+
+public class ActivityTrimmerMerge extends Activity {
+}

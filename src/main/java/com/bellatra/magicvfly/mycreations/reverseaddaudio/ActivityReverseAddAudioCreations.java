@@ -1,0 +1,6 @@
+package com.bellatra.magicvfly.mycreations.reverseaddaudio;
+
+import android.app.Activity;
+
+public class ActivityReverseAddAudioCreations extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.bellatra.magicvfly.mycreations.rotateflip;
+
+import android.app.Activity;
+
+public class ActivityRotateFlipCreations extends Activity {
+}

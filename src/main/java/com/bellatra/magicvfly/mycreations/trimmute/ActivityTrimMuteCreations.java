@@ -1,0 +1,6 @@
+package com.bellatra.magicvfly.mycreations.trimmute;
+
+import android.app.Activity;
+
+public class ActivityTrimMuteCreations extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.bellatra.magicvfly.videotoaudioextractor;
+
+import android.app.Activity;
+
+public class ActivityTrimmerNew extends Activity {
+}

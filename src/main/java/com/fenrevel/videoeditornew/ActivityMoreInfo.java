@@ -1,0 +1,6 @@
+package com.fenrevel.videoeditornew;
+
+import android.app.Activity;
+
+public class ActivityMoreInfo extends Activity {
+}
