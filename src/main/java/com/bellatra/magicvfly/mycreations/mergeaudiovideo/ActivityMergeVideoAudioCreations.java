@@ -108,6 +108,15 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     AdView adView;
     static Settings setting;
 
+    /**
+     * Folders under CE_VideoEditor of the two tabs and the activityType that opens on the second.
+     * The other creation lists set them before calling onCreate; without a second folder that tab
+     * lists the merged audio.
+     */
+    protected String videoFolder1 = "MyMergeVideo";
+    protected String videoFolder2;
+    protected int secondTabType = 16;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -129,10 +138,11 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         vSlow = findViewById(R.id.vSlow);
         vFast = findViewById(R.id.vFast);
 
-        // activityType 16 opens on the audio tab; 15 and every other value open on videos.
+        // activityType 16 (secondTabType) opens on the audio tab; 15 and every other value open on
+        // videos.
         if (AppFlags.activityType == 15) {
             viewFlag = 1;
-        } else if (AppFlags.activityType == 16) {
+        } else if (AppFlags.activityType == secondTabType) {
             viewFlag = 2;
         } else {
             viewFlag = 1;
@@ -314,9 +324,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
 
     /**
-     * Synchronous query (loadInBackground runs on the calling thread) for the merged-video folder,
-     * newest DATE_TAKEN first. Both viewFlag branches issue the same query. Returns an empty list,
-     * never null, when nothing matches or the cursor is null.
+     * Synchronous query (loadInBackground runs on the calling thread) for the video folder of the
+     * current tab, newest DATE_TAKEN first. Returns an empty list, never null, when nothing
+     * matches or the cursor is null.
      */
     public static ArrayList<MyCreationsMediaModelMergeVideo> listOfSongs() {
 
@@ -328,11 +338,11 @@ public class ActivityMergeVideoAudioCreations extends Activity {
             final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
             // The surrounding % wildcards match the folder anywhere in the stored path; _size > 0
             // leaves out zero-length entries.
-            audioLoader = new CursorLoader(OutputVideonavigation, SONG_COL, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/MyMergeVideo%", "0"}, orderBy + " DESC");
+            audioLoader = new CursorLoader(OutputVideonavigation, SONG_COL, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder1 + "%", "0"}, orderBy + " DESC");
             songCursor = audioLoader.loadInBackground();
         } else {
              final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
-            audioLoader = new CursorLoader(OutputVideonavigation, SONG_COL, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/MyMergeVideo%", "0"}, orderBy + " DESC");
+            audioLoader = new CursorLoader(OutputVideonavigation, SONG_COL, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder2 + "%", "0"}, orderBy + " DESC");
             songCursor = audioLoader.loadInBackground();
         }
 
@@ -522,10 +532,15 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         this.finish();
     }
     /**
-     * Builds the audio tab from UtilFunctionsMergeAudio. The shared SONGS_LIST is cleared and then
-     * replaced, and unlike initVideo the count is stored even when it is zero.
+     * Builds the audio tab from UtilFunctionsMergeAudio (a list with a second video folder shows
+     * that folder instead). The shared SONGS_LIST is cleared and then replaced, and unlike
+     * initVideo the count is stored even when it is zero.
      */
     private static void init() {
+        if (OutputVideonavigation.videoFolder2 != null) {
+            initVideo();
+            return;
+        }
         try {
             if (UtilFunctionsMergeAudio.SONGS_LIST != null && UtilFunctionsMergeAudio.SONGS_LIST.size() > 0) {
                 UtilFunctionsMergeAudio.SONGS_LIST.clear();
