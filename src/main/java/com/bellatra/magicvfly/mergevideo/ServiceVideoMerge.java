@@ -344,18 +344,17 @@ public class ServiceVideoMerge extends IntentService
         }
 
         boolean isAudioEmpty = false;
-        // Audio is written after all video. A clip without its own audio is filled from
-        // AppFlags.getaudiopath(); otherwise its own sound is copied when isOrignalSound is set.
+        // Audio is written after all video. With isOrignalSound set, a clip without its own audio
+        // is filled from AppFlags.getaudiopath() and the others' own sound is copied.
         for (int j = 0; j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
             if (AppFlags.VIDEO_DETAILS_LIST.get(j).getAudioFlag()) {
                 isAudioEmpty = false;
             } else {
                 isAudioEmpty = true;
             }
-            if (isAudioEmpty) {
-                // fillBlankAudio sets inputAudioFile to null. Once any clip has been filled, the
-                // music pass below is skipped.
-                fillBlankAudio(recorderTimeStamp.get(j), (AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() * 1000));
+            if (isAudioEmpty && isOrignalSound) {
+                // Silence as long as the segment. fillBlankAudio sets inputAudioFile to null.
+                fillBlankAudio(recorderTimeStamp.get(j), ((AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() - AppFlags.VIDEO_DETAILS_LIST.get(j).getStartTime()) * 1000));
             }else {
                 try {
                     if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
@@ -581,11 +580,11 @@ public class ServiceVideoMerge extends IntentService
                 imageWidth = diamension;
                 imageHeight = diamension;
 
-                // The audio channel count comes from the first clip, or from the music track when
-                // one was chosen.
+                // The audio channel count comes from the first clip (two, as the blank audio has,
+                // when it has no sound), or from the music track when one was chosen.
                 if (inputAudioFile == null)//if Not Choosen New audioTrack then create recorder object with accepting only old Audio
                 {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());//accepting only Old Audio
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels() > 0 ? grabber.getAudioChannels() : 2);//accepting only Old Audio
                 } else //To Recoder Old Video's Audio + Gallery Audio
                 {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());

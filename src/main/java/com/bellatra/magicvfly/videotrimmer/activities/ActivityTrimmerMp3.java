@@ -68,7 +68,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
     public static int MP_DURATION;
     Intent intent = null;
     boolean sameview = true;
-    String videoPath;
+    protected String videoPath;
     protected long startTime;
     protected long endTime;
     private Settings setting;
