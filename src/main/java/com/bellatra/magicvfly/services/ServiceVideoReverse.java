@@ -1005,13 +1005,10 @@ public class ServiceVideoReverse extends IntentService {
                             }
 
                         } else if (frame == null) {
-                            cnt0++;
-                            images.add(null);
-                            incCounter.add(lastIncObj);
-                            if ((cnt0 >= 10)) {
-                                break;
-                            }
-
+                            // The end of the file ends the batch. Null entries here would come
+                            // first in the recording loop, which walks a batch from its end and
+                            // drops the rest of it after more than 4 nulls.
+                            break;
                         }
 
                     }

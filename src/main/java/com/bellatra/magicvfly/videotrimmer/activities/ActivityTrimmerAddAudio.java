@@ -1,6 +1,30 @@
 package com.bellatra.magicvfly.videotrimmer.activities;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
 
-public class ActivityTrimmerAddAudio extends Activity {
+import com.bellatra.magicvfly.services.ServiceVideoAddAudio;
+
+/** Puts a music track, from a chosen start, on the chosen range, with or without its own sound. */
+public class ActivityTrimmerAddAudio extends ActivityTrimmerBase {
+
+    Class<?> serviceClass() {
+        return ServiceVideoAddAudio.class;
+    }
+
+    int optionsLayout() {
+        return 0;
+    }
+
+    void putOptions(Intent intent) {
+    }
+
+    @Override
+    protected void generateCorrectVideoService() {
+        if (musicPath == null) {
+            Toast.makeText(this, "Pl. select a music track!", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        super.generateCorrectVideoService();
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,7 +72,15 @@ public abstract class ActivityTrimmerBase extends ActivityTrimmerMp3 {
             musicPath = data.getStringExtra("path");
             musicPosition = data.getIntExtra("minTime", 0);
             musicName.setText(new File(musicPath).getName());
+            // The music replaces the video's own sound unless the user ticks it again.
+            originalSound.setChecked(false);
         }
+    }
+
+    /** The tag of the checked button of a RadioGroup: each button's tag holds the value it sends. */
+    String checkedTag(int radioGroupId) {
+        RadioGroup group = (RadioGroup) findViewById(radioGroupId);
+        return (String) findViewById(group.getCheckedRadioButtonId()).getTag();
     }
 
     @Override

@@ -1,6 +1,29 @@
 package com.bellatra.magicvfly.videotrimmer.activities;
 
-import android.app.Activity;
+import android.content.Intent;
 
-public class ActivityTrimmerTrimMute extends Activity {
+import com.bellatra.magicvfly.services.ServiceVideoTrimMute;
+import com.fenrevel.videoeditornew.AppFlags;
+
+/**
+ * Keeps the chosen range: with its sound for trim (activityType 11), without any for mute (12).
+ */
+public class ActivityTrimmerTrimMute extends ActivityTrimmerBase {
+
+    Class<?> serviceClass() {
+        return ServiceVideoTrimMute.class;
+    }
+
+    int optionsLayout() {
+        return 0;
+    }
+
+    void putOptions(Intent intent) {
+        intent.putExtra("isOrignalSound", AppFlags.activityType != 12);
+    }
+
+    @Override
+    boolean hasSoundOptions() {
+        return false;
+    }
 }

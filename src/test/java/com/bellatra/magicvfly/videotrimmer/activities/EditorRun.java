@@ -1,0 +1,113 @@
+package com.bellatra.magicvfly.videotrimmer.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.bellatra.magicvfly.R;
+import com.bellatra.magicvfly.TestMedia;
+import com.fenrevel.videoeditornew.AppFlags;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+/** What a user does in an editor, and the device's part of it, for the editor tests. */
+final class EditorRun {
+
+    private EditorRun() {
+    }
+
+    /** Opens an editor as the home screen does, with the picked path, and lets the clip load. */
+    static <T extends Activity> T open(Class<T> editor, File clip, String vidType) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor);
+        intent.putExtra("videouripath", clip.getAbsolutePath());
+        if (vidType != null) {
+            intent.putExtra("vidType", vidType);
+        }
+        known(clip);
+        T activity = Robolectric.buildActivity(editor, intent).setup().get();
+        loaded(activity, clip);
+        return activity;
+    }
+
+    // TODO drop once the host's MediaPlayer stand-in has landed.
+    static void known(File clip) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo((int) TestMedia.probe(clip)[0], 0));
+    }
+
+    /** The device's part once the editor has asked its VideoView to play the clip. */
+    static void loaded(Activity activity, File clip) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView videoView = (VideoView) activity.findViewById(R.id.addcutsvideoview);
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(clip.getAbsolutePath());
+        player.prepare();
+        shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the range bar's thumbs to the given shares of the clip. */
+    static void range(Activity activity, double from, double to) {
+        View bar = ((ViewGroup) activity.findViewById(R.id.seekLayout)).getChildAt(0);
+        float thumb = 12 * activity.getResources().getDisplayMetrics().density;
+        float width = bar.getWidth() - 2 * thumb;
+        drag(bar, thumb + width, thumb + (float) to * width);
+        drag(bar, thumb, thumb + (float) from * width);
+    }
+
+    private static void drag(View bar, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** Taps a view of the editor, e.g. a choice. */
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Picks a music track and its start in the audio picker the editor opens. */
+    static void music(Activity activity, File track, int minTime) {
+        tap(activity, R.id.btnAddMusic);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        Intent result = new Intent().putExtra("path", track.getAbsolutePath()).putExtra("minTime", minTime);
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, result);
+    }
+
+    /** Taps Save and runs the service the editor started; returns the service's output file. */
+    static File save(Activity activity) throws Exception {
+        tap(activity, R.id.btSave);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        run(intent);
+        return new File(AppFlags.strname);
+    }
+
+    /** Runs a started IntentService's work as the service's worker thread would. */
+    @SuppressWarnings("unchecked")
+    static void run(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type, intent).create().get();
+        Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, intent);
+    }
+}

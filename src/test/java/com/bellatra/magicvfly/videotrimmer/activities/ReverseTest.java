@@ -1,0 +1,45 @@
+package com.bellatra.magicvfly.videotrimmer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bellatra.magicvfly.TestMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReverseTest {
+
+    /** Exports 0.8 s to 1.8 s of the clip backwards; checks its folder, length and sound's length. */
+    File export(ActivityTrimmerReverse editor) throws Exception {
+        EditorRun.range(editor, 0.4, 0.9);
+        File out = EditorRun.save(editor);
+        assertEquals("MyReverseVideo", out.getParentFile().getName());
+        long ms = TestMedia.probe(out)[0];
+        assertEquals(1000, ms, 120);
+        assertEquals(ms, Output.audioMs(out), 100);
+        return out;
+    }
+
+    @Test
+    public void reverseShowsTheRangeBackwardsWithItsOwnSoundOrTheMusic() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        File out = export(EditorRun.open(ActivityTrimmerReverse.class, clip, null));
+        // The clip's frames brighten by 4 a frame: the output's darken, from frame 45 to frame 20.
+        List<int[]> colours = Output.colours(out, 0.75, 0.75);
+        assertEquals(10 + 4 * 45, colours.get(0)[0], 8);
+        assertEquals(10 + 4 * 20, colours.get(colours.size() - 1)[0], 8);
+        for (int i = 1; i < colours.size(); i++) {
+            assertTrue(colours.get(i)[0] < colours.get(i - 1)[0]);
+        }
+        // A music track replaces the clip's sound: the sound is not twice as long as the picture.
+        ActivityTrimmerReverse editor = EditorRun.open(ActivityTrimmerReverse.class, clip, null);
+        EditorRun.music(editor, TestMedia.tone("music.m4a", 3), 500);
+        export(editor);
+    }
+}

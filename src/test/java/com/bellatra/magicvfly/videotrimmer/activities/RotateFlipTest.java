@@ -1,0 +1,42 @@
+package com.bellatra.magicvfly.videotrimmer.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.bellatra.magicvfly.R;
+import com.bellatra.magicvfly.TestMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class RotateFlipTest {
+
+    File clip;
+
+    /** Opens the editor on the clip, taps the choice, saves, and checks the output's folder and size. */
+    File export(Class<? extends Activity> editor, int choice, String folder, int width, int height) throws Exception {
+        Activity activity = EditorRun.open(editor, clip, null);
+        EditorRun.tap(activity, choice);
+        File out = EditorRun.save(activity);
+        assertEquals(folder, out.getParentFile().getName());
+        long[] info = TestMedia.probe(out);
+        assertArrayEquals(new long[]{width, height, 2}, new long[]{info[1], info[2], info[3]});
+        return out;
+    }
+
+    @Test
+    public void rotateAndFlipTurnThePictureTheChosenWay() throws Exception {
+        clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        assertEquals("top-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate90, "MyRotateVideo", 120, 160)));
+        assertEquals("bottom-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate180, "MyRotateVideo", 160, 120)));
+        assertEquals("bottom-left", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate270, "MyRotateVideo", 120, 160)));
+        assertEquals("top-right", Output.marker(export(ActivityTrimmerFlip.class, R.id.rbFlipLeftRight, "MyFlipVideo", 160, 120)));
+        assertEquals("bottom-left", Output.marker(export(ActivityTrimmerFlip.class, R.id.rbFlipTopBottom, "MyFlipVideo", 160, 120)));
+    }
+}

@@ -1,0 +1,34 @@
+package com.bellatra.magicvfly.videotrimmer.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bellatra.magicvfly.R;
+import com.bellatra.magicvfly.TestMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlowFastTest {
+
+    /** Exports the clip at speed ×2 and checks the output's folder and that its sound lasts as long as its picture. */
+    long export(File clip, String vidType, String folder) throws Exception {
+        ActivityTrimmerSlowFast editor = EditorRun.open(ActivityTrimmerSlowFast.class, clip, vidType);
+        EditorRun.tap(editor, R.id.rbSpeed2);
+        File out = EditorRun.save(editor);
+        assertEquals(folder, out.getParentFile().getName());
+        long ms = TestMedia.probe(out)[0];
+        assertEquals(ms, Output.audioMs(out), 100);
+        return ms;
+    }
+
+    @Test
+    public void slowTwiceAsLongWithItsSoundFastHalf() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        assertEquals(4000, export(clip, "slow", "SlowMotion"), 200);
+        assertEquals(1000, export(clip, "fast", "FastMotion"), 200);
+    }
+}
