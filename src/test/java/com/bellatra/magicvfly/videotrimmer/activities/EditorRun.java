@@ -1,5 +1,7 @@
 package com.bellatra.magicvfly.videotrimmer.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,10 +95,23 @@ final class EditorRun {
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, result);
     }
 
-    /** Taps Save and runs the service the editor started; returns the service's output file. */
+    /**
+     * Taps Save, checks that the editor handed over to its service as the home screen expects, and
+     * runs the service it started; returns the service's output file.
+     */
     static File save(Activity activity) throws Exception {
+        AppFlags.isVideoConversionProgress = false;
+        AppFlags.frameValue = 24;
         tap(activity, R.id.btSave);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(AppFlags.isVideoConversionProgress);
+        assertEquals(intent.getStringExtra("videoUri"), AppFlags.strVidPath);
+        if (activity instanceof ActivityTrimmerBase) {
+            // TestMedia's clips run at 25 frames a second.
+            assertEquals(25, AppFlags.frameValue, 0.01);
+        }
         run(intent);
         return new File(AppFlags.strname);
     }

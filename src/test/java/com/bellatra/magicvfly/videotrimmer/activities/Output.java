@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** What the tests read of an editor's output with JavaCV. */
@@ -29,6 +30,16 @@ final class Output {
         grabber.stop();
         grabber.release();
         return colours;
+    }
+
+    /** Checks the [blue, green, red] of the first frame at a point, give or take 10. */
+    static void assertColour(int[] bgr, File video, double x, double y) throws Exception {
+        int[] found = colours(video, x, y).get(0);
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(found[i] - bgr[i]) > 10) {
+                throw new AssertionError("at " + x + "," + y + " expected " + Arrays.toString(bgr) + " but was " + Arrays.toString(found));
+            }
+        }
     }
 
     /** The corner of the first frame that holds TestMedia's red marker: "top-left", "top-right" … */

@@ -32,7 +32,7 @@ public class RotateFlipTest {
 
     @Test
     public void rotateAndFlipTurnThePictureTheChosenWay() throws Exception {
-        clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1, true);
         assertEquals("top-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate90, "MyRotateVideo", 120, 160)));
         assertEquals("bottom-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate180, "MyRotateVideo", 160, 120)));
         assertEquals("bottom-left", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate270, "MyRotateVideo", 120, 160)));

@@ -27,8 +27,8 @@ public class SlowFastTest {
 
     @Test
     public void slowTwiceAsLongWithItsSoundFastHalf() throws Exception {
-        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
-        assertEquals(4000, export(clip, "slow", "SlowMotion"), 200);
-        assertEquals(1000, export(clip, "fast", "FastMotion"), 200);
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 1, true);
+        assertEquals(2000, export(clip, "slow", "SlowMotion"), 150);
+        assertEquals(500, export(clip, "fast", "FastMotion"), 100);
     }
 }

@@ -1,0 +1,51 @@
+package com.bellatra.magicvfly.videotrimmer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bellatra.magicvfly.R;
+import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.videogallery.ActivityVideoGallery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class Mp3Test {
+    @Test
+    public void silentVideoGetsTheDialogAndAGalleryPickGivesTheRangesAudio() throws Exception {
+        File silent = TestMedia.clip("silent.mp4", 160, 120, 2, false);
+        ActivityTrimmerMp3 editor = EditorRun.open(ActivityTrimmerMp3.class, silent, null);
+        EditorRun.tap(editor, R.id.btSave);
+        assertEquals("This video have no audio.Select another Video.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // Another video, picked from the editor's own gallery button, is loaded in its place.
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        EditorRun.known(clip);
+        editor.openGallery(null);
+        ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(ActivityVideoGallery.class.getName(), gallery.intent.getComponent().getClassName());
+        ActivityVideoGallery.videoUri = clip.getAbsolutePath();
+        shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent());
+        EditorRun.loaded(editor, clip);
+        EditorRun.range(editor, 0.4, 0.9);
+        File out = EditorRun.save(editor);
+        assertEquals("MyAudio", out.getParentFile().getName());
+        long[] info = TestMedia.probe(out);
+        assertEquals(0, info[1]);
+        assertEquals(2, info[3]);
+        assertEquals(1000, Output.audioMs(out), 100);
+    }
+}

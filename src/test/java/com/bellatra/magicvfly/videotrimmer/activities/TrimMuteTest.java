@@ -1,0 +1,36 @@
+package com.bellatra.magicvfly.videotrimmer.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bellatra.magicvfly.TestMedia;
+import com.fenrevel.videoeditornew.AppFlags;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrimMuteTest {
+
+    /** Opens the editor for the home screen's tool, keeps 0.8 s to 1.8 s and checks the picture kept. */
+    File export(File clip, int activityType, String folder) throws Exception {
+        AppFlags.activityType = activityType;
+        ActivityTrimmerTrimMute editor = EditorRun.open(ActivityTrimmerTrimMute.class, clip, null);
+        EditorRun.range(editor, 0.4, 0.9);
+        File out = EditorRun.save(editor);
+        assertEquals(folder, out.getParentFile().getName());
+        assertEquals(1000, TestMedia.probe(out)[0], 100);
+        // The first frame kept is the clip's frame 20 (0.8 s), whose grey level is 10 + 4 * 20.
+        assertEquals(90, Output.colours(out, 0.75, 0.75).get(0)[0], 8);
+        return out;
+    }
+
+    @Test
+    public void trimKeepsTheRangeWithItsSoundMuteWithout() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        assertEquals(1000, Output.audioMs(export(clip, 11, "MyTrimVideo")), 100);
+        assertEquals(0, TestMedia.probe(export(clip, 12, "MyMuteVideo"))[3]);
+    }
+}
