@@ -35,7 +35,7 @@ public class AddAudioTest {
     public void addAudioNeedsMusicAndPutsItOnTheVideoWithOrWithoutItsOwnSound() throws Exception {
         File music = TestMedia.tone("music.m4a", 3);
         File silent = TestMedia.clip("silent.mp4", 160, 120, 2, false);
-        ActivityTrimmerAddAudio editor = EditorRun.open(ActivityTrimmerAddAudio.class, silent, null);
+        ActivityTrimmerAddAudio editor = EditorRun.open(ActivityTrimmerAddAudio.class, R.id.btnAddAudio, silent);
         EditorRun.tap(editor, R.id.btSave);
         assertEquals("Pl. select a music track!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -43,7 +43,7 @@ public class AddAudioTest {
         assertEquals(2000, Output.audioMs(export(editor, music, false)), 100);
         // The service writes the kept own sound first, then the music, into the one audio stream.
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
-        editor = EditorRun.open(ActivityTrimmerAddAudio.class, clip, null);
+        editor = EditorRun.open(ActivityTrimmerAddAudio.class, R.id.btnAddAudio, clip);
         assertEquals(4000, Output.audioMs(export(editor, music, true)), 150);
     }
 }

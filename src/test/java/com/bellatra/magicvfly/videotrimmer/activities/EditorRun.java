@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
@@ -15,15 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.bellatra.magicvfly.MainActivity;
 import com.bellatra.magicvfly.R;
-import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.videogallery.ActivityVideoGallery;
 import com.fenrevel.videoeditornew.AppFlags;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -34,23 +34,25 @@ final class EditorRun {
     private EditorRun() {
     }
 
-    /** Opens an editor as the home screen does, with the picked path, and lets the clip load. */
-    static <T extends Activity> T open(Class<T> editor, File clip, String vidType) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), editor);
-        intent.putExtra("videouripath", clip.getAbsolutePath());
-        if (vidType != null) {
-            intent.putExtra("vidType", vidType);
-        }
-        known(clip);
+    /**
+     * From the home screen, with its permissions granted: taps the tool's button, picks the clip in
+     * the gallery and opens the editor the home screen starts for it, letting the clip load.
+     */
+    static <T extends Activity> T open(Class<T> editor, int toolButton, File clip) throws Exception {
+        AppFlags.isVideoConversionProgress = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK, Manifest.permission.CAMERA,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(home, toolButton);
+        ShadowActivity.IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
+        ActivityVideoGallery.videoUri = clip.getAbsolutePath();
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent());
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(editor.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(editor, intent).setup().get();
         loaded(activity, clip);
         return activity;
-    }
-
-    // TODO drop once the host's MediaPlayer stand-in has landed.
-    static void known(File clip) throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo((int) TestMedia.probe(clip)[0], 0));
     }
 
     /** The device's part once the editor has asked its VideoView to play the clip. */

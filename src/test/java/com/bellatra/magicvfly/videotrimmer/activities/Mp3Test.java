@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
@@ -25,16 +26,15 @@ public class Mp3Test {
     @Test
     public void silentVideoGetsTheDialogAndAGalleryPickGivesTheRangesAudio() throws Exception {
         File silent = TestMedia.clip("silent.mp4", 160, 120, 2, false);
-        ActivityTrimmerMp3 editor = EditorRun.open(ActivityTrimmerMp3.class, silent, null);
+        ActivityTrimmerMp3 editor = EditorRun.open(ActivityTrimmerMp3.class, R.id.btnGetMp3, silent);
         EditorRun.tap(editor, R.id.btSave);
         assertEquals("This video have no audio.Select another Video.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
-        // Another video, picked from the editor's own gallery button, is loaded in its place.
+        // Another video, picked with the editor's own Gallery button (left of its title), is loaded in its place.
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
-        EditorRun.known(clip);
-        editor.openGallery(null);
+        ((ViewGroup) editor.findViewById(R.id.editorTitle).getParent()).getChildAt(0).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(ActivityVideoGallery.class.getName(), gallery.intent.getComponent().getClassName());
         ActivityVideoGallery.videoUri = clip.getAbsolutePath();

@@ -3,6 +3,7 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class ReverseTest {
     @Test
     public void reverseShowsTheRangeBackwardsWithItsOwnSoundOrTheMusic() throws Exception {
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
-        File out = export(EditorRun.open(ActivityTrimmerReverse.class, clip, null));
+        File out = export(EditorRun.open(ActivityTrimmerReverse.class, R.id.btnReverse, clip));
         // The clip's frames brighten by 4 a frame: the output's darken, from frame 45 to frame 20.
         List<int[]> colours = Output.colours(out, 0.75, 0.75);
         assertEquals(10 + 4 * 45, colours.get(0)[0], 8);
@@ -38,7 +39,7 @@ public class ReverseTest {
             assertTrue(colours.get(i)[0] < colours.get(i - 1)[0]);
         }
         // A music track replaces the clip's sound: the sound is not twice as long as the picture.
-        ActivityTrimmerReverse editor = EditorRun.open(ActivityTrimmerReverse.class, clip, null);
+        ActivityTrimmerReverse editor = EditorRun.open(ActivityTrimmerReverse.class, R.id.btnReverse, clip);
         EditorRun.music(editor, TestMedia.tone("music.m4a", 3), 500);
         export(editor);
     }

@@ -20,8 +20,8 @@ public class RotateFlipTest {
     File clip;
 
     /** Opens the editor on the clip, taps the choice, saves, and checks the output's folder and size. */
-    File export(Class<? extends Activity> editor, int choice, String folder, int width, int height) throws Exception {
-        Activity activity = EditorRun.open(editor, clip, null);
+    File export(Class<? extends Activity> editor, int tool, int choice, String folder, int width, int height) throws Exception {
+        Activity activity = EditorRun.open(editor, tool, clip);
         EditorRun.tap(activity, choice);
         File out = EditorRun.save(activity);
         assertEquals(folder, out.getParentFile().getName());
@@ -32,11 +32,11 @@ public class RotateFlipTest {
 
     @Test
     public void rotateAndFlipTurnThePictureTheChosenWay() throws Exception {
-        clip = TestMedia.clip("clip.mp4", 160, 120, 1, true);
-        assertEquals("top-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate90, "MyRotateVideo", 120, 160)));
-        assertEquals("bottom-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate180, "MyRotateVideo", 160, 120)));
-        assertEquals("bottom-left", Output.marker(export(ActivityTrimmerRotate.class, R.id.rbRotate270, "MyRotateVideo", 120, 160)));
-        assertEquals("top-right", Output.marker(export(ActivityTrimmerFlip.class, R.id.rbFlipLeftRight, "MyFlipVideo", 160, 120)));
-        assertEquals("bottom-left", Output.marker(export(ActivityTrimmerFlip.class, R.id.rbFlipTopBottom, "MyFlipVideo", 160, 120)));
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        assertEquals("top-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.btnRotate, R.id.rbRotate90, "MyRotateVideo", 120, 160)));
+        assertEquals("bottom-right", Output.marker(export(ActivityTrimmerRotate.class, R.id.btnRotate, R.id.rbRotate180, "MyRotateVideo", 160, 120)));
+        assertEquals("bottom-left", Output.marker(export(ActivityTrimmerRotate.class, R.id.btnRotate, R.id.rbRotate270, "MyRotateVideo", 120, 160)));
+        assertEquals("top-right", Output.marker(export(ActivityTrimmerFlip.class, R.id.btnFlip, R.id.rbFlipLeftRight, "MyFlipVideo", 160, 120)));
+        assertEquals("bottom-left", Output.marker(export(ActivityTrimmerFlip.class, R.id.btnFlip, R.id.rbFlipTopBottom, "MyFlipVideo", 160, 120)));
     }
 }

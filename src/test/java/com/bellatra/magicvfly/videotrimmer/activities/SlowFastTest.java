@@ -15,8 +15,8 @@ import java.io.File;
 public class SlowFastTest {
 
     /** Exports the clip at speed ×2 and checks the output's folder and that its sound lasts as long as its picture. */
-    long export(File clip, String vidType, String folder) throws Exception {
-        ActivityTrimmerSlowFast editor = EditorRun.open(ActivityTrimmerSlowFast.class, clip, vidType);
+    long export(File clip, int tool, String folder) throws Exception {
+        ActivityTrimmerSlowFast editor = EditorRun.open(ActivityTrimmerSlowFast.class, tool, clip);
         EditorRun.tap(editor, R.id.rbSpeed2);
         File out = EditorRun.save(editor);
         assertEquals(folder, out.getParentFile().getName());
@@ -27,8 +27,8 @@ public class SlowFastTest {
 
     @Test
     public void slowTwiceAsLongWithItsSoundFastHalf() throws Exception {
-        File clip = TestMedia.clip("clip.mp4", 160, 120, 1, true);
-        assertEquals(2000, export(clip, "slow", "SlowMotion"), 150);
-        assertEquals(500, export(clip, "fast", "FastMotion"), 100);
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        assertEquals(3200, export(clip, R.id.btnSlowMotion, "SlowMotion"), 150);
+        assertEquals(800, export(clip, R.id.btnFastMotion, "FastMotion"), 100);
     }
 }

@@ -20,8 +20,8 @@ public class SquareResizeTest {
     File clip;
 
     /** Opens the editor, taps the choices, saves and checks the output's folder and size. */
-    File export(Class<? extends Activity> editor, String folder, int width, int height, int... choices) throws Exception {
-        Activity activity = EditorRun.open(editor, clip, null);
+    File export(Class<? extends Activity> editor, int tool, String folder, int width, int height, int... choices) throws Exception {
+        Activity activity = EditorRun.open(editor, tool, clip);
         for (int choice : choices) {
             EditorRun.tap(activity, choice);
         }
@@ -34,28 +34,28 @@ public class SquareResizeTest {
 
     @Test
     public void squareFitsOnTheColourCropsOrStretchesTo540() throws Exception {
-        clip = TestMedia.clip("clip.mp4", 160, 120, 1, true);
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
         // Fitted: bands of the chosen colour above and below the picture, whose marker stays top-left.
         int[] red = {0, 0, 255};
         int[] grey = {7, 7, 7};
-        File fit = export(ActivityTrimmerSquare.class, "MySquareVideo", 540, 540, R.id.rbSquareFit, R.id.rbColorWhite);
+        File fit = export(ActivityTrimmerSquare.class, R.id.btnSquareVideo, "MySquareVideo", 540, 540, R.id.rbSquareFit, R.id.rbColorWhite);
         Output.assertColour(new int[]{255, 255, 255}, fit, 0.5, 0.05);
         Output.assertColour(red, fit, 0.1, 0.2);
         Output.assertColour(grey, fit, 0.5, 0.5);
         // Cropped: the middle square, so the marker, a quarter of the source's width, is a sixth wide.
-        File crop = export(ActivityTrimmerSquare.class, "MySquareVideo", 540, 540, R.id.rbSquareCrop);
+        File crop = export(ActivityTrimmerSquare.class, R.id.btnSquareVideo, "MySquareVideo", 540, 540, R.id.rbSquareCrop);
         Output.assertColour(red, crop, 0.1, 0.2);
         Output.assertColour(grey, crop, 0.2, 0.2);
         // Stretched: the whole frame, marker a quarter wide and high.
-        File stretch = export(ActivityTrimmerSquare.class, "MySquareVideo", 540, 540, R.id.rbSquareStretch);
+        File stretch = export(ActivityTrimmerSquare.class, R.id.btnSquareVideo, "MySquareVideo", 540, 540, R.id.rbSquareStretch);
         Output.assertColour(red, stretch, 0.2, 0.2);
         Output.assertColour(grey, stretch, 0.3, 0.2);
     }
 
     @Test
     public void resizeScalesByTheChosenFactor() throws Exception {
-        clip = TestMedia.clip("clip.mp4", 160, 120, 1, true);
-        export(ActivityTrimmerResize.class, "MyResizeVideo", 320, 240, R.id.rbSize2);
-        export(ActivityTrimmerResize.class, "MyResizeVideo", 80, 60, R.id.rbSizeHalf);
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        export(ActivityTrimmerResize.class, R.id.btnResizeVideo, "MyResizeVideo", 320, 240, R.id.rbSize2);
+        export(ActivityTrimmerResize.class, R.id.btnResizeVideo, "MyResizeVideo", 80, 60, R.id.rbSizeHalf);
     }
 }

@@ -3,7 +3,7 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertEquals;
 
 import com.bellatra.magicvfly.TestMedia;
-import com.fenrevel.videoeditornew.AppFlags;
+import com.bellatra.magicvfly.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +14,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class TrimMuteTest {
 
-    /** Opens the editor for the home screen's tool, keeps 0.8 s to 1.8 s and checks the picture kept. */
-    File export(File clip, int activityType, String folder) throws Exception {
-        AppFlags.activityType = activityType;
-        ActivityTrimmerTrimMute editor = EditorRun.open(ActivityTrimmerTrimMute.class, clip, null);
+    /** Opens the editor from the home screen's tool, keeps 0.8 s to 1.8 s and checks the picture kept. */
+    File export(File clip, int tool, String folder) throws Exception {
+        ActivityTrimmerTrimMute editor = EditorRun.open(ActivityTrimmerTrimMute.class, tool, clip);
         EditorRun.range(editor, 0.4, 0.9);
         File out = EditorRun.save(editor);
         assertEquals(folder, out.getParentFile().getName());
@@ -30,7 +29,7 @@ public class TrimMuteTest {
     @Test
     public void trimKeepsTheRangeWithItsSoundMuteWithout() throws Exception {
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
-        assertEquals(1000, Output.audioMs(export(clip, 11, "MyTrimVideo")), 100);
-        assertEquals(0, TestMedia.probe(export(clip, 12, "MyMuteVideo"))[3]);
+        assertEquals(1000, Output.audioMs(export(clip, R.id.btnTrim, "MyTrimVideo")), 100);
+        assertEquals(0, TestMedia.probe(export(clip, R.id.btnMute, "MyMuteVideo"))[3]);
     }
 }
