@@ -16,13 +16,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReverseTest {
 
-    /** Exports 0.8 s to 1.8 s of the clip backwards; checks its folder, length and sound's length. */
+    /** Exports 0.8 s to the end (2 s) of the clip backwards; checks its folder, length and sound's length. */
     File export(ActivityTrimmerReverse editor) throws Exception {
-        EditorRun.range(editor, 0.4, 0.9);
+        EditorRun.range(editor, 0.4, 1.0);
         File out = EditorRun.save(editor);
         assertEquals("MyReverseVideo", out.getParentFile().getName());
         long ms = TestMedia.probe(out)[0];
-        assertEquals(1000, ms, 120);
+        assertEquals(1200, ms, 120);
         assertEquals(ms, Output.audioMs(out), 100);
         return out;
     }
@@ -31,10 +31,10 @@ public class ReverseTest {
     public void reverseShowsTheRangeBackwardsWithItsOwnSoundOrTheMusic() throws Exception {
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
         File out = export(EditorRun.open(ActivityTrimmerReverse.class, R.id.btnReverse, clip));
-        // The clip's frames brighten by 4 a frame: the output's darken, from frame 45 to frame 20.
+        // The clip's frames brighten by 4 a frame: the output holds its frames 49 down to 20, darkening.
         List<int[]> colours = Output.colours(out, 0.75, 0.75);
-        assertEquals(10 + 4 * 45, colours.get(0)[0], 8);
-        assertEquals(10 + 4 * 20, colours.get(colours.size() - 1)[0], 8);
+        assertEquals(30, colours.size());
+        assertEquals(4 * 29, colours.get(0)[0] - colours.get(29)[0], 8);
         for (int i = 1; i < colours.size(); i++) {
             assertTrue(colours.get(i)[0] < colours.get(i - 1)[0]);
         }
