@@ -30,9 +30,9 @@ public class ActivityTrimmerMerge extends ActivityTrimmerMp3 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((TextView) findViewById(R.id.editorTitle)).setText("Merge Video");
-        getLayoutInflater().inflate(R.layout.merge_options, (ViewGroup) findViewById(R.id.editorOptions));
-        radioOutputType = (RadioGroup) findViewById(R.id.radioOutputType);
-        radioBgColor = (RadioGroup) findViewById(R.id.radioBgColor);
+        getLayoutInflater().inflate(R.layout.editor_square_options, (ViewGroup) findViewById(R.id.editorOptions));
+        radioOutputType = (RadioGroup) findViewById(R.id.rgSquareMode);
+        radioBgColor = (RadioGroup) findViewById(R.id.rgSquareColor);
 
         editMode = getIntent().getBooleanExtra("editMode", false);
         listIndex = getIntent().getIntExtra("listIndex", AppFlags.VIDEO_DETAILS_LIST.size());

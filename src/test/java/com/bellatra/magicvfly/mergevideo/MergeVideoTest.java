@@ -98,9 +98,9 @@ public class MergeVideoTest {
         File silent = TestMedia.clip("a.mp4", 160, 120, 2, false);
         File sound = TestMedia.clip("b.mp4", 160, 120, 2, true);
         ActivitySelectedVideoListMerge list = openList(silent);
-        segment(list, firstEditor(list), 800, 2000, R.id.colorWhite);
-        segment(list, addClip(list, sound), 800, 2000, R.id.radioCrop);
-        segment(list, addClip(list, silent), 800, 2000, R.id.radioStretch);
+        segment(list, firstEditor(list), 800, 2000, R.id.rbColorWhite);
+        segment(list, addClip(list, sound), 800, 2000, R.id.rbSquareCrop);
+        segment(list, addClip(list, silent), 800, 2000, R.id.rbSquareStretch);
         assertEquals(3, ((ListView) list.findViewById(R.id.PhoneAudioList)).getAdapter().getCount());
 
         File out = finish(list, null);
@@ -129,7 +129,7 @@ public class MergeVideoTest {
         File c = TestMedia.clip("c.mp4", 160, 120, 2, true);
         File music = TestMedia.tone("m.m4a", 6);
         ActivitySelectedVideoListMerge list = openList(a);
-        segment(list, firstEditor(list), -1, 0, R.id.radioStretch);
+        segment(list, firstEditor(list), -1, 0, R.id.rbSquareStretch);
         segment(list, addClip(list, b), -1, 0);
         segment(list, addClip(list, c), -1, 0);
 
@@ -143,7 +143,7 @@ public class MergeVideoTest {
         Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
         assertTrue(edit.getBooleanExtra("editMode", false));
         ActivityTrimmerMerge editor = segment(list, edit, 1000, 2000);
-        assertTrue(((RadioButton) editor.findViewById(R.id.radioStretch)).isChecked());
+        assertTrue(((RadioButton) editor.findViewById(R.id.rbSquareStretch)).isChecked());
         assertEquals(2, AppFlags.VIDEO_DETAILS_LIST.size());
         assertEquals(1000, AppFlags.VIDEO_DETAILS_LIST.get(0).getStartTime(), 30);
         assertEquals(2, AppFlags.VIDEO_DETAILS_LIST.get(0).getOutputType());
