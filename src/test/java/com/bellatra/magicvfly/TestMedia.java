@@ -70,6 +70,11 @@ public final class TestMedia {
 
     /** An audio-only file (the tone) under external storage's Music folder. */
     public static File tone(String name, double seconds) throws Exception {
+        return tone(name, seconds, 440);
+    }
+
+    /** An audio-only file under external storage's Music folder, a tone of the given frequency. */
+    public static File tone(String name, double seconds, double hz) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -81,7 +86,7 @@ public final class TestMedia {
         int total = (int) (seconds * 44100);
         ShortBuffer samples = ShortBuffer.allocate(total * 2);
         for (int s = 0; s < total; s++) {
-            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * s / 44100.0));
+            short v = (short) (8000 * Math.sin(2 * Math.PI * hz * s / 44100.0));
             samples.put(v).put(v);
         }
         samples.flip();

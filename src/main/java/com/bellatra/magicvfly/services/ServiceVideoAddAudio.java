@@ -29,6 +29,7 @@ import com.bellatra.magicvfly.mycreations.reverseaddaudio.ActivityReverseAddAudi
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -41,9 +42,9 @@ import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
- * Exports a trimmed clip of inputVideoFile as MP4, resized and rotated, with either its own audio
- * or a chosen music track looped to the clip length. The work runs on the IntentService worker
- * thread, and one extra thread decodes frames.
+ * Exports a trimmed clip of inputVideoFile as MP4, resized and rotated, with its own audio, a
+ * chosen music track looped to the clip length, or both mixed. The work runs on the IntentService
+ * worker thread, and one extra thread decodes frames.
  */
 public class ServiceVideoAddAudio extends IntentService {
 	String inputVideoFile;
@@ -391,11 +392,21 @@ public class ServiceVideoAddAudio extends IntentService {
 		}
 
 		System.gc();
+		FFmpegFrameFilter mixer = null;
 		try {
 			// Copies only the original audio frames (image == null), starting at min and covering
-			// the length already recorded.
+			// the length already recorded. With a music track too, they are read at the music's
+			// rate and channels and go to input 0 of a mix (amix) instead, the music to input 1.
 			if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
 				FFmpegFrameGrabber fmpegFrameGrabber = new FFmpegFrameGrabber(inputVideoFile);
+				if (inputAudioFile != null) {
+					fmpegFrameGrabber.setSampleRate(soundGrabber.getSampleRate());
+					fmpegFrameGrabber.setAudioChannels(soundGrabber.getAudioChannels());
+					mixer = new FFmpegFrameFilter("[0:a][1:a]amix=inputs=2[a]", soundGrabber.getAudioChannels());
+					mixer.setSampleRate(soundGrabber.getSampleRate());
+					mixer.setAudioInputs(2);
+					mixer.start();
+				}
 				try {
 					fmpegFrameGrabber.start();
 				} catch (FrameGrabber.Exception e2) {
@@ -421,7 +432,9 @@ public class ServiceVideoAddAudio extends IntentService {
 					try {
 
 						Frame videoFrame = fmpegFrameGrabber.grabFrame();
-						if (videoFrame.image == null) {
+						if (mixer != null && videoFrame.samples != null) {
+							mixer.push(0, videoFrame);
+						} else if (videoFrame.image == null) {
 							recorder.record(videoFrame);
 							AppFlags.vidProcess = 1;
 						}
@@ -515,7 +528,10 @@ public class ServiceVideoAddAudio extends IntentService {
 						try {
 
 							Frame videoFrame = soundGrabber.grabFrame();
-							if (videoFrame.image == null) {
+							if (mixer != null && videoFrame.samples != null) {
+								mixer.push(1, videoFrame);
+								recordMix(mixer);
+							} else if (videoFrame.image == null) {
 								recorder.record(videoFrame);
 							}
 						} catch (FrameRecorder.Exception e) {
@@ -538,6 +554,17 @@ public class ServiceVideoAddAudio extends IntentService {
 					} while (true);
 					audioCurrentTime += (soundGrabber.getTimestamp() - tempValue);
 				} while (audioCurrentTime <= CurrentAudioTime);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Ends both inputs of the mix and records what it still holds.
+		if (mixer != null) {
+			try {
+				mixer.push(0, null);
+				mixer.push(1, null);
+				recordMix(mixer);
+				mixer.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -919,6 +946,16 @@ public class ServiceVideoAddAudio extends IntentService {
 		} catch (Exception e) {
 		}
 
+	}
+
+	/**
+	 * Records the mixed sound the filter has ready.
+	 */
+	private void recordMix(FFmpegFrameFilter mixer) throws Exception {
+		Frame frame;
+		while ((frame = mixer.pullSamples()) != null) {
+			recorder.record(frame);
+		}
 	}
 
 	private void prepareSoundGrabber() {

@@ -2,10 +2,13 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ShortBuffer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +37,7 @@ public class AddAudioTest {
 
     @Test
     public void addAudioNeedsMusicAndPutsItOnTheVideoWithOrWithoutItsOwnSound() throws Exception {
-        File music = TestMedia.tone("music.m4a", 3);
+        File music = TestMedia.tone("music.m4a", 3, 1000);
         File silent = TestMedia.clip("silent.mp4", 160, 120, 2, false);
         ActivityTrimmerAddAudio editor = EditorRun.open(ActivityTrimmerAddAudio.class, R.id.btnAddAudio, silent);
         EditorRun.tap(editor, R.id.btSave);
@@ -41,9 +45,32 @@ public class AddAudioTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         // The silent clip's sound can only be the music, cut to the picture.
         assertEquals(2000, Output.audioMs(export(editor, music, false)), 100);
-        // The service writes the kept own sound first, then the music, into the one audio stream.
+        // The kept own sound (440 Hz) and the music (1000 Hz) are mixed over the picture's length.
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
         editor = EditorRun.open(ActivityTrimmerAddAudio.class, R.id.btnAddAudio, clip);
-        assertEquals(4000, Output.audioMs(export(editor, music, true)), 150);
+        File out = export(editor, music, true);
+        assertEquals(2000, Output.audioMs(out), 150);
+        assertTrue(level(out, 440) > 2000);
+        assertTrue(level(out, 1000) > 2000);
+    }
+
+    /** The amplitude of a tone of the given frequency in the first channel of the file's sound. */
+    static double level(File file, double hz) throws Exception {
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(file);
+        grabber.start();
+        double re = 0, im = 0;
+        long n = 0;
+        Frame frame;
+        while ((frame = grabber.grabSamples()) != null) {
+            ShortBuffer samples = (ShortBuffer) frame.samples[0];
+            for (int i = samples.position(); i < samples.limit(); i += frame.audioChannels, n++) {
+                double angle = 2 * Math.PI * hz * n / grabber.getSampleRate();
+                re += samples.get(i) * Math.cos(angle);
+                im += samples.get(i) * Math.sin(angle);
+            }
+        }
+        grabber.stop();
+        grabber.release();
+        return 2 * Math.hypot(re, im) / n;
     }
 }
