@@ -1,6 +1,5 @@
 package com.bellatra.magicvfly.videotrimmer.activities;
 
-import android.content.Intent;
 import android.widget.Toast;
 
 import com.bellatra.magicvfly.services.ServiceVideoAddAudio;
@@ -10,13 +9,6 @@ public class ActivityTrimmerAddAudio extends ActivityTrimmerBase {
 
     Class<?> serviceClass() {
         return ServiceVideoAddAudio.class;
-    }
-
-    int optionsLayout() {
-        return 0;
-    }
-
-    void putOptions(Intent intent) {
     }
 
     @Override

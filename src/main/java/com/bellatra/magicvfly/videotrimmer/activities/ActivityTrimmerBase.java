@@ -32,11 +32,14 @@ public abstract class ActivityTrimmerBase extends ActivityTrimmerMp3 {
     /** The service that exports this editor's video. */
     abstract Class<?> serviceClass();
 
-    /** The layout of this editor's own choices, or 0 for none. */
-    abstract int optionsLayout();
+    /** The layout of this editor's own choices; none by default. */
+    int optionsLayout() {
+        return 0;
+    }
 
-    /** Puts this editor's own choices on the service's intent. */
-    abstract void putOptions(Intent intent);
+    /** Puts this editor's own choices on the service's intent; none by default. */
+    void putOptions(Intent intent) {
+    }
 
     /** Whether the editor offers the sound choices: its own sound, and a music track. */
     boolean hasSoundOptions() {

@@ -14,10 +14,6 @@ public class ActivityTrimmerReverse extends ActivityTrimmerBase {
         return ServiceVideoReverse.class;
     }
 
-    int optionsLayout() {
-        return 0;
-    }
-
     void putOptions(Intent intent) {
         intent.putExtra("isOriginal", originalSound.isChecked());
         intent.putExtra("startTime", startTime);

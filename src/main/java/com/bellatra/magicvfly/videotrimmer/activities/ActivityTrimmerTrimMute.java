@@ -14,10 +14,6 @@ public class ActivityTrimmerTrimMute extends ActivityTrimmerBase {
         return ServiceVideoTrimMute.class;
     }
 
-    int optionsLayout() {
-        return 0;
-    }
-
     void putOptions(Intent intent) {
         intent.putExtra("isOrignalSound", AppFlags.activityType != 12);
     }
