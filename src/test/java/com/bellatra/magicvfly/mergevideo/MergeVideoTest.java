@@ -98,7 +98,7 @@ public class MergeVideoTest {
         File silent = TestMedia.clip("a.mp4", 160, 120, 2, false);
         File sound = TestMedia.clip("b.mp4", 160, 120, 2, true);
         ActivitySelectedVideoListMerge list = openList(silent);
-        segment(list, firstEditor(list), 800, 2000, R.id.rbColorWhite);
+        segment(list, firstEditor(list), 800, 2000, R.id.rbColorRed);
         segment(list, addClip(list, sound), 800, 2000, R.id.rbSquareCrop);
         segment(list, addClip(list, silent), 800, 2000, R.id.rbSquareStretch);
         assertEquals(3, ((ListView) list.findViewById(R.id.PhoneAudioList)).getAdapter().getCount());
@@ -112,10 +112,10 @@ public class MergeVideoTest {
         assertTrue(loudness(out, 0.2, 1.0) < 100);
         assertTrue(loudness(out, 1.4, 2.2) > 1000);
         assertTrue(loudness(out, 2.8, 3.4) < 100);
-        // Fitted on white; cropped, the red corner square keeps to the left sixth; stretched, it
+        // Fitted on red; cropped, the red corner square keeps to the left sixth; stretched, it
         // spans a quarter of the width.
         int[] band = pixel(out, 0.5, 270, 20);
-        assertTrue(band[0] > 200 && band[1] > 200 && band[2] > 200);
+        assertTrue(band[0] > 200 && band[1] < 60 && band[2] < 60);
         int[] cropped = pixel(out, 1.8, 110, 100);
         assertTrue(Math.abs(cropped[0] - cropped[1]) < 40);
         int[] stretched = pixel(out, 3.0, 110, 100);

@@ -38,8 +38,8 @@ public class SquareResizeTest {
         // Fitted: bands of the chosen colour above and below the picture, whose marker stays top-left.
         int[] red = {0, 0, 255};
         int[] grey = {7, 7, 7};
-        File fit = export(ActivityTrimmerSquare.class, R.id.btnSquareVideo, "MySquareVideo", 540, 540, R.id.rbSquareFit, R.id.rbColorWhite);
-        Output.assertColour(new int[]{255, 255, 255}, fit, 0.5, 0.05);
+        File fit = export(ActivityTrimmerSquare.class, R.id.btnSquareVideo, "MySquareVideo", 540, 540, R.id.rbSquareFit, R.id.rbColorBlue);
+        Output.assertColour(new int[]{255, 0, 0}, fit, 0.5, 0.05);
         Output.assertColour(red, fit, 0.1, 0.2);
         Output.assertColour(grey, fit, 0.5, 0.5);
         // Cropped: the middle square, so the marker, a quarter of the source's width, is a sixth wide.
