@@ -54,13 +54,7 @@ public final class TestMedia {
             }
             recorder.record(frame);
             if (withSound) {
-                ShortBuffer samples = ShortBuffer.allocate(samplesPerFrame * 2);
-                for (int s = 0; s < samplesPerFrame; s++) {
-                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * samplesPerFrame + s) / 44100.0));
-                    samples.put(v).put(v);
-                }
-                samples.flip();
-                recorder.recordSamples(44100, 2, samples);
+                recorder.recordSamples(44100, 2, sine(440, i * samplesPerFrame, samplesPerFrame));
             }
         }
         recorder.stop();
@@ -83,17 +77,21 @@ public final class TestMedia {
         recorder.setAudioCodec(name.endsWith(".mp3") ? avcodec.AV_CODEC_ID_MP3 : avcodec.AV_CODEC_ID_AAC);
         recorder.setSampleRate(44100);
         recorder.start();
-        int total = (int) (seconds * 44100);
-        ShortBuffer samples = ShortBuffer.allocate(total * 2);
-        for (int s = 0; s < total; s++) {
-            short v = (short) (8000 * Math.sin(2 * Math.PI * hz * s / 44100.0));
-            samples.put(v).put(v);
-        }
-        samples.flip();
-        recorder.recordSamples(44100, 2, samples);
+        recorder.recordSamples(44100, 2, sine(hz, 0, (int) (seconds * 44100)));
         recorder.stop();
         recorder.release();
         return file;
+    }
+
+    /** Stereo 44.1 kHz samples of a sine at hz, from sample first on. */
+    private static ShortBuffer sine(double hz, int first, int count) {
+        ShortBuffer samples = ShortBuffer.allocate(count * 2);
+        for (int s = 0; s < count; s++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * hz * (first + s) / 44100.0));
+            samples.put(v).put(v);
+        }
+        samples.flip();
+        return samples;
     }
 
     /** What a grabber reads of a file: [length in ms, width, height, audio channels]. */
