@@ -1,6 +1,7 @@
 package com.bellatra.magicvfly.videotrimmer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 
 /** What a user does in an editor, and the device's part of it, for the editor tests. */
-final class EditorRun {
+public final class EditorRun {
 
     private EditorRun() {
     }
@@ -119,12 +120,37 @@ final class EditorRun {
     }
 
     /** Runs a started IntentService's work as the service's worker thread would. */
-    @SuppressWarnings("unchecked")
     static void run(Intent intent) throws Exception {
+        runWithin(intent, 300);
+    }
+
+    /**
+     * Runs a started IntentService's work on a worker thread with its own looper, as the service's
+     * own thread would, and fails if it has not ended within the given seconds.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runWithin(final Intent intent, int seconds) throws Exception {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(type, intent).create().get();
-        Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        final Service service = Robolectric.buildService(type, intent).create().get();
+        final Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
         work.setAccessible(true);
-        work.invoke(service, intent);
+        final Exception[] failure = new Exception[1];
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                Looper.prepare();
+                try {
+                    work.invoke(service, intent);
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(seconds * 1000L);
+        assertFalse("the service's work has not ended", worker.isAlive());
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 }
