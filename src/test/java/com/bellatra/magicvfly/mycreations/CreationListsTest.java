@@ -2,6 +2,7 @@ package com.bellatra.magicvfly.mycreations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.bellatra.magicvfly.MainActivity;
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 import com.bellatra.magicvfly.mycreations.audioimage.ActivityImageOutput;
+import com.bellatra.magicvfly.mycreations.audioimage.ImageOutputAdapter;
 import com.bellatra.magicvfly.mycreations.audioimage.audio.files.MediaItem;
 import com.bellatra.magicvfly.mycreations.mergeaudiovideo.ActivityMergeVideoAudioCreations;
 import com.bellatra.magicvfly.mycreations.mergeaudiovideo.MyCreationsMediaModelMergeVideo;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -236,5 +239,65 @@ public class CreationListsTest {
             assertEquals(View.VISIBLE, list.findViewById(R.id.vSlow).getVisibility());
             assertEquals(Arrays.asList(first), shown(grid));
         }
+    }
+
+    @Test
+    public void audioTabShowsItsSongsAfterTheEmptyImageTab() throws Exception {
+        File song = put(TestMedia.tone("t.mp3", 1), "MyAudio", "CE_Audio_1.mp3", 1700000000000L);
+        AppFlags.activityType = 6;
+        Activity list = Robolectric.buildActivity(ActivityImageOutput.class).setup().get();
+        GridView grid = list.findViewById(R.id.simpleListview);
+        assertEquals(View.GONE, grid.getVisibility());
+        list.findViewById(R.id.btnSlowSpeed).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(Arrays.asList(song.getPath()), shown(grid));
+    }
+
+    private static void ringtoneNotSet(Activity list) {
+        GridView grid = list.findViewById(R.id.simpleListview);
+        ((ArrayAdapter<?>) grid.getAdapter()).getView(0, null, grid).findViewById(R.id.imgMore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Ringtone not set!", ShadowToast.getTextOfLatestToast());
+        assertNull(Settings.System.getString(list.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
+    public void ringtoneThatCannotBeCopiedIsNotSetAndTheUserIsTold() throws Exception {
+        // A file stands where the ringtone folder goes, so the copy cannot be written.
+        File media = new File(Environment.getExternalStorageDirectory(), "media");
+        media.mkdirs();
+        assertTrue(new File(media, "ringtone").createNewFile());
+        File tone = TestMedia.tone("t.mp3", 1);
+        put(tone, "MyAudio", "CE_Audio_1.mp3", 1700000000000L);
+        put(tone, "MyMergeAudios", "CE_Audio_2.mp3", 1700000000000L);
+        AppFlags.activityType = 5;
+        ringtoneNotSet(Robolectric.buildActivity(ActivityImageOutput.class).setup().get());
+        AppFlags.activityType = 16;
+        ringtoneNotSet(Robolectric.buildActivity(ActivityMergeVideoAudioCreations.class).setup().get());
+    }
+
+    /** The listed file is deleted elsewhere before its share is tapped: no chooser, and no crash. */
+    private static void shareGone(Activity list, File file, int share) {
+        GridView grid = list.findViewById(R.id.simpleListview);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertTrue(file.delete());
+        row.findViewById(share).performClick();
+        idle();
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void shareOfAFileNoLongerInTheMediaStoreDoesNothing() throws Exception {
+        File tone = TestMedia.tone("t.mp3", 1);
+        File mp3 = put(tone, "MyAudio", "CE_Audio_1.mp3", 1700000000000L);
+        File joined = put(tone, "MyMergeAudios", "CE_Audio_2.mp3", 1700000000000L);
+        File merged = put(TestMedia.clip("c.mp4", 160, 120, 1, false), "MyMergeVideo", "CE_Video_3.mp4", 1700000000000L);
+        AppFlags.activityType = 5;
+        shareGone(Robolectric.buildActivity(ActivityImageOutput.class).setup().get(), mp3, R.id.imgshare);
+        AppFlags.activityType = 16;
+        shareGone(Robolectric.buildActivity(ActivityMergeVideoAudioCreations.class).setup().get(), joined, R.id.imgshare);
+        AppFlags.activityType = 15;
+        shareGone(Robolectric.buildActivity(ActivityMergeVideoAudioCreations.class).setup().get(), merged, R.id.share_img);
+        assertNull(ImageOutputAdapter.getVideoContentUriFromFilePath(RuntimeEnvironment.getApplication(), merged.getPath()));
     }
 }

@@ -621,6 +621,8 @@ public class ActivityImageOutput extends Activity {
         System.gc();
 
         imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+        // The image tab hides the shared grid when it has no images.
+        imagegridOutput.setVisibility(View.VISIBLE);
         imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
@@ -694,9 +696,9 @@ public class ActivityImageOutput extends Activity {
     }
 
     /**
-     * Always copies to the same media/ringtone/myRingTone.mp3, so each call overwrites the
-     * previous ringtone file. It then inserts a MediaStore row flagged as ringtone, notification
-     * and alarm, and makes that row the default ringtone.
+     * Always copies to the same media/ringtone/myRingTone.mp3, so each call replaces the previous
+     * ringtone file and its MediaStore row. It then inserts a row flagged as ringtone, notification
+     * and alarm, and makes that row the default ringtone. A failed copy or insert sets nothing.
      */
     public void setRingtone(String fromPath) {
 
@@ -710,7 +712,10 @@ public class ActivityImageOutput extends Activity {
         File f = new File(fromPath);
         File MyRingtone = new File(sourcePath + "/myRingTone.mp3");
         Uri newUri = Uri.parse(fromPath);
-        copyFile(f, MyRingtone);
+        // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{MyRingtone.getAbsolutePath()});
+        boolean copied = copyFile(f, MyRingtone);
 
         // Insert it into the database
         ContentResolver contentResolver = getContentResolver();
@@ -725,29 +730,33 @@ public class ActivityImageOutput extends Activity {
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(MyRingtone.getAbsolutePath());
-        final Uri newUri1 = contentResolver.insert(uri, contentValues);
+        final Uri newUri1 = copied ? contentResolver.insert(uri, contentValues) : null;
+        if (newUri1 == null) {
+            Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Set it as ringtone
         try {
-            // A failure here is swallowed, and the toast is shown only when the call succeeds.
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri1);
             Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
+            Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();
         }
     }
 
 
     /**
-     * A missing source returns without creating dst. Copy errors are swallowed, so the caller
-     * cannot tell whether dst is complete.
+     * Returns whether dst now holds the whole source. A missing source returns false without
+     * creating dst; a copy error returns false too.
      */
-    private void copyFile(File src, File dst) {
+    private boolean copyFile(File src, File dst) {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
         try {
             if (!src.exists()) {
-                return;
+                return false;
             }
 
             inChannel = new FileInputStream(src).getChannel();
@@ -757,7 +766,9 @@ public class ActivityImageOutput extends Activity {
                 // Copies from offset 0 for the source's full size at the time of the call.
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
             }
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             if (inChannel != null) {
                 try {

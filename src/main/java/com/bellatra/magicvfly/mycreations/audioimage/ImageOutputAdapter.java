@@ -137,14 +137,17 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
 
     /**
      * Finds the video whose DATA matches the path and returns the collection URI with "/<id>"
-     * appended. With LIKE, any _ or % in the path matches other characters.
+     * appended, or null when none matches. With LIKE, any _ or % in the path matches other characters.
      */
     public static String getVideoContentUriFromFilePath(Context ctx, String videoPath) {
         ContentResolver contentResolver = ctx.getContentResolver();
         Uri videosUri = MediaStore.Video.Media.getContentUri("external"); //here we are getting external matirial
         String[] projection = {MediaStore.Video.VideoColumns._ID};
         Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[]{videoPath}, null);
-        cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return null;
+        }
         int columnIndex = cursor.getColumnIndex(projection[0]);
         long videoId = cursor.getLong(columnIndex);
         cursor.close();

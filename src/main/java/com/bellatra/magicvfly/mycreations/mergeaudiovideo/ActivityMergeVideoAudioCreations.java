@@ -613,9 +613,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     }
 
     /**
-     * Copies the file to one fixed name, myRingTone.mp3, so each call overwrites the previous
-     * copy. It then registers a MediaStore row flagged as ringtone, notification and alarm, and
-     * makes it the default ringtone.
+     * Copies the file to one fixed name, myRingTone.mp3, so each call replaces the previous copy
+     * and its MediaStore row. It then registers a row flagged as ringtone, notification and alarm,
+     * and makes it the default ringtone. A failed copy or insert sets nothing.
      */
     public void setRingtone(String PathStr) {
 
@@ -627,8 +627,10 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         File dest = new File(path + "/myRingTone.mp3");
         Uri.parse(PathStr);
 
-        // When src does not exist nothing is copied, and dest keeps whatever it held before.
-        copyFile(src, dest);
+        // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                new String[]{dest.getAbsolutePath()});
+        boolean copied = copyFile(src, dest);
 
         ContentResolver resolver = this.getContentResolver();
 
@@ -643,24 +645,27 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath());
-        Uri newUri = resolver.insert(uri, values);
+        Uri newUri = copied ? resolver.insert(uri, values) : null;
+        if (newUri == null) {
+            Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
 
         try {
-            // Any failure is swallowed and no toast is shown, so the user sees nothing when the
-            // default is not changed.
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
             Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
+            Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();
         }
 
     }
 
     /**
-     * Copies the whole file in one transferFrom starting at offset 0. Exceptions are dropped, so
-     * the caller cannot tell a partial or skipped copy.
+     * Copies the whole file in one transferFrom starting at offset 0. Returns false when src does
+     * not exist or the copy fails.
      */
-    private void copyFile(File src, File dst) {
+    private boolean copyFile(File src, File dst) {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         try {
@@ -671,9 +676,9 @@ public class ActivityMergeVideoAudioCreations extends Activity {
                     outChannel.transferFrom(inChannel, 0, inChannel.size());
                 }
             }
-
+            return src.exists();
         } catch (Exception e) {
-
+            return false;
         } finally {
             if (inChannel != null) {
                 try {

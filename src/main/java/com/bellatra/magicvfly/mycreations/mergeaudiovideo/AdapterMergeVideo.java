@@ -142,14 +142,17 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
 
     /**
      * Finds the MediaStore video row whose DATA matches filePath and returns its content Uri with
-     * the _ID appended. It returns null only when the id read is -1.
+     * the _ID appended, or null when no row matches.
      */
     public static String getVideoContentUriFromFilePath(Context con, String filePath) {
         ContentResolver cr = con.getContentResolver();
         Uri videoUri = MediaStore.Video.Media.getContentUri("external");
         String[] projection = {MediaStore.Video.VideoColumns._ID};
         Cursor cursor = cr.query(videoUri, projection, MediaStore.Video.Media.DATA + " LIKE ?", new String[]{filePath}, null);
-        cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return null;
+        }
         int vidsColumnIdx = cursor.getColumnIndex(projection[0]);
         long vidId = cursor.getLong(vidsColumnIdx);
         cursor.close();
@@ -164,7 +167,9 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Uri path = Uri.parse(getVideoContentUriFromFilePath(ActivityMergeVideoAudioCreations.OutputVideonavigation, shareFileName));
+                String content = getVideoContentUriFromFilePath(ActivityMergeVideoAudioCreations.OutputVideonavigation, shareFileName);
+                if (content == null) return;
+                Uri path = Uri.parse(content);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
                 shareIntent.setType("video/mp4");

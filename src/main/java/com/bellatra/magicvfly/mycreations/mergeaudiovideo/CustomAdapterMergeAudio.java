@@ -213,7 +213,9 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Uri path = Uri.parse(getVideoContentUriFromFilePath(context, FilePath));
+                String content = getVideoContentUriFromFilePath(context, FilePath);
+                if (content == null) return;
+                Uri path = Uri.parse(content);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
                 // The stream is always labelled audio/mp3, whatever the file's extension.
@@ -230,15 +232,17 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
 
     /**
      * Queries the MediaStore audio table. The Video column constants resolve to the same "_id" and
-     * "_data" names, so the lookup works on audio rows. It returns null only when the id read is
-     * -1.
+     * "_data" names, so the lookup works on audio rows. It returns null when no row matches.
      */
     public static String getVideoContentUriFromFilePath(Context context, String filePath) {
         ContentResolver cr = context.getContentResolver();
         Uri videoUri = MediaStore.Audio.Media.getContentUri("external");
         String[] projection = {MediaStore.Video.VideoColumns._ID};
         Cursor cursor = cr.query(videoUri, projection, MediaStore.Video.Media.DATA + " LIKE ?", new String[]{filePath}, null);
-        cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return null;
+        }
         int vidsColumnIdx = cursor.getColumnIndex(projection[0]);
         long vidId = cursor.getLong(vidsColumnIdx);
         cursor.close();
@@ -294,21 +298,23 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
     }
 
     /**
-     * Copies the whole source with transferFrom and does nothing if the source is missing.
-     * Exceptions during the copy are caught and not reported to the caller.
+     * Copies the whole source with transferFrom. Returns false, doing nothing, if the source is
+     * missing, and false if the copy fails.
      */
-    private void copyFile(File sourceFile, File destFile) {
+    private boolean copyFile(File sourceFile, File destFile) {
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
         if (!sourceFile.exists()) {
-            return;
+            return false;
         }
         try {
             inputChannel = new FileInputStream(sourceFile).getChannel();
             outputChannel = new FileOutputStream(destFile).getChannel();
             if (outputChannel != null && inputChannel != null)
                 outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             if (null != inputChannel) {
                 try {
@@ -324,8 +330,9 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
     }
 
     /**
-     * Copies the file to a fixed name, myRingTone.mp3, so each call overwrites the previous copy.
-     * It then inserts a MediaStore row flagged as ringtone, notification and alarm, but not music.
+     * Copies the file to a fixed name, myRingTone.mp3, so each call replaces the previous copy and
+     * its MediaStore row. It then inserts a row flagged as ringtone, notification and alarm, but
+     * not music. A failed copy or insert sets nothing.
      */
     public void setRingtone(String media_path, int i) {
         String str = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
@@ -333,8 +340,11 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         File file = new File(media_path);
         File file2 = new File(str + "/myRingTone.mp3");
         Uri uri = Uri.parse(media_path);
-        copyFile(file, file2);
         ContentResolver contentResolver = context.getContentResolver();
+        // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
+        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
+                new String[]{file2.getAbsolutePath()});
+        boolean copied = copyFile(file, file2);
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.DATA, file2.getAbsolutePath());
         contentValues.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
@@ -344,15 +354,18 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
-        uri = contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(file2.getAbsolutePath()), contentValues);
+        uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(file2.getAbsolutePath()), contentValues) : null;
+        if (uri == null) {
+            Toast.makeText(context, "Ringtone not set!", 0).show();
+            return;
+        }
         try {
-            // Type 1 is RingtoneManager.TYPE_RINGTONE, and toast duration 0 is LENGTH_SHORT. Any
-            // failure here, such as a missing settings-write permission, is dropped without a
-            // toast.
+            // Type 1 is RingtoneManager.TYPE_RINGTONE, and toast duration 0 is LENGTH_SHORT. A
+            // failure here, such as a missing settings-write permission, gets its own toast.
             RingtoneManager.setActualDefaultRingtoneUri(context, 1, uri);
             Toast.makeText(context, "Rigntone set!", 0).show();
         } catch (Throwable x) {
-
+            Toast.makeText(context, "Ringtone not set!", 0).show();
         }
     }
 

@@ -228,6 +228,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             public void run() {
                 final String filePath = FilePath;
                 String mContent = getVideoContentUriFromFilePath(context, filePath);
+                if (mContent == null) return;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
                 // The MIME type is always audio/mp3, whatever the file's real format.
@@ -244,14 +245,17 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
     /**
      * Audio version of the video lookup. It queries the external audio collection and, when a row
-     * is found, returns its URI with "/<id>" appended, such as ".../audio/media/42".
+     * is found, returns its URI with "/<id>" appended, such as ".../audio/media/42"; else null.
      */
     public static String getVideoContentUriFromFilePath(Context ctx, String videoPath) {
         ContentResolver contentResolver = ctx.getContentResolver();
         Uri videosUri = MediaStore.Audio.Media.getContentUri("external"); //here we are getting external matirial
         String[] projection = {MediaStore.Audio.AudioColumns._ID};
         Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Audio.AudioColumns.DATA + " LIKE ?", new String[]{videoPath}, null);
-        cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return null;
+        }
         int columnIndex = cursor.getColumnIndex(projection[0]);
         long videoId = cursor.getLong(columnIndex);
         cursor.close();
@@ -315,21 +319,23 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
     }
 
     /**
-     * Copies the whole source with one transferFrom. It returns without doing anything when the
-     * source is missing, and copy errors are swallowed.
+     * Copies the whole source with one transferFrom. It returns false without doing anything when
+     * the source is missing, and false when the copy fails.
      */
-    private void copyFile(File oldLocation, File newLocation) {
+    private boolean copyFile(File oldLocation, File newLocation) {
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
         try {
             if (!oldLocation.exists())
-                return;
+                return false;
             inputChannel = new FileInputStream(oldLocation).getChannel();
             outputChannel = new FileOutputStream(newLocation).getChannel();
             if (outputChannel == null || inputChannel == null)
-                return;
+                return false;
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             try {
                 if (inputChannel != null) {
@@ -345,9 +351,9 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
 
     /**
-     * Copies the file to media/ringtone/myRingTone.mp3 on external storage, overwriting any
-     * earlier copy. It then inserts a MediaStore row flagged as ringtone, notification and alarm,
-     * and makes it the default ringtone.
+     * Copies the file to media/ringtone/myRingTone.mp3 on external storage, replacing any earlier
+     * copy and its MediaStore row. It then inserts a row flagged as ringtone, notification and
+     * alarm, and makes it the default ringtone. A failed copy or insert sets nothing.
      */
     public void setRingtone(String filePath, int RingtoneType) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
@@ -358,8 +364,11 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
 
 
         Uri uri = Uri.parse(filePath);
-        copyFile(newSoundFile, soundFile);
         ContentResolver contentResolver = context.getContentResolver();
+        // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
+        contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
+                new String[]{soundFile.getAbsolutePath()});
+        boolean copied = copyFile(newSoundFile, soundFile);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
@@ -370,14 +379,17 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri newUri = contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values);
+        Uri newUri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values) : null;
+        if (newUri == null) {
+            Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
-            // Setting the default ringtone needs write-settings permission. Any throwable here is
-            // swallowed, so no toast appears when it fails.
+            // Setting the default ringtone needs write-settings permission.
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
             Toast.makeText(context, "Rigntone set!", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
-
+            Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
         }
     }
 
