@@ -171,6 +171,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
             help_dialog();
             displaySelectedVideo();
         } catch (Exception e1) {
+            Toast.makeText(this, "Selected video not supported.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -502,10 +503,11 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         super.onDestroy();
     }
 
-    private void displaySelectedVideo() {
+    private void displaySelectedVideo() throws IOException {
 
         // A separate probe player that only reads the duration and orientation. It is released in
-        // its own prepared callback, while the VideoView does the actual playback.
+        // its own prepared callback, while the VideoView does the actual playback. A clip it cannot
+        // open releases it and closes the progress dialog, and the caller reports the error.
         MediaPlayer mp = new MediaPlayer();
         try {
 
@@ -549,15 +551,17 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
                         }
                     }
             );
-        } catch (IllegalArgumentException e) {
-        } catch (SecurityException e) {
-        } catch (IllegalStateException e) {
-        } catch (IOException e) {
+        } catch (Exception e) {
+            mp.release();
+            dialog.dismiss();
+            throw e;
         }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // The clip will not prepare, so the progress dialog opened by help_dialog is closed here.
+        dialog.dismiss();
         Toast.makeText(this, "Video have some problem retry",
                 Toast.LENGTH_LONG).show();
         // Returning false reports the error as not handled by this listener.
@@ -662,6 +666,10 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                grabber.release();
+            } catch (Exception ignored) {
+            }
         }
 
         return hasAudio;

@@ -1,12 +1,16 @@
 package com.bellatra.magicvfly.videotrimmer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
@@ -18,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mp3Test {
@@ -47,5 +54,31 @@ public class Mp3Test {
         assertEquals(0, info[1]);
         assertEquals(2, info[3]);
         assertEquals(1000, Output.audioMs(out), 100);
+    }
+
+    /** Picks the file with the editor's own Gallery button. */
+    private static void pick(ActivityTrimmerMp3 editor, File file) {
+        ((ViewGroup) editor.findViewById(R.id.editorTitle).getParent()).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(editor).getNextStartedActivityForResult();
+        ActivityVideoGallery.videoUri = file.getAbsolutePath();
+        shadowOf(editor).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aClipThatCannotBeOpenedOrPlayedClosesTheProgressDialog() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        ActivityTrimmerMp3 editor = EditorRun.open(ActivityTrimmerMp3.class, R.id.btnGetMp3, clip);
+        File junk = new File(clip.getParentFile(), "junk.mp4");
+        Files.write(junk.toPath(), new byte[]{1, 2, 3});
+        pick(editor, junk);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Selected video not supported.", ShadowToast.getTextOfLatestToast());
+
+        // The probe opens the clip, but the preview fails to load it.
+        pick(editor, clip);
+        VideoView preview = (VideoView) editor.findViewById(R.id.addcutsvideoview);
+        shadowOf(preview).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
