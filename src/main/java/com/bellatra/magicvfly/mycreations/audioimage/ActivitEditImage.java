@@ -233,8 +233,8 @@ public class ActivitEditImage extends Activity {
                 }
 
                 try {
-                    // Any failure while saving is dropped here. saveImage also swallows its own
-                    // IOExceptions, so a failed save only shows as a missing toast.
+                    // Any other failure while saving is dropped here. saveImage shows its own
+                    // toast for an IOException.
                     saveImage(selectedBitmap);
                 } catch (Exception e) {
                     // saving failures are ignored
@@ -1323,13 +1323,16 @@ public class ActivitEditImage extends Activity {
             File file = new File(myDir, fname);
 
             FileOutputStream out = new FileOutputStream(file);
-            // Written as JPEG at quality 90, and JPEG keeps no alpha channel.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                // Written as JPEG at quality 90, and JPEG keeps no alpha channel.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // Shown only after the file has been written and closed. An IOException skips both
-            // this toast and the media scan.
+            // this toast and the media scan, and shows the failure toast instead.
             Toast.makeText(this, "Image Saved: " + imageLoc, Toast.LENGTH_LONG).show();
 
             try {
@@ -1346,6 +1349,7 @@ public class ActivitEditImage extends Activity {
             }
 
         } catch (IOException e) {
+            Toast.makeText(this, "Image not saved!", Toast.LENGTH_LONG).show();
         }
     }
 
