@@ -297,7 +297,8 @@ public class Fragment_Main1 extends Fragment {
                         v.invalidate();
                         break;
                     }
-                    // Only ACTION_UP removes the tint.
+                    // Release, or a press the parent takes over (cancel), removes the tint.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();

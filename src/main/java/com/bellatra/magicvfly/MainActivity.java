@@ -371,6 +371,7 @@ public class MainActivity extends FragmentActivity {
                 // all throw into the catch below, which shows the "not supported" toast.
                 retriever.setDataSource(videoPath);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 Long timeInmillisec = Long.parseLong(time);
                 // Duration is in milliseconds and must be strictly above 1500. A 1500 ms clip goes
                 // to the retry dialog, and a 1501 ms clip goes on to an editor.

@@ -64,8 +64,7 @@ public class ActivityFirstScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_first_screen2);
-        // The static reference is read by convertToDp. It keeps this activity reachable after it
-        // is destroyed.
+        // The static reference is read by convertToDp; onDestroy clears it.
         context = this;
         setting = Settings.getSettings(this);
 
@@ -298,6 +297,7 @@ public class ActivityFirstScreen extends Activity {
                 // The duration is in milliseconds. If extractMetadata gives null, Long.parseLong
                 // throws, and the catch below shows the toast.
                 long videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
 
                 // Clips of 1500 ms or less go to the retry dialog. For example, 1200 ms shows the
                 // dialog and 2000 ms opens a trimmer.
@@ -349,8 +349,8 @@ public class ActivityFirstScreen extends Activity {
     }
 
     /**
-     * Darkens the view while pressed and restores it on release. Other touch actions leave any
-     * filter in place.
+     * Darkens the view while pressed and restores it on release or cancel. Other touch actions
+     * leave any filter in place.
      */
     private void buttonEffect(View button) {
         button.setOnTouchListener(new OnTouchListener() {
@@ -364,6 +364,7 @@ public class ActivityFirstScreen extends Activity {
                         v.invalidate();
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -459,6 +460,7 @@ public class ActivityFirstScreen extends Activity {
             }
         } catch (Exception e2) {
         }
+        if (context == this) context = null;
         super.onDestroy();
     }
 
