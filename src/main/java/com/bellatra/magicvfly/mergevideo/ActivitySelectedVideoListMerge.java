@@ -199,6 +199,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					retriever.setDataSource(videoPath);
 					String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					retriever.release();
 					long timeInmillisec = Long.parseLong( time );
 					// Clips of 1500 ms or less are refused, and the dialog offers to pick again.
 					// If the duration is missing, parseLong throws and the "not supported" toast
@@ -241,6 +242,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 					pathAudio = data.getStringExtra("path");
 					if(pathAudio==null){
 						pathAudio=null;
+						isOriginal=true;
 						btnRadioMuteAudio.setChecked(true);
 						musicInfoLayout.setVisibility(View.GONE);
 						return;
@@ -411,8 +413,8 @@ public class ActivitySelectedVideoListMerge extends Activity {
     }
 	
 	/**
-	 * Shows the full-screen audio choice dialog. audioSource is reset, so each opening defaults to
-	 * the original sound. The views bound here are used by the RESULT_LOAD_AUDIO branch of
+	 * Shows the full-screen audio choice dialog. audioSource and isOriginal are reset, so each
+	 * opening defaults to the original sound. The views bound here are used by the RESULT_LOAD_AUDIO branch of
 	 * onActivityResult.
 	 */
 	public void DoneWithselectAudio() {
@@ -434,6 +436,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 	    
 		
 	    audioSource=null;
+	    isOriginal=true;
 	    musicInfoLayout=(LinearLayout)dialog.findViewById(R.id.musicSeekLayout);
 		musicInfo=(TextView)dialog.findViewById(R.id.musicName);
 		musicSeekInfo=(TextView)dialog.findViewById(R.id.musicPos);
@@ -458,8 +461,8 @@ public class ActivitySelectedVideoListMerge extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				// isOriginal is cleared before the pick. A cancelled pick sets it back to true in
-				// onActivityResult.
+				// isOriginal is cleared before the pick. A cancelled pick, or one without a track,
+				// sets it back to true in onActivityResult.
 				isOriginal=false;
 				if(audioSource!=null)
 				musicInfoLayout.setVisibility(View.VISIBLE);
