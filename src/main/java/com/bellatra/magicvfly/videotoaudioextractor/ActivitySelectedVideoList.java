@@ -151,6 +151,7 @@ public static ListView mediaListView;
 						retriever.setDataSource(videoPath);
 						String time = retriever
 								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						retriever.release();
 						long timeInmillisec = Long.parseLong( time );
 						// Duration is in milliseconds; clips of 1500 ms or less get the retry
 						// dialog instead of the trimmer. A missing duration makes parseLong throw,

@@ -89,6 +89,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		// decides the recorder's channel count.
 		AppFlags.strVidPath=AppFlags.VIDEO_DETAILS_LIST_AUDIO.get(0).getVideoPath();
 		prepareRecorder();
+		// Without a started recorder nothing is recorded; the export ends as failed.
+		boolean failed = recorder == null;
 
 		totalTime = 0;
 		// Sums segment lengths in microseconds, the grabber's timestamp unit. A segment from 2000
@@ -103,7 +105,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		}
 		totalVideoTime = totalTime;
 
-		for (int j = 0; j < AppFlags.VIDEO_DETAILS_LIST_AUDIO.size(); j++) {
+		for (int j = 0; !failed && j < AppFlags.VIDEO_DETAILS_LIST_AUDIO.size(); j++) {
 			prepareImageGrabber(AppFlags.VIDEO_DETAILS_LIST_AUDIO.get(j).getVideoPath());
 
 			startTime = AppFlags.VIDEO_DETAILS_LIST_AUDIO.get(j).getStartTime();
@@ -142,8 +144,9 @@ public class ServiceAudioProcessingMerge extends IntentService {
 					if (frame.image == null)
 						recorder.record(frame);
 					timestamp = imageGrabber.getTimestamp();
-					// With totalVideoTime 10,000,000 and val 2,500,000, progress is 25.0.
-					double val = prevTimeStamp + timestamp;
+					// Progress counts the time elapsed in the segments. With totalVideoTime
+					// 10,000,000 and val 2,500,000, progress is 25.0.
+					double val = prevTimeStamp + (timestamp - startTime);
 					double progress = val * 100;
 					progress = (progress / totalVideoTime);
 					try {
@@ -177,8 +180,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
 				}
 			}
 
-			// Carries this segment's last timestamp into the next segment's progress base.
-			prevTimeStamp = prevTimeStamp+timestamp;
+			// Carries the time read in this segment into the next segment's progress base.
+			prevTimeStamp = prevTimeStamp+(timestamp - startTime);
 			try {
 				imageGrabber.stop();
 				imageGrabber.release();
@@ -189,6 +192,9 @@ public class ServiceAudioProcessingMerge extends IntentService {
 
 		// The recorder is stopped before the scan so the scanner sees a finished file.
 		releaseResource();
+		if (failed) {
+			new File(outputAudioFile).delete();
+		}
 		scanMediaCard();
 		prevprog = 100;
 		AppFlags.progressVal= 100;
@@ -213,6 +219,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		}
 		if(AppFlags.isVideoDeleteConversionProgress){
 			msg = "Exporting audio Cancel";
+		} else if (failed) {
+			msg = "Export Failed";
 		}
 		notificationCompat.setContentText(msg)
 				.setProgress(0, 0, false);
@@ -226,7 +234,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationCompat.setContentIntent(contentIntent);
 		notificationManager.notify(51016, notificationCompat.build());
-		notificationManager.cancel(51016);
+		// Detached from the ending service, the result stays visible; a tap opens the creations.
+		stopForeground(false);
 		// Clears both flags so a later export can start and is not seen as cancelled.
 		AppFlags.isVideoConversionProgress=false;
 		AppFlags.isVideoDeleteConversionProgress=false;
@@ -264,8 +273,10 @@ public class ServiceAudioProcessingMerge extends IntentService {
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			recorder = null;
 		}catch (Exception e) {
 			e.printStackTrace();
+			recorder = null;
 		}
 		finally {
 			try {

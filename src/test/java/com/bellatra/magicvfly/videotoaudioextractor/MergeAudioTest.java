@@ -6,8 +6,12 @@ import static com.bellatra.magicvfly.MergeSteps.range;
 import static com.bellatra.magicvfly.MergeSteps.row;
 import static com.bellatra.magicvfly.MergeSteps.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -15,6 +19,7 @@ import com.bellatra.magicvfly.MainActivity;
 import com.bellatra.magicvfly.MergeSteps;
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.videotrimmer.activities.EditorRun;
 import com.fenrevel.videoeditornew.AppFlags;
 
 import org.junit.Test;
@@ -64,11 +69,46 @@ public class MergeAudioTest {
         list.findViewById(R.id.btnfinish).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ServiceAudioProcessingMerge.class.getName(), intent.getComponent().getClassName());
+        // The progress shown counts the time read in the segments, so it never passes 100.
+        AppFlags.progressVal = 0;
+        final int[] highest = {0};
+        Thread watch = new Thread(() -> {
+            try {
+                while (true) {
+                    highest[0] = Math.max(highest[0], AppFlags.progressVal);
+                    Thread.sleep(1);
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        watch.start();
         Robolectric.buildService(ServiceAudioProcessingMerge.class, intent).create().get().onHandleIntent(intent);
+        watch.interrupt();
+        watch.join();
+        assertTrue(highest[0] > 50 && highest[0] <= 100);
         File[] out = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeAudios").listFiles();
         assertEquals(1, out.length);
         long[] info = TestMedia.probe(out[0]);
         assertEquals(3200, info[0], 300);
         assertEquals(2, info[3]);
+    }
+
+    @Test
+    public void aRecorderThatCannotStartEndsAsFailed() throws Exception {
+        File a = TestMedia.clip("a.mp4", 160, 120, 2, true);
+        MainActivity home = MergeSteps.homeTool(R.id.btnMergeAudio);
+        ActivitySelectedVideoList list = Robolectric.buildActivity(ActivitySelectedVideoList.class,
+                pick(home, a).intent).setup().get();
+        Intent first = shadowOf(list).getNextStartedActivityForResult().intent;
+        save(openEditor(ActivityTrimmerNew.class, first), list, first);
+        File folder = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeAudios");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        list.findViewById(R.id.btnfinish).performClick();
+        EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification end = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Export Failed", end.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
