@@ -224,11 +224,14 @@ public class ServiceVideoMerge extends IntentService
         // The producer thread decodes ahead. The queue holds at most 12 frames, so neither side
         // can run more than 12 entries ahead of the other.
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
-        grabberThread.start();
+        // Without a started recorder nothing is decoded or encoded; the export ends as failed.
+        if (recorder != null) {
+            grabberThread.start();
+        }
 
         IplImageWithInfo iplImageWithInfo = null;
 
-        for (int j = 0; j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
+        for (int j = 0; recorder != null && j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
             rotationDeg = AppFlags.VIDEO_DETAILS_LIST.get(j).getOutputType();
             colorFinal = AppFlags.VIDEO_DETAILS_LIST.get(j).getBgColor();
             garbageCollectMethod();
@@ -346,7 +349,7 @@ public class ServiceVideoMerge extends IntentService
         boolean isAudioEmpty = false;
         // Audio is written after all video. With isOrignalSound set, a clip without its own audio
         // is filled from AppFlags.getaudiopath() and the others' own sound is copied.
-        for (int j = 0; j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
+        for (int j = 0; recorder != null && j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
             if (AppFlags.VIDEO_DETAILS_LIST.get(j).getAudioFlag()) {
                 isAudioEmpty = false;
             } else {
@@ -405,7 +408,7 @@ public class ServiceVideoMerge extends IntentService
 
         // Loops the chosen track, reopening it on every pass, until the audio written covers the
         // length of the recorded video.
-        if (inputAudioFile != null) {
+        if (inputAudioFile != null && recorder != null) {
             long lengthOfAudioContent = 0;
             boolean calcTimeStamp = true;
             long lengthOfvideoContent = 0;
@@ -481,7 +484,8 @@ public class ServiceVideoMerge extends IntentService
                     }
                     // temp holds the total music written so far, without the skipped lead-in.
                     temp += (soundGrabber.getTimestamp() - matadataDuration);
-                    if (temp > lengthOfvideoContent) {
+                    // A pass that adds nothing (cancel, or a start at the track's end) ends it too.
+                    if (temp > lengthOfvideoContent || soundGrabber.getTimestamp() - matadataDuration <= 0) {
                         break;
                     }
                 }
@@ -491,9 +495,9 @@ public class ServiceVideoMerge extends IntentService
         }
 
         try {
-            // On cancel the partial output file is removed and any frames still queued are
-            // released.
-            if (AppFlags.isVideoDeleteConversionProgress) {
+            // On cancel or a failed recorder the partial output file is removed, and on cancel any
+            // frames still queued are released.
+            if (AppFlags.isVideoDeleteConversionProgress || recorder == null) {
                 deleteFileFromSDCard(AppFlags.strname);
             }
         } catch (Exception e) {
@@ -510,7 +514,9 @@ public class ServiceVideoMerge extends IntentService
         }
         String notification_txt = getString(R.string.app_name);
         String msg = "";
-        if (AppFlags.isVideoDeleteConversionProgress) {
+        if (recorder == null) {
+            msg = "Export Failed";
+        } else if (AppFlags.isVideoDeleteConversionProgress) {
             msg = "Exporting video Cancel";
         } else {
             msg = "Export Successful";
@@ -538,7 +544,8 @@ public class ServiceVideoMerge extends IntentService
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setContentIntent(resultPendingIntent);
         notificationManager.notify(51016, notification.build());
-        notificationManager.cancel(51016);
+        // Detached from the ending service, the result stays visible; a tap opens the creations.
+        stopForeground(false);
         releaseResource();
         try {
             scanMediaCard();
@@ -572,7 +579,9 @@ public class ServiceVideoMerge extends IntentService
                 IplImage img = grabberConverter.convert(grabber.grab());
                 while (img==null)
                 {
-                    img = grabberConverter.convert(grabber.grab());
+                    Frame frame = grabber.grab();
+                    if (frame == null) break;
+                    img = grabberConverter.convert(frame);
                 }
 
                 // The output is always a diamension x diamension square (540 x 540), encoded at
@@ -599,8 +608,10 @@ public class ServiceVideoMerge extends IntentService
                 recorder.start();
             } catch (FrameRecorder.Exception e) {
                 e.printStackTrace();
+                recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder = null;
             } finally {
                 try {
                     grabber.stop();
@@ -783,7 +794,7 @@ public class ServiceVideoMerge extends IntentService
                     }
                     try {
                         // A failed grab is tried once more. A second failure reaches the outer
-                        // catch, which ends the clip.
+                        // catch, which ends the clip; the encoder's resources stay with the encoder.
                         try {
                             frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception e) {
@@ -884,7 +895,6 @@ public class ServiceVideoMerge extends IntentService
                         }
                         emptyImageCount = 0;
                     } catch (FrameGrabber.Exception e) {
-                        releaseResource();
                         e.printStackTrace();
                         break;
                     }
@@ -899,6 +909,15 @@ public class ServiceVideoMerge extends IntentService
                     e.printStackTrace();
                 }
                 garbageCollectMethod();
+            }
+            // However the clips ended (done, failed or cancelled), every clip loop of the encoder
+            // still waiting ends on one of these markers instead of blocking in get().
+            for (int j = 0; j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
+                try {
+                    iplBuffer.put(new IplImageWithInfo(null, 0, Long.MAX_VALUE));
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -925,7 +944,7 @@ public class ServiceVideoMerge extends IntentService
         public void releaseQueue()
         {
             IplImageWithInfo iplImage;
-            for(short i = 0; i < queue.size(); i++)
+            while (!queue.isEmpty())
             {
                 try {
                     iplImage =  queue.take();
@@ -1056,7 +1075,8 @@ public class ServiceVideoMerge extends IntentService
     //Audio Tyimestamp Method
     public void fillBlankAudio(long videoTimeStamp, long lengthOfVideo) {
         // Fills one clip that has no audio from the AppFlags.getaudiopath() track. The track is
-        // looped until the written length passes videoTimeStamp or lengthOfVideo, both in µs.
+        // looped until the written length passes videoTimeStamp or lengthOfVideo, both in µs, or a
+        // pass adds nothing.
         inputAudioFile = AppFlags.getaudiopath();
         boolean calcTimeStamp = true;
         long lengthOfvideoContent = 0;
@@ -1109,7 +1129,8 @@ public class ServiceVideoMerge extends IntentService
                     }
                 }
                 lengthOfvideoContent += (soundGrabber.getTimestamp() - AudioTemp);
-                if (lengthOfvideoContent > vcheckval || lengthOfvideoContent > lengthOfVideo) {
+                // A pass that adds nothing (cancel, or a track that did not open) ends it too.
+                if (lengthOfvideoContent > vcheckval || lengthOfvideoContent > lengthOfVideo || soundGrabber.getTimestamp() - AudioTemp <= 0) {
                     break;
                 }
             }

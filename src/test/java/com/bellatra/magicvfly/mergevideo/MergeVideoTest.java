@@ -16,6 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import com.bellatra.magicvfly.MainActivity;
 import com.bellatra.magicvfly.MergeSteps;
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.videotrimmer.activities.EditorRun;
 import com.fenrevel.videoeditornew.AppFlags;
 
 import org.junit.Test;
@@ -73,8 +77,25 @@ public class MergeVideoTest {
         return pick(list, clip).intent;
     }
 
+    /** The list with the clip's whole length as its first and second segment. */
+    private ActivitySelectedVideoListMerge twice(File clip) throws Exception {
+        ActivitySelectedVideoListMerge list = openList(clip);
+        segment(list, firstEditor(list), -1, 0);
+        AppFlags.VIDEO_DETAILS_LIST.add(AppFlags.VIDEO_DETAILS_LIST.get(0));
+        return list;
+    }
+
     /** Done, the sound choice, OK; runs the service the list started and gives its output. */
     private File finish(Activity list, String music) throws Exception {
+        Intent intent = done(list, music);
+        Robolectric.buildService(ServiceVideoMerge.class, intent).create().get().onHandleIntent(intent);
+        File[] out = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeVideo").listFiles();
+        assertEquals(1, out.length);
+        return out[0];
+    }
+
+    /** Done, the sound choice, OK; gives the service the list started. */
+    private Intent done(Activity list, String music) {
         list.findViewById(R.id.btnfinish).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (music != null) {
@@ -87,10 +108,7 @@ public class MergeVideoTest {
         assertTrue(list.isFinishing());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ServiceVideoMerge.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(ServiceVideoMerge.class, intent).create().get().onHandleIntent(intent);
-        File[] out = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeVideo").listFiles();
-        assertEquals(1, out.length);
-        return out[0];
+        return intent;
     }
 
     @Test
@@ -155,6 +173,67 @@ public class MergeVideoTest {
         assertEquals(540, info[1]);
         assertTrue(loudness(out, 0.2, 2.8) > 1000);
         assertTrue(loudness(out, 1.4, 2.8) > 1000);
+    }
+
+    @Test
+    public void sendsTheOriginalSoundWhenTheDialogShowsIt() throws Exception {
+        File a = TestMedia.clip("a.mp4", 160, 120, 2, true);
+        String music = TestMedia.tone("m.m4a", 2).getAbsolutePath();
+        // A track picked, then the dialog closed and opened again; or the picker left with none.
+        for (String track : new String[] {music, null}) {
+            ActivitySelectedVideoListMerge list = twice(a);
+            list.findViewById(R.id.btnfinish).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.radio_custom).performClick();
+            shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtra("path", track).putExtra("minTime", 0));
+            if (track != null) {
+                dialog.cancel();
+                list.findViewById(R.id.btnfinish).performClick();
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            assertTrue(((RadioButton) dialog.findViewById(R.id.radio_original)).isChecked());
+            dialog.findViewById(R.id.btn_ok).performClick();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNull(intent.getStringExtra("audioUri"));
+            assertTrue(intent.getBooleanExtra("isOrignalSound", false));
+        }
+    }
+
+    @Test
+    public void aMergeCancelledWhileEncodingEndsWithSilenceFilledOrMusic() throws Exception {
+        File silent = TestMedia.clip("s.mp4", 160, 120, 2, false);
+        String music = TestMedia.tone("m.m4a", 6).getAbsolutePath();
+        for (String track : new String[] {null, music}) {
+            Intent intent = done(twice(silent), track);
+            ServiceVideoMerge.processingFrame = 0;
+            // The user cancels once the first frames are encoded.
+            Thread cancel = new Thread(() -> {
+                try {
+                    while (ServiceVideoMerge.processingFrame == 0) {
+                        Thread.sleep(5);
+                    }
+                    AppFlags.isVideoDeleteConversionProgress = true;
+                } catch (InterruptedException e) {
+                }
+            });
+            cancel.setDaemon(true);
+            cancel.start();
+            EditorRun.runWithin(intent, 60);
+            assertEquals(0, new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeVideo").list().length);
+        }
+    }
+
+    @Test
+    public void aRecorderThatCannotStartEndsAsFailed() throws Exception {
+        File a = TestMedia.clip("a.mp4", 160, 120, 2, true);
+        Intent intent = done(twice(a), null);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeVideo").createNewFile());
+        EditorRun.runWithin(intent, 60);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification end = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Export Failed", end.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
