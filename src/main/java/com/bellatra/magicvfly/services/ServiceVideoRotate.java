@@ -159,10 +159,12 @@ public class ServiceVideoRotate extends IntentService {
 
                 frame_conv = converter.convert(tempFrameGrabber.grab());
                 // Audio packets convert to a null image, so grabbing continues until the first
-                // video frame supplies the source size.
+                // video frame supplies the source size, or the stream ends without one.
                 while (frame_conv == null) {
                     try {
-                        frame_conv = converter.convert(tempFrameGrabber.grab());
+                        Frame frame = tempFrameGrabber.grab();
+                        if (frame == null) break;
+                        frame_conv = converter.convert(frame);
                     } catch (Exception e) {
                         // keep grabbing until a video frame is decoded
                     }
@@ -691,7 +693,9 @@ public class ServiceVideoRotate extends IntentService {
             tempImageGrabber.start();
             IplImage frame_con = converter.convert(tempImageGrabber.grab());
             while (frame_con == null) {
-                frame_con = converter.convert(tempImageGrabber.grab());
+                Frame frame = tempImageGrabber.grab();
+                if (frame == null) break;
+                frame_con = converter.convert(frame);
             }
             if (frame_con != null) {
                 // Applies the same resize as the producer so the measured size equals the size of

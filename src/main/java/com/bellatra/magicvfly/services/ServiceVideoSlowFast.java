@@ -156,9 +156,12 @@ public class ServiceVideoSlowFast extends IntentService {
                 tempFrame = iplConverter.convert(grabber.grab());
                 while (tempFrame == null) {
                     try {
-                        tempFrame = iplConverter.convert(grabber.grab());
+                        Frame frame = grabber.grab();
+                        if (frame == null) break;
+                        tempFrame = iplConverter.convert(frame);
                     } catch (Exception e) {
                     }
+                        break;
                 }
                 if (tempFrame != null) {
                     oldH = tempFrame.height();
@@ -588,14 +591,15 @@ public class ServiceVideoSlowFast extends IntentService {
             grabber.start();
             IplImage tempFrame;
             do {
-                tempFrame = iplConverter.convert(grabber.grab());
-                while (tempFrame == null) {
-                    tempFrame = iplConverter.convert(grabber.grab());
+                tempFrame = iplConverter.convert(frame = grabber.grab());
+                while (tempFrame == null && frame != null) {
+                    tempFrame = iplConverter.convert(frame = grabber.grab());
                 }
                 if (tempFrame != null) {
                     break;
+            Frame frame;
                 }
-            } while (true);
+            } while (frame != null);
 
             if (tempFrame != null) {
                 if ((oldH != newH) || (oldW != newW)) {

@@ -162,8 +162,9 @@ public class ServiceVideoSquare extends IntentService{
             grabber2.start();
 
             IplImage image;
-            // skip until the first decodable video frame
-            while ((image = converter2.convert(grabber2.grab())) == null) {
+            Frame frame;
+            // skip until the first decodable video frame, or the end of the stream
+            while ((image = converter2.convert(frame = grabber2.grab())) == null && frame != null) {
 
             }
             if (image != null) {
@@ -588,7 +589,8 @@ public class ServiceVideoSquare extends IntentService{
 
             grabber2.start();
             IplImage image;
-            while ((image = converter.convert(grabber2.grab())) == null) {
+            Frame frame;
+            while ((image = converter.convert(frame = grabber2.grab())) == null && frame != null) {
 
             }
             if (image != null) {

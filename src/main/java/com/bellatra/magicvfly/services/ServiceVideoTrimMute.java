@@ -123,14 +123,16 @@ public class ServiceVideoTrimMute extends IntentService {
             tempGrabber.start();
             int count = 0;
             // Audio frames convert to null, so grabbing continues until a video frame gives the
-            // source size.
+            // source size; the end of the stream or a failed grab counts as a try.
             while (true) {
                 IplImage temp = grabberConverter.convert(tempGrabber.grab());
                 while (temp == null) {
                     try {
-                        temp = grabberConverter.convert(tempGrabber.grab());
+                        Frame frame = tempGrabber.grab();
+                        if (frame == null) break;
+                        temp = grabberConverter.convert(frame);
                     } catch (Exception ee) {
-
+                        break;
                     }
 
                 }
@@ -467,7 +469,9 @@ public class ServiceVideoTrimMute extends IntentService {
             IplImage iplImage = null;
             iplImage = textGrabberConverter.convert(textGrabber.grab());
             while (iplImage == null) {
-                iplImage = textGrabberConverter.convert(textGrabber.grab());
+                Frame frame = textGrabber.grab();
+                if (frame == null) break;
+                iplImage = textGrabberConverter.convert(frame);
             }
             if (iplImage != null) {
                 // The probe frame is resized so imageWidth and imageHeight reflect the capped size
