@@ -1120,10 +1120,8 @@ public class ServiceVideoRotate extends IntentService {
                     e.printStackTrace();
 
                 } catch (FrameGrabber.Exception e) {
-                    // Reached only when the retried grab also fails. Shared resources are released
-                    // and the producer stops.
-                    releaseResource();
-
+                    // Reached only when the retried grab also fails. The producer stops; the
+                    // consumer releases the shared resources after its loop.
                     e.printStackTrace();
                     break;
                 }
@@ -1133,6 +1131,13 @@ public class ServiceVideoRotate extends IntentService {
                 imageGrabber.stop();
                 imageGrabber.release();
             } catch (FrameGrabber.Exception e) {
+                e.printStackTrace();
+            }
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             garbageCollectMethod();

@@ -247,8 +247,8 @@ public class ServiceVideoSlowFast extends IntentService {
         int tempError = 0;
         // temp follows the source timestamp reported by the producer, not the output time, so the
         // loop ends when the source reaches max. Entries with a null image are error markers. Both
-        // threads stop after 10 of them in a row, and the producer queues nothing after its tenth,
-        // so this side must break on the tenth or take() would wait forever.
+        // threads stop after 10 of them in a row; the producer's last entry, queued however it
+        // stops, carries max.
         while (temp < max) {
             if (AppFlags.isVideoDeleteConversionProgress) {
                 break;
@@ -773,14 +773,12 @@ public class ServiceVideoSlowFast extends IntentService {
                 try {
                     Frame frame = null;
                     try {
-                        // A failed grab is retried once. A second failure releases everything and
-                        // stops the thread.
+                        // A failed grab is retried once. A second failure stops the thread.
                         frame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         try {
                             frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception ff) {
-                            releaseResource();
                             ff.printStackTrace();
                             break;
                         }
@@ -887,8 +885,7 @@ public class ServiceVideoSlowFast extends IntentService {
                             tempError++;
                             iplBuffer.put(new IplImageWithInfo(null,
                                     0, tt));
-                            // Same limit of 10 as the consumer loop, which relies on this marker
-                            // being the last thing queued.
+                            // Same limit of 10 as the consumer loop.
                             if (tempError >= 10) {
                                 break;
                             }
@@ -920,6 +917,13 @@ public class ServiceVideoSlowFast extends IntentService {
                 e.printStackTrace();
             }
             System.gc();
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -252,8 +252,7 @@ public class ServiceVideoSquare extends IntentService{
     /**
      * The order is wake lock, then music grabber, then recorder; stopping the recorder writes the
      * end of the MP4. Afterwards the shared flags are reset, with frameValue back to 24. This runs
-     * on failure from the grabber thread and the audio loops as well as at the end, so it can run
-     * more than once.
+     * on failure from the audio loops as well as at the end, so it can run more than once.
      */
     private void releaseResource() {
         try {
@@ -387,7 +386,7 @@ public class ServiceVideoSquare extends IntentService{
                 try {
                     try {
                         // A grab exception gets one retry. A second exception falls to the outer
-                        // catch, which releases all resources and stops the thread.
+                        // catch, which stops the thread.
                         f = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         f = imageGrabber.grab();
@@ -509,12 +508,18 @@ public class ServiceVideoSquare extends IntentService{
                     e.printStackTrace();
                     continue;
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
             }
 
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             try {
                 imageGrabber.stop();
                 imageGrabber.release();

@@ -661,9 +661,8 @@ public class ServiceVideoTrimMute extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    // This runs on the grabber thread and stops the recorder and resets the shared
-                    // flags.
-                    releaseResource();
+                    // The retried grab failed too; the consumer releases the recorder after its
+                    // loop.
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e) {
@@ -674,6 +673,13 @@ public class ServiceVideoTrimMute extends IntentService {
                 imageGrabber.stop();
                 imageGrabber.release();
             } catch (FrameGrabber.Exception e) {
+                e.printStackTrace();
+            }
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             System.gc();
