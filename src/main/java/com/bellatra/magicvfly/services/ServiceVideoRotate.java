@@ -552,9 +552,9 @@ public class ServiceVideoRotate extends IntentService {
 
                 }
                 // Adds the length played in this pass. The do-while repeats while the total is at
-                // most myFullCut.
+                // most myFullCut and the pass played something.
                 aDoublePlayTime = aDoublePlayTime + (soundGrabber.getTimestamp() - lastTimeStamp);
-            } while ((aDoublePlayTime) <= myFullCut);
+            } while ((aDoublePlayTime) <= myFullCut && soundGrabber.getTimestamp() > lastTimeStamp);
 
         } catch (Exception e) {
 

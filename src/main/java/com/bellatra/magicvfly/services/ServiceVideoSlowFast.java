@@ -459,7 +459,8 @@ public class ServiceVideoSlowFast extends IntentService {
                     // Adds the span written in this pass, measured from the skip offset.
                     recordedAudio = recordedAudio + soundGrabber.getTimestamp() - sumAudio;
 
-                    if (recordedAudio > sum || AppFlags.isVideoDeleteConversionProgress) {
+                    if (recordedAudio > sum || AppFlags.isVideoDeleteConversionProgress
+                            || soundGrabber.getTimestamp() <= sumAudio) {
                         break;
                     }
 
@@ -596,8 +597,8 @@ public class ServiceVideoSlowFast extends IntentService {
                     tempFrame = iplConverter.convert(frame = grabber.grab());
                 }
                 if (tempFrame != null) {
-                    break;
             Frame frame;
+                    break;
                 }
             } while (frame != null);
 
@@ -916,7 +917,6 @@ public class ServiceVideoSlowFast extends IntentService {
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
-            System.gc();
             // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
             // tells the consumer that no more frames follow.
             try {
@@ -924,6 +924,7 @@ public class ServiceVideoSlowFast extends IntentService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            System.gc();
         }
     }
 

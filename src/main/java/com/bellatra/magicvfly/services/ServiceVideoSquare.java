@@ -936,7 +936,8 @@ public class ServiceVideoSquare extends IntentService{
                     // a 20 s track and musicPosition 5 s, the first pass writes 15 s and the
                     // second reaches 30 s.
                     currentAudioTS1 = currentAudioTS1 + soundGrabber.getTimestamp() - orignalAudioTS;
-                } while (currentAudioTS1 <= videoDuration && !AppFlags.isVideoDeleteConversionProgress);
+                } while (currentAudioTS1 <= videoDuration && !AppFlags.isVideoDeleteConversionProgress
+                        && soundGrabber.getTimestamp() > orignalAudioTS);
             }
         }catch (Exception ee){
             ee.printStackTrace();
