@@ -215,6 +215,11 @@ public class ServiceVideoRotate extends IntentService {
         }
 
         prepareRecorder();
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
 
         // totalVideoTime is the denominator of every progress percentage in both recording passes.
@@ -590,7 +595,7 @@ public class ServiceVideoRotate extends IntentService {
 
         if(AppFlags.isVideoDeleteConversionProgress==true)
         {
-            contentText = "Exporting video Cancel";
+            contentText = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
         else
         {
@@ -630,9 +635,10 @@ public class ServiceVideoRotate extends IntentService {
                         );
         builder.setContentIntent(resultPendingIntent2);
 
-        // Uses the same id, 51016, as the foreground notification, so it replaces that one.
+        // Uses the same id, 51016, as the foreground notification, so it replaces that one, and
+        // stays once the service leaves the foreground.
         notificationManager.notify(51016, builder.build());
-        notificationManager.cancel(51016);
+        stopForeground(false);
         // Stops the recorder, which finishes the output file, and releases the wake lock.
         releaseResource();
 
@@ -773,6 +779,7 @@ public class ServiceVideoRotate extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         }
         catch (Exception e)
         {
@@ -1126,18 +1133,18 @@ public class ServiceVideoRotate extends IntentService {
                     break;
                 }
             }
-
-            try {
-                imageGrabber.stop();
-                imageGrabber.release();
-            } catch (FrameGrabber.Exception e) {
-                e.printStackTrace();
-            }
             // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
             // tells the consumer that no more frames follow.
             try {
                 iplBuffer.put(new IplImageWithInfo(null, 0, max));
             } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                imageGrabber.stop();
+                imageGrabber.release();
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
             garbageCollectMethod();

@@ -204,6 +204,11 @@ public class ServiceVideoSlowFast extends IntentService {
         }
         prepareRecorder(maxSpeed);
 
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
         // String.format uses the default locale. Where the decimal separator is a comma,
         // parseDouble throws, and the fallback truncates toward zero, so -2.5 becomes -2.
@@ -490,7 +495,7 @@ public class ServiceVideoSlowFast extends IntentService {
         CharSequence appName = getString(R.string.app_name);
         String SendErrorResponse = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            SendErrorResponse = "Exporting video Cancel";
+            SendErrorResponse = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ServiceVideoSlowFast.this, "my_channel_01")
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -517,7 +522,7 @@ public class ServiceVideoSlowFast extends IntentService {
         notificationBuilder.setContentIntent(resultPendingIntent);
         int NOTIFICATION_ID_BIG_IMAGE = 51016;
         mNotifyManager.notify(NOTIFICATION_ID_BIG_IMAGE, notificationBuilder.build());
-        mNotifyManager.cancel(NOTIFICATION_ID_BIG_IMAGE);
+        stopForeground(false);
         releaseResource();
         // Scans again after releaseResource has stopped the recorder and finished the file.
         try {
@@ -592,12 +597,12 @@ public class ServiceVideoSlowFast extends IntentService {
             grabber.start();
             IplImage tempFrame;
             do {
+            Frame frame;
                 tempFrame = iplConverter.convert(frame = grabber.grab());
                 while (tempFrame == null && frame != null) {
                     tempFrame = iplConverter.convert(frame = grabber.grab());
                 }
                 if (tempFrame != null) {
-            Frame frame;
                     break;
                 }
             } while (frame != null);
@@ -652,6 +657,7 @@ public class ServiceVideoSlowFast extends IntentService {
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
         } catch (Exception e) {
+            recorder = null;
             e.printStackTrace();
         } finally {
             try {
@@ -911,17 +917,17 @@ public class ServiceVideoSlowFast extends IntentService {
                 }
             }
             // Runs after normal end, the error limit, or a cancel.
-            try {
-                imageGrabber.stop();
-                imageGrabber.release();
-            } catch (FrameGrabber.Exception e) {
-                e.printStackTrace();
-            }
             // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
             // tells the consumer that no more frames follow.
             try {
                 iplBuffer.put(new IplImageWithInfo(null, 0, max));
             } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            try {
+                imageGrabber.stop();
+                imageGrabber.release();
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
             System.gc();

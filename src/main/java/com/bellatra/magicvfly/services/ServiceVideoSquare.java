@@ -217,6 +217,7 @@ public class ServiceVideoSquare extends IntentService{
             e.printStackTrace();
         } catch (Exception re) {
             re.printStackTrace();
+            recorder = null;
         } finally {
             try {
                 grabber2.stop();
@@ -512,7 +513,6 @@ public class ServiceVideoSquare extends IntentService{
                     break;
                 }
             }
-
             // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
             // tells the consumer that no more frames follow.
             try {
@@ -520,6 +520,7 @@ public class ServiceVideoSquare extends IntentService{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+
             try {
                 imageGrabber.stop();
                 imageGrabber.release();
@@ -639,6 +640,11 @@ public class ServiceVideoSquare extends IntentService{
             prepareSoundGrabber();
         }
         prepareRecorder();
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
         // val is fixed at 1.0 here, so the expected length is max - min. With min 2,000,000 and
         // max 12,000,000, totalTime grows by 10,000,000 microseconds. totalTime is static and only
@@ -968,7 +974,7 @@ public class ServiceVideoSquare extends IntentService{
 
         String temp="";
         if(AppFlags.isVideoDeleteConversionProgress){
-            temp="Exporting video Cancel";
+            temp = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }else {
             temp = "Export Successful";
         }
@@ -1000,10 +1006,10 @@ public class ServiceVideoSquare extends IntentService{
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         mNotifyBuilder.setContentIntent(resultPendingIntent);
-        // This is posted under the foreground notification's id 51016 and then cancelled by that
-        // id.
+        // This is posted under the foreground notification's id 51016 and stays once the service
+        // leaves the foreground.
         mNotificationManager.notify(51016, mNotifyBuilder.build());
-        mNotificationManager.cancel(51016);
+        stopForeground(false);
         releaseResource();
         try {
             scanMediaCard();

@@ -177,6 +177,11 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         prepareRecorder();
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
         // totalTime is static and reset in the constructor. It is the trimmed length in
         // microseconds and serves as the progress denominator.
@@ -395,7 +400,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
         String v = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            v = "Exporting video Cancel";
+            v = recorder == null ? "Export Failed" : "Exporting video Cancel";
         } else {
             v = "Export Successful";
         }
@@ -415,7 +420,7 @@ public class ServiceVideoTrimMute extends IntentService {
         mNotifyBuilder.setContentIntent(resultPendingIntent);
 
         notificationManager.notify(51016, mNotifyBuilder.build());
-        notificationManager.cancel(51016);
+        stopForeground(false);
         // Stopping the recorder finalizes the mp4, so the later scan sees the finished file.
         releaseResource();
         try {
@@ -508,6 +513,7 @@ public class ServiceVideoTrimMute extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -669,17 +675,17 @@ public class ServiceVideoTrimMute extends IntentService {
                     e.printStackTrace();
                 }
             }
-            try {
-                imageGrabber.stop();
-                imageGrabber.release();
-            } catch (FrameGrabber.Exception e) {
-                e.printStackTrace();
-            }
             // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
             // tells the consumer that no more frames follow.
             try {
                 iplBuffer.put(new IplImageWithInfo(null, 0, max));
             } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            try {
+                imageGrabber.stop();
+                imageGrabber.release();
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
             System.gc();

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,6 +90,26 @@ public final class EditorRun {
     /** Taps a view of the editor, e.g. a choice. */
     static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** The intent an editor sends a service for the source from its start to max ms, without extras. */
+    public static Intent service(Class<?> type, File source, long max) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("videoUri", source.getAbsolutePath())
+                .putExtra("min", 0L).putExtra("max", max);
+    }
+
+    /** Puts a file where the output folder (under CE_VideoEditor) should be, so no output can be written. */
+    public static void blockFolder(String folder) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/" + folder);
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+    }
+
+    /** The text of the notification a service left at its end. */
+    public static String notice() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString();
     }
 
     /** Picks a music track and its start in the audio picker the editor opens. */

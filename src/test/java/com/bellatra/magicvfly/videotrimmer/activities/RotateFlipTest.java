@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoRotate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +39,28 @@ public class RotateFlipTest {
         assertEquals("bottom-left", Output.marker(export(ActivityTrimmerRotate.class, R.id.btnRotate, R.id.rbRotate270, "MyRotateVideo", 120, 160)));
         assertEquals("top-right", Output.marker(export(ActivityTrimmerFlip.class, R.id.btnFlip, R.id.rbFlipLeftRight, "MyFlipVideo", 160, 120)));
         assertEquals("bottom-left", Output.marker(export(ActivityTrimmerFlip.class, R.id.btnFlip, R.id.rbFlipTopBottom, "MyFlipVideo", 160, 120)));
+    }
+
+    /** Runs the rotate service on a source, with music from a start if given; returns its end notice. */
+    String rotate(File source, File music, int musicPosition) throws Exception {
+        EditorRun.runWithin(EditorRun.service(ServiceVideoRotate.class, source, 1000).putExtra("rotation", 90)
+                .putExtra("audioUri", music == null ? null : music.getAbsolutePath()).putExtra("musicPosition", musicPosition), 60);
+        return EditorRun.notice();
+    }
+
+    @Test
+    public void rotateOfASourceWithoutPictureEndsAndFails() throws Exception {
+        assertEquals("Export Failed", rotate(TestMedia.tone("tone.m4a", 1), null, 0));
+    }
+
+    @Test
+    public void rotateEndsWhenTheMusicStartsPastTheTrackEnd() throws Exception {
+        assertEquals("Export Successful", rotate(TestMedia.clip("clip.mp4", 160, 120, 1, false), TestMedia.tone("tone.m4a", 1), 3000));
+    }
+
+    @Test
+    public void rotateIntoAnUnwritableFolderFails() throws Exception {
+        EditorRun.blockFolder("MyRotateVideo");
+        assertEquals("Export Failed", rotate(TestMedia.clip("clip.mp4", 160, 120, 1, false), null, 0));
     }
 }

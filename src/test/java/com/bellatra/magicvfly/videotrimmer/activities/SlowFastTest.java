@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoSlowFast;
+import com.fenrevel.videoeditornew.AppFlags;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,4 +33,28 @@ public class SlowFastTest {
         assertEquals(3200, export(clip, R.id.btnSlowMotion, "SlowMotion"), 150);
         assertEquals(800, export(clip, R.id.btnFastMotion, "FastMotion"), 100);
     }
+
+    /** Runs the slow/fast service on a source at a speed, with music from a start if given; returns its end notice. */
+    String speed(File source, double speed, File music, int musicPosition) throws Exception {
+        EditorRun.runWithin(EditorRun.service(ServiceVideoSlowFast.class, source, 1600).putExtra("speedValue", speed)
+                .putExtra("audioUri", music == null ? null : music.getAbsolutePath()).putExtra("musicPosition", musicPosition), 60);
+        return EditorRun.notice();
+    }
+
+    @Test
+    public void slowFastOfASourceWithoutPictureEndsAndFails() throws Exception {
+        assertEquals("Export Failed", speed(TestMedia.tone("tone.m4a", 1), 2, null, 0));
+    }
+
+    @Test
+    public void slowFastEndsWhenTheMusicStartsPastTheTrackEnd() throws Exception {
+        assertEquals("Export Successful", speed(TestMedia.clip("clip.mp4", 160, 120, 1.6, false), 2, TestMedia.tone("tone.m4a", 1), 3000));
+    }
+
+    @Test
+    public void slowFastIntoAnUnwritableFolderFails() throws Exception {
+        EditorRun.blockFolder("SlowFastMotion/FastMotion");
+        assertEquals("Export Failed", speed(TestMedia.clip("clip.mp4", 160, 120, 1.6, false), 2, null, 0));
+    }
+
 }

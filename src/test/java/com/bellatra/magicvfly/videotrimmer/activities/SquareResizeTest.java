@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoSquare;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,28 @@ public class SquareResizeTest {
         clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
         export(ActivityTrimmerResize.class, R.id.btnResizeVideo, "MyResizeVideo", 320, 240, R.id.rbSize2);
         export(ActivityTrimmerResize.class, R.id.btnResizeVideo, "MyResizeVideo", 80, 60, R.id.rbSizeHalf);
+    }
+
+    /** Runs the square service (fit) on a source, with music from a start if given; returns its end notice. */
+    String square(File source, File music, int musicPosition) throws Exception {
+        EditorRun.runWithin(EditorRun.service(ServiceVideoSquare.class, source, 1000).putExtra("colorBack", "#0000FF")
+                .putExtra("audioUri", music == null ? null : music.getAbsolutePath()).putExtra("musicPosition", musicPosition), 60);
+        return EditorRun.notice();
+    }
+
+    @Test
+    public void squareOfASourceWithoutPictureEnds() throws Exception {
+        square(TestMedia.tone("tone.m4a", 1), null, 0);
+    }
+
+    @Test
+    public void squareEndsWhenTheMusicStartsPastTheTrackEnd() throws Exception {
+        assertEquals("Export Successful", square(TestMedia.clip("clip.mp4", 160, 120, 1, false), TestMedia.tone("tone.m4a", 1), 3000));
+    }
+
+    @Test
+    public void squareIntoAnUnwritableFolderFails() throws Exception {
+        EditorRun.blockFolder("MySquareVideo");
+        assertEquals("Export Failed", square(TestMedia.clip("clip.mp4", 160, 120, 1, false), null, 0));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.bellatra.magicvfly.TestMedia;
 import com.bellatra.magicvfly.R;
+import com.bellatra.magicvfly.services.ServiceVideoTrimMute;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,22 @@ public class TrimMuteTest {
         File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
         assertEquals(1000, Output.audioMs(export(clip, R.id.btnTrim, "MyTrimVideo")), 100);
         assertEquals(0, TestMedia.probe(export(clip, R.id.btnMute, "MyMuteVideo"))[3]);
+    }
+
+    /** Runs the trim service (own sound kept) on a source; returns its end notice. */
+    String trim(File source) throws Exception {
+        EditorRun.runWithin(EditorRun.service(ServiceVideoTrimMute.class, source, 1000).putExtra("isOrignalSound", true), 60);
+        return EditorRun.notice();
+    }
+
+    @Test
+    public void trimOfASourceWithoutPictureEndsAndFails() throws Exception {
+        assertEquals("Export Failed", trim(TestMedia.tone("tone.m4a", 1)));
+    }
+
+    @Test
+    public void trimIntoAnUnwritableFolderFails() throws Exception {
+        EditorRun.blockFolder("MyTrimVideo");
+        assertEquals("Export Failed", trim(TestMedia.clip("clip.mp4", 160, 120, 1, true)));
     }
 }
