@@ -27,6 +27,7 @@ import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.mycreations.slowfast.ActivitySlowFastCreations;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -160,8 +161,8 @@ public class ServiceVideoSlowFast extends IntentService {
                         if (frame == null) break;
                         tempFrame = iplConverter.convert(frame);
                     } catch (Exception e) {
-                    }
                         break;
+                    }
                 }
                 if (tempFrame != null) {
                     oldH = tempFrame.height();
@@ -203,18 +204,18 @@ public class ServiceVideoSlowFast extends IntentService {
             prepareSoundGrabber();
         }
         prepareRecorder(maxSpeed);
-
         // Without a started recorder nothing can be exported: the export takes the cancel's
         // ending, which deletes the output, and its notification reports the failure.
         if (recorder == null) {
             AppFlags.isVideoDeleteConversionProgress = true;
         }
 
-        // String.format uses the default locale. Where the decimal separator is a comma,
-        // parseDouble throws, and the fallback truncates toward zero, so -2.5 becomes -2.
+
+        // Rounded to one decimal; formatted with a dot whatever the device's locale, so
+        // parseDouble reads it back.
         double tempMax = maxSpeed;
         try {
-            tempMax = Double.parseDouble(String.format("%.1f", tempMax));
+            tempMax = Double.parseDouble(String.format(Locale.US, "%.1f", tempMax));
         } catch (Exception e) {
             tempMax = (int) tempMax;
         }
@@ -596,8 +597,8 @@ public class ServiceVideoSlowFast extends IntentService {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
             IplImage tempFrame;
-            do {
             Frame frame;
+            do {
                 tempFrame = iplConverter.convert(frame = grabber.grab());
                 while (tempFrame == null && frame != null) {
                     tempFrame = iplConverter.convert(frame = grabber.grab());
@@ -656,8 +657,8 @@ public class ServiceVideoSlowFast extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
-        } catch (Exception e) {
             recorder = null;
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
@@ -765,7 +766,7 @@ public class ServiceVideoSlowFast extends IntentService {
             double tempSpeed = maxSpeed;
 
             try {
-                tempSpeed = Double.parseDouble(String.format("%.1f", tempSpeed));
+                tempSpeed = Double.parseDouble(String.format(Locale.US, "%.1f", tempSpeed));
             } catch (Exception e) {
                 tempSpeed = (int) tempSpeed;
             }
@@ -916,7 +917,6 @@ public class ServiceVideoSlowFast extends IntentService {
                     e.printStackTrace();
                 }
             }
-            // Runs after normal end, the error limit, or a cancel.
             // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
             // tells the consumer that no more frames follow.
             try {
@@ -924,6 +924,7 @@ public class ServiceVideoSlowFast extends IntentService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // Runs after normal end, the error limit, or a cancel.
             try {
                 imageGrabber.stop();
                 imageGrabber.release();

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlowFastTest {
@@ -57,4 +58,15 @@ public class SlowFastTest {
         assertEquals("Export Failed", speed(TestMedia.clip("clip.mp4", 160, 120, 1.6, false), 2, null, 0));
     }
 
+    @Test
+    public void fractionalSpeedHoldsWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            speed(TestMedia.clip("clip.mp4", 160, 120, 1.6, false), 1.5, null, 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1067, TestMedia.probe(new File(AppFlags.strname))[0], 100);
+    }
 }
