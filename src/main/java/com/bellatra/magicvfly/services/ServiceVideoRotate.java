@@ -939,7 +939,7 @@ public class ServiceVideoRotate extends IntentService {
          * Takes queued entries and frees their native image memory.
          */
         public void releaseQueue() {
-            for (short index = 0; index < queue.size(); ++index) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
 

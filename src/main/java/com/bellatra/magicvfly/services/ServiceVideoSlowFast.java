@@ -713,7 +713,7 @@ public class ServiceVideoSlowFast extends IntentService {
          * Frees the native images of frames still queued when an export is cancelled.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo inst = queue.take();
                     if (inst.iplImages != null) {

@@ -327,7 +327,7 @@ public class ServiceVideoSquare extends IntentService{
             return queue.take();
         }
         public void releaseQueue(){
-            for (short i = 0; i < queue.size(); i++) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo iplImg= queue.take();
                     if( iplImg.iplImages != null ) {

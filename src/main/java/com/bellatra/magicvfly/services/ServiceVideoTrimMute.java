@@ -759,7 +759,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            while (!queue.isEmpty()) {
                 try {
 
                     IplImageWithInfo iplImageWithInfo = queue.take();
