@@ -159,10 +159,12 @@ public class ServiceVideoRotate extends IntentService {
 
                 frame_conv = converter.convert(tempFrameGrabber.grab());
                 // Audio packets convert to a null image, so grabbing continues until the first
-                // video frame supplies the source size.
+                // video frame supplies the source size, or the stream ends without one.
                 while (frame_conv == null) {
                     try {
-                        frame_conv = converter.convert(tempFrameGrabber.grab());
+                        Frame frame = tempFrameGrabber.grab();
+                        if (frame == null) break;
+                        frame_conv = converter.convert(frame);
                     } catch (Exception e) {
                         // keep grabbing until a video frame is decoded
                     }
@@ -213,6 +215,11 @@ public class ServiceVideoRotate extends IntentService {
         }
 
         prepareRecorder();
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
 
         // totalVideoTime is the denominator of every progress percentage in both recording passes.
@@ -550,9 +557,9 @@ public class ServiceVideoRotate extends IntentService {
 
                 }
                 // Adds the length played in this pass. The do-while repeats while the total is at
-                // most myFullCut.
+                // most myFullCut and the pass played something.
                 aDoublePlayTime = aDoublePlayTime + (soundGrabber.getTimestamp() - lastTimeStamp);
-            } while ((aDoublePlayTime) <= myFullCut);
+            } while ((aDoublePlayTime) <= myFullCut && soundGrabber.getTimestamp() > lastTimeStamp);
 
         } catch (Exception e) {
 
@@ -588,7 +595,7 @@ public class ServiceVideoRotate extends IntentService {
 
         if(AppFlags.isVideoDeleteConversionProgress==true)
         {
-            contentText = "Exporting video Cancel";
+            contentText = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
         else
         {
@@ -628,9 +635,10 @@ public class ServiceVideoRotate extends IntentService {
                         );
         builder.setContentIntent(resultPendingIntent2);
 
-        // Uses the same id, 51016, as the foreground notification, so it replaces that one.
+        // Uses the same id, 51016, as the foreground notification, so it replaces that one, and
+        // stays once the service leaves the foreground.
         notificationManager.notify(51016, builder.build());
-        notificationManager.cancel(51016);
+        stopForeground(false);
         // Stops the recorder, which finishes the output file, and releases the wake lock.
         releaseResource();
 
@@ -691,7 +699,9 @@ public class ServiceVideoRotate extends IntentService {
             tempImageGrabber.start();
             IplImage frame_con = converter.convert(tempImageGrabber.grab());
             while (frame_con == null) {
-                frame_con = converter.convert(tempImageGrabber.grab());
+                Frame frame = tempImageGrabber.grab();
+                if (frame == null) break;
+                frame_con = converter.convert(frame);
             }
             if (frame_con != null) {
                 // Applies the same resize as the producer so the measured size equals the size of
@@ -769,6 +779,7 @@ public class ServiceVideoRotate extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         }
         catch (Exception e)
         {
@@ -928,7 +939,7 @@ public class ServiceVideoRotate extends IntentService {
          * Takes queued entries and frees their native image memory.
          */
         public void releaseQueue() {
-            for (short index = 0; index < queue.size(); ++index) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
 
@@ -1116,13 +1127,18 @@ public class ServiceVideoRotate extends IntentService {
                     e.printStackTrace();
 
                 } catch (FrameGrabber.Exception e) {
-                    // Reached only when the retried grab also fails. Shared resources are released
-                    // and the producer stops.
-                    releaseResource();
-
+                    // Reached only when the retried grab also fails. The producer stops; the
+                    // consumer releases the shared resources after its loop.
                     e.printStackTrace();
                     break;
                 }
+            }
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             try {

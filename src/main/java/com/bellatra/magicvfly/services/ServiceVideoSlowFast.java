@@ -27,6 +27,7 @@ import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.mycreations.slowfast.ActivitySlowFastCreations;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -156,8 +157,11 @@ public class ServiceVideoSlowFast extends IntentService {
                 tempFrame = iplConverter.convert(grabber.grab());
                 while (tempFrame == null) {
                     try {
-                        tempFrame = iplConverter.convert(grabber.grab());
+                        Frame frame = grabber.grab();
+                        if (frame == null) break;
+                        tempFrame = iplConverter.convert(frame);
                     } catch (Exception e) {
+                        break;
                     }
                 }
                 if (tempFrame != null) {
@@ -200,13 +204,18 @@ public class ServiceVideoSlowFast extends IntentService {
             prepareSoundGrabber();
         }
         prepareRecorder(maxSpeed);
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
 
-        // String.format uses the default locale. Where the decimal separator is a comma,
-        // parseDouble throws, and the fallback truncates toward zero, so -2.5 becomes -2.
+        // Rounded to one decimal; formatted with a dot whatever the device's locale, so
+        // parseDouble reads it back.
         double tempMax = maxSpeed;
         try {
-            tempMax = Double.parseDouble(String.format("%.1f", tempMax));
+            tempMax = Double.parseDouble(String.format(Locale.US, "%.1f", tempMax));
         } catch (Exception e) {
             tempMax = (int) tempMax;
         }
@@ -244,8 +253,8 @@ public class ServiceVideoSlowFast extends IntentService {
         int tempError = 0;
         // temp follows the source timestamp reported by the producer, not the output time, so the
         // loop ends when the source reaches max. Entries with a null image are error markers. Both
-        // threads stop after 10 of them in a row, and the producer queues nothing after its tenth,
-        // so this side must break on the tenth or take() would wait forever.
+        // threads stop after 10 of them in a row; the producer's last entry, queued however it
+        // stops, carries max.
         while (temp < max) {
             if (AppFlags.isVideoDeleteConversionProgress) {
                 break;
@@ -456,7 +465,8 @@ public class ServiceVideoSlowFast extends IntentService {
                     // Adds the span written in this pass, measured from the skip offset.
                     recordedAudio = recordedAudio + soundGrabber.getTimestamp() - sumAudio;
 
-                    if (recordedAudio > sum || AppFlags.isVideoDeleteConversionProgress) {
+                    if (recordedAudio > sum || AppFlags.isVideoDeleteConversionProgress
+                            || soundGrabber.getTimestamp() <= sumAudio) {
                         break;
                     }
 
@@ -486,7 +496,7 @@ public class ServiceVideoSlowFast extends IntentService {
         CharSequence appName = getString(R.string.app_name);
         String SendErrorResponse = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            SendErrorResponse = "Exporting video Cancel";
+            SendErrorResponse = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ServiceVideoSlowFast.this, "my_channel_01")
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -513,7 +523,7 @@ public class ServiceVideoSlowFast extends IntentService {
         notificationBuilder.setContentIntent(resultPendingIntent);
         int NOTIFICATION_ID_BIG_IMAGE = 51016;
         mNotifyManager.notify(NOTIFICATION_ID_BIG_IMAGE, notificationBuilder.build());
-        mNotifyManager.cancel(NOTIFICATION_ID_BIG_IMAGE);
+        stopForeground(false);
         releaseResource();
         // Scans again after releaseResource has stopped the recorder and finished the file.
         try {
@@ -587,15 +597,16 @@ public class ServiceVideoSlowFast extends IntentService {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
             IplImage tempFrame;
+            Frame frame;
             do {
-                tempFrame = iplConverter.convert(grabber.grab());
-                while (tempFrame == null) {
-                    tempFrame = iplConverter.convert(grabber.grab());
+                tempFrame = iplConverter.convert(frame = grabber.grab());
+                while (tempFrame == null && frame != null) {
+                    tempFrame = iplConverter.convert(frame = grabber.grab());
                 }
                 if (tempFrame != null) {
                     break;
                 }
-            } while (true);
+            } while (frame != null);
 
             if (tempFrame != null) {
                 if ((oldH != newH) || (oldW != newW)) {
@@ -646,6 +657,7 @@ public class ServiceVideoSlowFast extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -701,7 +713,7 @@ public class ServiceVideoSlowFast extends IntentService {
          * Frees the native images of frames still queued when an export is cancelled.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo inst = queue.take();
                     if (inst.iplImages != null) {
@@ -754,7 +766,7 @@ public class ServiceVideoSlowFast extends IntentService {
             double tempSpeed = maxSpeed;
 
             try {
-                tempSpeed = Double.parseDouble(String.format("%.1f", tempSpeed));
+                tempSpeed = Double.parseDouble(String.format(Locale.US, "%.1f", tempSpeed));
             } catch (Exception e) {
                 tempSpeed = (int) tempSpeed;
             }
@@ -769,14 +781,12 @@ public class ServiceVideoSlowFast extends IntentService {
                 try {
                     Frame frame = null;
                     try {
-                        // A failed grab is retried once. A second failure releases everything and
-                        // stops the thread.
+                        // A failed grab is retried once. A second failure stops the thread.
                         frame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         try {
                             frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception ff) {
-                            releaseResource();
                             ff.printStackTrace();
                             break;
                         }
@@ -883,8 +893,7 @@ public class ServiceVideoSlowFast extends IntentService {
                             tempError++;
                             iplBuffer.put(new IplImageWithInfo(null,
                                     0, tt));
-                            // Same limit of 10 as the consumer loop, which relies on this marker
-                            // being the last thing queued.
+                            // Same limit of 10 as the consumer loop.
                             if (tempError >= 10) {
                                 break;
                             }
@@ -907,6 +916,13 @@ public class ServiceVideoSlowFast extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // Runs after normal end, the error limit, or a cancel.
             try {

@@ -162,8 +162,9 @@ public class ServiceVideoSquare extends IntentService{
             grabber2.start();
 
             IplImage image;
-            // skip until the first decodable video frame
-            while ((image = converter2.convert(grabber2.grab())) == null) {
+            Frame frame;
+            // skip until the first decodable video frame, or the end of the stream
+            while ((image = converter2.convert(frame = grabber2.grab())) == null && frame != null) {
 
             }
             if (image != null) {
@@ -216,6 +217,7 @@ public class ServiceVideoSquare extends IntentService{
             e.printStackTrace();
         } catch (Exception re) {
             re.printStackTrace();
+            recorder = null;
         } finally {
             try {
                 grabber2.stop();
@@ -251,8 +253,7 @@ public class ServiceVideoSquare extends IntentService{
     /**
      * The order is wake lock, then music grabber, then recorder; stopping the recorder writes the
      * end of the MP4. Afterwards the shared flags are reset, with frameValue back to 24. This runs
-     * on failure from the grabber thread and the audio loops as well as at the end, so it can run
-     * more than once.
+     * on failure from the audio loops as well as at the end, so it can run more than once.
      */
     private void releaseResource() {
         try {
@@ -326,7 +327,7 @@ public class ServiceVideoSquare extends IntentService{
             return queue.take();
         }
         public void releaseQueue(){
-            for (short i = 0; i < queue.size(); i++) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo iplImg= queue.take();
                     if( iplImg.iplImages != null ) {
@@ -386,7 +387,7 @@ public class ServiceVideoSquare extends IntentService{
                 try {
                     try {
                         // A grab exception gets one retry. A second exception falls to the outer
-                        // catch, which releases all resources and stops the thread.
+                        // catch, which stops the thread.
                         f = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
                         f = imageGrabber.grab();
@@ -508,10 +509,16 @@ public class ServiceVideoSquare extends IntentService{
                     e.printStackTrace();
                     continue;
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
+            }
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             try {
@@ -588,7 +595,8 @@ public class ServiceVideoSquare extends IntentService{
 
             grabber2.start();
             IplImage image;
-            while ((image = converter.convert(grabber2.grab())) == null) {
+            Frame frame;
+            while ((image = converter.convert(frame = grabber2.grab())) == null && frame != null) {
 
             }
             if (image != null) {
@@ -632,6 +640,11 @@ public class ServiceVideoSquare extends IntentService{
             prepareSoundGrabber();
         }
         prepareRecorder();
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
         // val is fixed at 1.0 here, so the expected length is max - min. With min 2,000,000 and
         // max 12,000,000, totalTime grows by 10,000,000 microseconds. totalTime is static and only
@@ -929,7 +942,8 @@ public class ServiceVideoSquare extends IntentService{
                     // a 20 s track and musicPosition 5 s, the first pass writes 15 s and the
                     // second reaches 30 s.
                     currentAudioTS1 = currentAudioTS1 + soundGrabber.getTimestamp() - orignalAudioTS;
-                } while (currentAudioTS1 <= videoDuration && !AppFlags.isVideoDeleteConversionProgress);
+                } while (currentAudioTS1 <= videoDuration && !AppFlags.isVideoDeleteConversionProgress
+                        && soundGrabber.getTimestamp() > orignalAudioTS);
             }
         }catch (Exception ee){
             ee.printStackTrace();
@@ -960,7 +974,7 @@ public class ServiceVideoSquare extends IntentService{
 
         String temp="";
         if(AppFlags.isVideoDeleteConversionProgress){
-            temp="Exporting video Cancel";
+            temp = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }else {
             temp = "Export Successful";
         }
@@ -992,10 +1006,10 @@ public class ServiceVideoSquare extends IntentService{
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         mNotifyBuilder.setContentIntent(resultPendingIntent);
-        // This is posted under the foreground notification's id 51016 and then cancelled by that
-        // id.
+        // This is posted under the foreground notification's id 51016 and stays once the service
+        // leaves the foreground.
         mNotificationManager.notify(51016, mNotifyBuilder.build());
-        mNotificationManager.cancel(51016);
+        stopForeground(false);
         releaseResource();
         try {
             scanMediaCard();

@@ -123,14 +123,16 @@ public class ServiceVideoTrimMute extends IntentService {
             tempGrabber.start();
             int count = 0;
             // Audio frames convert to null, so grabbing continues until a video frame gives the
-            // source size.
+            // source size; the end of the stream or a failed grab counts as a try.
             while (true) {
                 IplImage temp = grabberConverter.convert(tempGrabber.grab());
                 while (temp == null) {
                     try {
-                        temp = grabberConverter.convert(tempGrabber.grab());
+                        Frame frame = tempGrabber.grab();
+                        if (frame == null) break;
+                        temp = grabberConverter.convert(frame);
                     } catch (Exception ee) {
-
+                        break;
                     }
 
                 }
@@ -175,6 +177,11 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         prepareRecorder();
+        // Without a started recorder nothing can be exported: the export takes the cancel's
+        // ending, which deletes the output, and its notification reports the failure.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        }
 
         // totalTime is static and reset in the constructor. It is the trimmed length in
         // microseconds and serves as the progress denominator.
@@ -393,7 +400,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
         String v = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            v = "Exporting video Cancel";
+            v = recorder == null ? "Export Failed" : "Exporting video Cancel";
         } else {
             v = "Export Successful";
         }
@@ -413,7 +420,7 @@ public class ServiceVideoTrimMute extends IntentService {
         mNotifyBuilder.setContentIntent(resultPendingIntent);
 
         notificationManager.notify(51016, mNotifyBuilder.build());
-        notificationManager.cancel(51016);
+        stopForeground(false);
         // Stopping the recorder finalizes the mp4, so the later scan sees the finished file.
         releaseResource();
         try {
@@ -467,7 +474,9 @@ public class ServiceVideoTrimMute extends IntentService {
             IplImage iplImage = null;
             iplImage = textGrabberConverter.convert(textGrabber.grab());
             while (iplImage == null) {
-                iplImage = textGrabberConverter.convert(textGrabber.grab());
+                Frame frame = textGrabber.grab();
+                if (frame == null) break;
+                iplImage = textGrabberConverter.convert(frame);
             }
             if (iplImage != null) {
                 // The probe frame is resized so imageWidth and imageHeight reflect the capped size
@@ -504,6 +513,7 @@ public class ServiceVideoTrimMute extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -657,14 +667,20 @@ public class ServiceVideoTrimMute extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    // This runs on the grabber thread and stops the recorder and resets the shared
-                    // flags.
-                    releaseResource();
+                    // The retried grab failed too; the consumer releases the recorder after its
+                    // loop.
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // Whatever ended the loop (the range's end, a cancel or an error), an entry at max
+            // tells the consumer that no more frames follow.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {
                 imageGrabber.stop();
@@ -743,7 +759,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            while (!queue.isEmpty()) {
                 try {
 
                     IplImageWithInfo iplImageWithInfo = queue.take();
