@@ -27,6 +27,7 @@ import com.bellatra.magicvfly.videotrimmer.activities.ActivityTrimmerMp3;
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -151,13 +152,17 @@ public class ServiceAudioProcessing extends IntentService {
             e.printStackTrace();
         }
 
+        boolean failed = false;
         try {
             Frame frame;
             if(imageGrabber.getAudioChannels() > 0) {
                 prepareRecorder();
+                // Without a started recorder nothing can be written, and the export is reported as
+                // failed.
+                failed = recorder == null;
                 // The cancel flag is shared and read on every pass, so setting it elsewhere stops
                 // the loop after the current frame.
-                while (AppFlags.isVideoDeleteConversionProgress == false) {
+                while (!failed && AppFlags.isVideoDeleteConversionProgress == false) {
                     frame = imageGrabber.grabFrame();
                     if (frame == null) {
                         break;
@@ -209,6 +214,8 @@ public class ServiceAudioProcessing extends IntentService {
         String notificationText;
         if (AppFlags.isVideoDeleteConversionProgress) {
             notificationText = "Exporting audio Cancel";
+        } else if (failed) {
+            notificationText = "Export Failed";
         } else {
             notificationText = "Export Successful";
         }
@@ -235,11 +242,11 @@ public class ServiceAudioProcessing extends IntentService {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         // This reuses the foreground notification id, so the result replaces the progress
-        // notification.
+        // notification; detached from the ending service, it stays.
         int notifyId = 51016;
         Notification notification = builder.build();
         notifManager.notify(notifyId, notification);
-        notifManager.cancel(notifyId);
+        stopForeground(false);
         AppFlags.isVideoConversionProgress = false;
         // Both flags are cleared so the next export does not start out cancelled.
         AppFlags.isVideoDeleteConversionProgress = false;
@@ -272,11 +279,12 @@ public class ServiceAudioProcessing extends IntentService {
         try {
             // The channel count is copied from the input, so the output keeps the source layout.
             recorder = new FFmpegFrameRecorder(AppFlags.strname, imageGrabber.getAudioChannels());
-            recorder.setVideoCodec(12);
-            recorder.setFormat("mp4");
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_MP3);
+            recorder.setFormat("mp3");
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

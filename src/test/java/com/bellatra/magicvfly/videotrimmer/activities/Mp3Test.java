@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 import com.bellatra.magicvfly.videogallery.ActivityVideoGallery;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +53,24 @@ public class Mp3Test {
         assertEquals(0, info[1]);
         assertEquals(2, info[3]);
         assertEquals(1000, Output.audioMs(out), 100);
+        // A real mp3: the mp3 container holding mp3 sound.
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out);
+        grabber.start();
+        assertEquals("mp3", grabber.getFormat());
+        assertEquals(avcodec.AV_CODEC_ID_MP3, grabber.getAudioCodec());
+        grabber.release();
+    }
+
+    @Test
+    public void anExportThatCannotWriteItsFileIsReportedAsFailed() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        ActivityTrimmerMp3 editor = EditorRun.open(ActivityTrimmerMp3.class, R.id.btnGetMp3, clip);
+        // A file where the output folder should be, so the recorder cannot start.
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyAudio").createNewFile();
+        EditorRun.save(editor);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Export Failed", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
