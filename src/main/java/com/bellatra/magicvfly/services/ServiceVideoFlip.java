@@ -168,7 +168,7 @@ public class ServiceVideoFlip extends IntentService {
             grabber.start();
 
             // Leading audio frames convert to null, so grabbing continues until the first video
-            // frame gives the source size.
+            // frame gives the source size, or the end of the file.
             Frame frame = grabber.grab();
             IplImage iplImage = iplConverter.convert(frame);
 
@@ -176,6 +176,7 @@ public class ServiceVideoFlip extends IntentService {
             while (iplImage==null) {
                 try {
                     frame = grabber.grab();
+                    if (frame == null) break;
 
                     iplImage = iplConverter.convert(frame);
                 } catch (Exception e1) {
@@ -244,7 +245,13 @@ public class ServiceVideoFlip extends IntentService {
         // The short sleep gives the producer time to open its grabber.
         iplBuffer = new IPLBuffer();
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
-        grabberThread.start();
+        // Without a started recorder nothing can be written: no frame is decoded, and the export
+        // ends the way a cancelled one does and is reported as failed.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        } else {
+            grabberThread.start();
+        }
         try {
             Thread.sleep(30);
         }catch (InterruptedException e){
@@ -515,10 +522,11 @@ public class ServiceVideoFlip extends IntentService {
                         }
                     }
                     // Worked example: a 12 s track skipped by 2 s adds about 10 s per pass, so a
-                    // 25 s video needs at least three passes.
+                    // 25 s video needs at least three passes. A pass that adds nothing (a track
+                    // that does not open, or a start past its end) ends the looping.
                     audioSourceRecorded = audioSourceRecorded + (soundGrabber.getTimestamp() - musicTimeStamp);
 
-                }while(audioSourceRecorded <= mainVideoRecordedTime);
+                }while(audioSourceRecorded <= mainVideoRecordedTime && soundGrabber.getTimestamp() > musicTimeStamp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -543,7 +551,7 @@ public class ServiceVideoFlip extends IntentService {
         String appname = getString(R.string.app_name);
         String message="Export Successful";
         if(AppFlags.isVideoDeleteConversionProgress){
-            message = "Exporting video Cancel";
+            message = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }else {
             message = "Export Successful";
         }
@@ -570,10 +578,10 @@ public class ServiceVideoFlip extends IntentService {
         builder.setContentIntent(resultPendingIntent);
 
 
-        // The completion notice reuses the foreground notification id and is cancelled right after
-        // posting.
+        // The completion notice reuses the foreground notification id; detached from the ending
+        // service, it stays.
         notificationManager.notify(51016, builder.build());
-        notificationManager.cancel(51016);
+        stopForeground(false);
         // Stopping the recorder finishes the mp4 before the shared flags are reset. The scan that
         // follows then sees the closed file.
         releaseResource();
@@ -628,6 +636,7 @@ public class ServiceVideoFlip extends IntentService {
             while (iplImage==null)
             {
                 frame = grabber.grab();
+                if (frame == null) break;
                 iplImage = iplConverter.convert(frame);
             }
             if(iplImage!=null&&(oldH!=newH||oldW!=newW)){
@@ -672,6 +681,7 @@ public class ServiceVideoFlip extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -700,7 +710,7 @@ public class ServiceVideoFlip extends IntentService {
         }
     }
     /**
-     * Shared cleanup, run at the end and by the producer on a grab failure. It releases the wake
+     * Shared cleanup, run at the end and on a music error. It releases the wake
      * lock, closes the music grabber and recorder, and resets the flags other screens read.
      */
     private void releaseResource(){
@@ -852,7 +862,7 @@ public class ServiceVideoFlip extends IntentService {
 
             IplImageWithInfo temp = null;
 
-            for(short i = 0;i<queue.size();++i)
+            while (!queue.isEmpty())
             {
                 try
                 {
@@ -916,7 +926,6 @@ public class ServiceVideoFlip extends IntentService {
                         try {
                             frame = imageGrabber.grab();
                         }catch (FrameGrabber.Exception e2){
-                            releaseResource();
                             e2.printStackTrace();
                             break;
                         }
@@ -1009,6 +1018,13 @@ public class ServiceVideoFlip extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // Whatever ended the loop, an entry at max ends the consumer's loop, so it never waits
+            // on an empty queue.
+            try {
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {imageGrabber.stop();
                 imageGrabber.release();

@@ -3,14 +3,23 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoFlip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -38,5 +47,31 @@ public class RotateFlipTest {
         assertEquals("bottom-left", Output.marker(export(ActivityTrimmerRotate.class, R.id.btnRotate, R.id.rbRotate270, "MyRotateVideo", 120, 160)));
         assertEquals("top-right", Output.marker(export(ActivityTrimmerFlip.class, R.id.btnFlip, R.id.rbFlipLeftRight, "MyFlipVideo", 160, 120)));
         assertEquals("bottom-left", Output.marker(export(ActivityTrimmerFlip.class, R.id.btnFlip, R.id.rbFlipTopBottom, "MyFlipVideo", 160, 120)));
+    }
+
+    @Test
+    public void flipWithMusicFromPastItsEndStillEnds() throws Exception {
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        Activity flip = EditorRun.open(ActivityTrimmerFlip.class, R.id.btnFlip, clip);
+        EditorRun.music(flip, TestMedia.tone("music.m4a", 1), 5000);
+        EditorRun.tap(flip, R.id.btSave);
+        EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
+    }
+
+    @Test
+    public void flipOfAFileWithoutPictureOrIntoAnUnwritableFolderEndsAsFailed() throws Exception {
+        // A file where the output folder should be, so the recorder cannot start.
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyFlipVideo").createNewFile();
+        assertEquals("Export Failed", flip(TestMedia.clip("clip.mp4", 160, 120, 1.6, true)));
+        assertEquals("Export Failed", flip(TestMedia.tone("sound.m4a", 2)));
+    }
+
+    /** Runs the flip service on the file's first 1.6 s and returns the notice it ends with. */
+    static String flip(File file) throws Exception {
+        EditorRun.runWithin(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoFlip.class)
+                .putExtra("videoUri", file.getAbsolutePath()).putExtra("max", 1600L), 60);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }
