@@ -169,11 +169,14 @@ public class ServiceVideoResize extends IntentService {
             do {
 
                 IplImage grabbedImage = converter.convert(grabber.grab());
+                // The end of the file or a failed grab ends this try, so at most 11 tries are made.
                 while (grabbedImage == null) {
                     try {
-                        grabbedImage = converter.convert(grabber.grab());
+                        Frame frame = grabber.grab();
+                        if (frame == null) break;
+                        grabbedImage = converter.convert(frame);
                     } catch (Exception e) {
-
+                        break;
                     }
                 }
 
@@ -287,7 +290,13 @@ public class ServiceVideoResize extends IntentService {
         iplBuffer = new IPLBuffer();
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
 
-        grabberThread.start();
+        // Without a started recorder nothing can be written: no frame is decoded, and the export
+        // ends the way a cancelled one does and is reported as failed.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        } else {
+            grabberThread.start();
+        }
 
 
         try {
@@ -510,9 +519,10 @@ public class ServiceVideoResize extends IntentService {
                         }
                     }
 
-                    // Adds what this pass wrote, measured from its start after the skip.
+                    // Adds what this pass wrote, measured from its start after the skip. A pass that
+                    // adds nothing (a track that does not open, or a start past its end) ends it.
                     countTotal += soundGrabber.getTimestamp() - curStamp;
-                    if (countTotal > timeStampLimit)
+                    if (countTotal > timeStampLimit || soundGrabber.getTimestamp() <= curStamp)
                         break;
                     prevStamp = 0;
                 }
@@ -549,7 +559,7 @@ public class ServiceVideoResize extends IntentService {
 
         String msg="Export Successful";
         if(AppFlags.isVideoDeleteConversionProgress){
-            msg="Exporting video Cancel";
+            msg = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
 
 
@@ -597,7 +607,8 @@ public class ServiceVideoResize extends IntentService {
 
         mNotificationManager.notify(51016, builder.build());
 
-        mNotificationManager.cancel(51016);
+        // Detached from the ending service, the notice stays.
+        stopForeground(false);
 
         //notification end
         releaseResource();
@@ -650,8 +661,9 @@ public class ServiceVideoResize extends IntentService {
 
             IplImage grabbedImage = converter.convert(grabber.grab());
             while (grabbedImage == null) {
-
-                grabbedImage = converter.convert(grabber.grab());
+                Frame frame = grabber.grab();
+                if (frame == null) break;
+                grabbedImage = converter.convert(frame);
             }
 
             if (grabbedImage != null) {
@@ -710,6 +722,7 @@ public class ServiceVideoResize extends IntentService {
 
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -746,7 +759,7 @@ public class ServiceVideoResize extends IntentService {
     }
 
     /**
-     * Called from both the worker and the producer threads. It releases the wake lock and the
+     * Called at the end and on a music error. It releases the wake lock and the
      * native grabber and recorder, then resets every AppFlags value this service sets, including
      * frameValue back to 24.
      */
@@ -1012,14 +1025,19 @@ public class ServiceVideoResize extends IntentService {
                         }
                     }
                 } catch (FrameGrabber.Exception e) {
-                    // This stops the recorder and resets the shared flags from the producer
-                    // thread.
-                    releaseResource();
+                    // The recorder stays with the encoding loop, which releases it when it ends.
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            // Whatever ended the loop, an entry at max ends the encoding loop, so it never waits
+            // on an empty queue.
+            try {
+                this.iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {
                 imageGrabber.stop();

@@ -3,14 +3,23 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoResize;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -57,5 +66,31 @@ public class SquareResizeTest {
         clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
         export(ActivityTrimmerResize.class, R.id.btnResizeVideo, "MyResizeVideo", 320, 240, R.id.rbSize2);
         export(ActivityTrimmerResize.class, R.id.btnResizeVideo, "MyResizeVideo", 80, 60, R.id.rbSizeHalf);
+    }
+
+    @Test
+    public void resizeWithMusicFromPastItsEndStillEnds() throws Exception {
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        Activity resize = EditorRun.open(ActivityTrimmerResize.class, R.id.btnResizeVideo, clip);
+        EditorRun.music(resize, TestMedia.tone("music.m4a", 1), 5000);
+        EditorRun.tap(resize, R.id.btSave);
+        EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
+    }
+
+    @Test
+    public void resizeIntoAnUnwritableFolderOrOfAFileWithoutPictureEndsAsFailed() throws Exception {
+        // A file where the output folder should be, so the recorder cannot start.
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyResizeVideo").createNewFile();
+        assertEquals("Export Failed", resize(TestMedia.clip("clip.mp4", 160, 120, 1.6, true)));
+        assertEquals("Export Failed", resize(TestMedia.tone("sound.m4a", 2)));
+    }
+
+    /** Runs the resize service on the file's first 1.6 s and returns the notice it ends with. */
+    static String resize(File file) throws Exception {
+        EditorRun.runWithin(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoResize.class)
+                .putExtra("videoUri", file.getAbsolutePath()).putExtra("max", 1600L), 60);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }
