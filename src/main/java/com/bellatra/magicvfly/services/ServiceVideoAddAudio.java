@@ -173,7 +173,7 @@ public class ServiceVideoAddAudio extends IntentService {
 		 * Used on cancel to free the native memory of queued images that will never be recorded.
 		 */
 		public void releaseQueue() {
-			for (short i = 0; i < queue.size(); i++) {
+			while (!queue.isEmpty()) {
 				try {
 					IplImageWithInfo iplImageWithInfo = queue.take();
 					if (iplImageWithInfo.iplImages != null) {
@@ -236,11 +236,14 @@ public class ServiceVideoAddAudio extends IntentService {
 
 				Frame frame = fmpegFrameGrabber.grab();
 				IplImage iplImage = toIplImage.convert(frame);
+				// The end of the file or a failed grab ends this try, so at most 11 tries are made.
 				while (iplImage == null) {
 					try {
-
-						iplImage = toIplImage.convert(fmpegFrameGrabber.grab());
+						frame = fmpegFrameGrabber.grab();
+						if (frame == null) break;
+						iplImage = toIplImage.convert(frame);
 					} catch (Exception e) {
+						break;
 					}
 				}
 				if (iplImage != null) {
@@ -299,7 +302,13 @@ public class ServiceVideoAddAudio extends IntentService {
 		// open its grabber first.
 		iplBuffer = new IPLBuffer();
 		grabberThread = new Thread(new ImageGrabber(iplBuffer));
-		grabberThread.start();
+		// Without a started recorder nothing can be written: no frame is decoded, and the export
+		// ends the way a cancelled one does and is reported as failed.
+		if (recorder == null) {
+			AppFlags.isVideoDeleteConversionProgress = true;
+		} else {
+			grabberThread.start();
+		}
 		try {
 			Thread.sleep(30);
 		} catch (InterruptedException e1) {
@@ -552,8 +561,10 @@ public class ServiceVideoAddAudio extends IntentService {
 							}
 						}
 					} while (true);
+					// A pass that adds nothing (a track that does not open, or a start past its end)
+					// ends the looping.
 					audioCurrentTime += (soundGrabber.getTimestamp() - tempValue);
-				} while (audioCurrentTime <= CurrentAudioTime);
+				} while (audioCurrentTime <= CurrentAudioTime && soundGrabber.getTimestamp() > tempValue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -588,7 +599,7 @@ public class ServiceVideoAddAudio extends IntentService {
 		}
 
 		CharSequence contentTitle = getString(R.string.app_name);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(ServiceVideoAddAudio.this, "my_channel_01").setSmallIcon(R.drawable.ic_launcher).setContentTitle("Video Editor").setContentText(AppFlags.isVideoDeleteConversionProgress ? "Exporting video Cancel" : "Export Successful"); // ContentText
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(ServiceVideoAddAudio.this, "my_channel_01").setSmallIcon(R.drawable.ic_launcher).setContentTitle("Video Editor").setContentText(AppFlags.isVideoDeleteConversionProgress ? (recorder == null ? "Export Failed" : "Exporting video Cancel") : "Export Successful"); // ContentText
 
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -603,7 +614,7 @@ public class ServiceVideoAddAudio extends IntentService {
 			manager.createNotificationChannel(channel);
 		}
 
-		builder.setContentText(AppFlags.isVideoDeleteConversionProgress ? "Exporting video Cancel" : "Export Successful") // ContentText
+		builder.setContentText(AppFlags.isVideoDeleteConversionProgress ? (recorder == null ? "Export Failed" : "Exporting video Cancel") : "Export Successful") // ContentText
 				.setProgress(0, 0, false)
 				.setAutoCancel(true);
 
@@ -618,7 +629,8 @@ public class ServiceVideoAddAudio extends IntentService {
 
 		int noti = 51016;
 		manager.notify(noti, (builder.build()));
-		manager.cancel(noti);
+		// Detached from the ending service, the notice stays.
+		stopForeground(false);
 		releaseResource();
 
 		try {
@@ -774,7 +786,7 @@ public class ServiceVideoAddAudio extends IntentService {
 						nullCount = 0;
 
 					} catch (FrameGrabber.Exception exp) {
-						releaseResource();
+						// The recorder stays with the encoding loop, which releases it when it ends.
 						exp.printStackTrace();
 						break;
 					}
@@ -782,6 +794,13 @@ public class ServiceVideoAddAudio extends IntentService {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+			// Whatever ended the loop, an entry at max ends the encoding loop, so it never waits
+			// on an empty queue.
+			try {
+				iplBuffer.put(new IplImageWithInfo(null, 0, max));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 			try {
 				imageGrabber.stop();
@@ -834,7 +853,9 @@ public class ServiceVideoAddAudio extends IntentService {
 			fmpegFrameGrabber.start();
 			IplImage iplImage = toIplImage.convert(fmpegFrameGrabber.grab());
 			while (iplImage == null) {
-				iplImage = toIplImage.convert(fmpegFrameGrabber.grab());
+				Frame frame = fmpegFrameGrabber.grab();
+				if (frame == null) break;
+				iplImage = toIplImage.convert(frame);
 			}
 			if (iplImage != null) {
 				if (oldH != newH || oldW != newW) {
@@ -877,6 +898,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
+			recorder = null;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		} finally {

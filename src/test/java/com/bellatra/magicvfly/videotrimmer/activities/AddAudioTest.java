@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoAddAudio;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -52,6 +59,34 @@ public class AddAudioTest {
         assertEquals(2000, Output.audioMs(out), 150);
         assertTrue(level(out, 440) > 2000);
         assertTrue(level(out, 1000) > 2000);
+    }
+
+    @Test
+    public void musicFromPastItsEndStillEnds() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        ActivityTrimmerAddAudio editor = EditorRun.open(ActivityTrimmerAddAudio.class, R.id.btnAddAudio, clip);
+        EditorRun.music(editor, TestMedia.tone("music.m4a", 1), 5000);
+        EditorRun.tap(editor, R.id.btSave);
+        EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
+    }
+
+    @Test
+    public void addAudioIntoAnUnwritableFolderOrToAFileWithoutPictureEndsAsFailed() throws Exception {
+        File music = TestMedia.tone("music.m4a", 3, 1000);
+        // A file where the output folder should be, so the recorder cannot start.
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/AudioVideoMix").createNewFile();
+        assertEquals("Export Failed", addAudio(TestMedia.clip("clip.mp4", 160, 120, 2, true), music));
+        assertEquals("Export Failed", addAudio(TestMedia.tone("sound.m4a", 2), music));
+    }
+
+    /** Runs the service with the music on the file's first 2 s and returns the notice it ends with. */
+    static String addAudio(File file, File music) throws Exception {
+        EditorRun.runWithin(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoAddAudio.class)
+                .putExtra("videoUri", file.getAbsolutePath()).putExtra("audioUri", music.getAbsolutePath())
+                .putExtra("max", 2000L), 60);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** The amplitude of a tone of the given frequency in the first channel of the file's sound. */
