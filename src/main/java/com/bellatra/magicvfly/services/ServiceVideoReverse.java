@@ -71,7 +71,8 @@ public class ServiceVideoReverse extends IntentService {
     File dir;
     Handler handler = new Handler();
     List<Long> frmTime = new ArrayList<>();
-    List<Long> prevfrmTime = new ArrayList<>();
+    // Read by the grabber thread while the recording thread adds and removes entries.
+    List<Long> prevfrmTime = Collections.synchronizedList(new ArrayList<Long>());
 
     int countSkipFrame = 0;
     long lstframetime = 0, difFrame = 0;
@@ -267,7 +268,13 @@ public class ServiceVideoReverse extends IntentService {
         // recorder falls behind, bounding the decoded images kept in memory.
         iplBuffer = new IPLBuffer();
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
-        grabberThread.start();
+        // Without a started recorder nothing can be written: no frame is decoded, and the export
+        // ends the way a cancelled one does and is reported as failed.
+        if (recorder == null) {
+            AppFlags.isVideoDeleteConversionProgress = true;
+        } else {
+            grabberThread.start();
+        }
         try {
             Thread.sleep(30);
         } catch (InterruptedException e) {
@@ -513,7 +520,7 @@ public class ServiceVideoReverse extends IntentService {
         String CHANNEL_ID = "my_channel_01";
         String dataMsg = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            dataMsg = "Exporting video Cancel";
+            dataMsg = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -542,7 +549,8 @@ public class ServiceVideoReverse extends IntentService {
                 );
         builder.setContentIntent(resultPendingIntent);
         notificationManager.notify(51016, builder.build());
-        notificationManager.cancel(51016);
+        // Detached from the ending service, the notice stays.
+        stopForeground(false);
         scanMediaCard();
         AppFlags.isVideoConversionProgress = false;
         processingFrame = 0;
@@ -553,8 +561,8 @@ public class ServiceVideoReverse extends IntentService {
     /**
      * Creates the output folder and a file name stamped with the current time in ms, then sizes
      * the recorder from the first decoded frame after scaling. For rotations other than 0 and 180,
-     * width and height are swapped because the frames are transposed once. Failures are only
-     * printed, so recorder can stay null.
+     * width and height are swapped because the frames are transposed once. Without a video frame,
+     * or when it cannot start, recorder stays null.
      */
     private void prepareRecorder() {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
@@ -588,9 +596,12 @@ public class ServiceVideoReverse extends IntentService {
             grabberCInfo = new FFmpegFrameGrabber(inputVideoFile);
             grabberCInfo.start();
             IplImage image = null;
-            // Audio packets convert to null, so this reads until the first video frame.
+            // Audio packets convert to null, so this reads until the first video frame or the end
+            // of the file.
             while (image == null) {
-                image = grabberConverter.convert(grabberCInfo.grab());
+                Frame frame = grabberCInfo.grab();
+                if (frame == null) break;
+                image = grabberConverter.convert(frame);
             }
 
             if (image != null && ((oldH != newH) || (oldW != newW))) {
@@ -634,6 +645,7 @@ public class ServiceVideoReverse extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -663,7 +675,7 @@ public class ServiceVideoReverse extends IntentService {
 
     /**
      * Releases the wake lock, closes the sound grabber and stops the recorder. It also runs from
-     * the audio error paths and the grabber thread, before the final call.
+     * the audio error paths, before the final call.
      */
     private void releaseResource() {
         try {
@@ -678,8 +690,10 @@ public class ServiceVideoReverse extends IntentService {
             System.gc();
 
             try {
-                recorder.stop();
-                recorder.release();
+                if (recorder != null) {
+                    recorder.stop();
+                    recorder.release();
+                }
             } catch (FrameRecorder.Exception e) {
             }
         } catch (FrameGrabber.Exception e) {
@@ -787,9 +801,8 @@ public class ServiceVideoReverse extends IntentService {
          * Takes batches off the queue and releases their non-null images.
          */
         public void releaseQueue() {
-            short len;
             short nlen;
-            for (len = 0; len < queue.size(); len = (short) ((short) len + nlen)) {
+            while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
                     for (nlen = 0; nlen < iplImageWithInfo.iplImages.size(); nlen = (short) ((short) nlen + (short) 1)) {
@@ -855,8 +868,9 @@ public class ServiceVideoReverse extends IntentService {
             int cnt0 = 0;
             IplImage image = null;
             IplImage image1 = null;
-            // walk backwards from the end of the range, one batch of frames at a time
-            while (grabFlag) {
+            // walk backwards from the end of the range, one batch of frames at a time, until the
+            // start or a cancel
+            while (grabFlag && !AppFlags.isVideoDeleteConversionProgress) {
                 System.gc();
                 images = new ArrayList<>();
                 incCounter = new ArrayList<>();
@@ -907,7 +921,7 @@ public class ServiceVideoReverse extends IntentService {
                         Frame frame;
                         cnt++;
                         // A failed grab is retried once; a second failure goes to the outer catch,
-                        // which releases resources and stops grabbing.
+                        // which stops grabbing.
                         try {
                             frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception ex) {
@@ -994,10 +1008,11 @@ public class ServiceVideoReverse extends IntentService {
                                 cnt0 = 0;
 
                             } else {
-                                // Ten null images in a row end the batch. Null entries get no
-                                // timestamp.
+                                // Ten null images in a row end the batch. Null entries get the
+                                // grabber's time too, so the lists stay aligned.
                                 cnt0++;
                                 images.add(null);
+                                timeStampFrame.add(until);
                                 incCounter.add(lastIncObj);
                                 if (cnt0 >= 10) {
                                     break;
@@ -1027,7 +1042,7 @@ public class ServiceVideoReverse extends IntentService {
                     System.gc();
 
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
+                    // The recorder stays with the recording loop, which releases it when it ends.
                     e.printStackTrace();
                     break;
                 }

@@ -3,12 +3,22 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
+import com.bellatra.magicvfly.services.ServiceVideoReverse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -42,5 +52,22 @@ public class ReverseTest {
         ActivityTrimmerReverse editor = EditorRun.open(ActivityTrimmerReverse.class, R.id.btnReverse, clip);
         EditorRun.music(editor, TestMedia.tone("music.m4a", 3), 500);
         export(editor);
+    }
+
+    @Test
+    public void reverseIntoAnUnwritableFolderOrOfAFileWithoutPictureEndsAsFailed() throws Exception {
+        // A file where the output folder should be, so the recorder cannot start.
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyReverseVideo").createNewFile();
+        assertEquals("Export Failed", reverse(TestMedia.clip("clip.mp4", 160, 120, 2, true)));
+        assertEquals("Export Failed", reverse(TestMedia.tone("sound.m4a", 2)));
+    }
+
+    /** Runs the reverse service on the file's first 2 s and returns the notice it ends with. */
+    static String reverse(File file) throws Exception {
+        EditorRun.runWithin(new Intent(RuntimeEnvironment.getApplication(), ServiceVideoReverse.class)
+                .putExtra("videoUri", file.getAbsolutePath()).putExtra("max", 2000L), 60);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 }
