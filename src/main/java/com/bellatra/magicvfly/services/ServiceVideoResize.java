@@ -519,8 +519,9 @@ public class ServiceVideoResize extends IntentService {
                         }
                     }
 
-                    // Adds what this pass wrote, measured from its start after the skip. A pass that
-                    // adds nothing (a track that does not open, or a start past its end) ends it.
+                    // Adds what this pass wrote, measured from its start after the skip. A pass
+                    // that adds nothing (a track that does not open, or a start past its end) ends
+                    // the looping.
                     countTotal += soundGrabber.getTimestamp() - curStamp;
                     if (countTotal > timeStampLimit || soundGrabber.getTimestamp() <= curStamp)
                         break;
