@@ -16,6 +16,8 @@ import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 import com.bellatra.magicvfly.videogallery.ActivityVideoGallery;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,21 @@ public class Mp3Test {
         assertEquals(0, info[1]);
         assertEquals(2, info[3]);
         assertEquals(1000, Output.audioMs(out), 100);
+        // A real mp3: the mp3 container holding mp3 sound.
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(out);
+        grabber.start();
+        assertEquals("mp3", grabber.getFormat());
+        assertEquals(avcodec.AV_CODEC_ID_MP3, grabber.getAudioCodec());
+        grabber.release();
+    }
+
+    @Test
+    public void anExportThatCannotWriteItsFileIsReportedAsFailed() throws Exception {
+        File clip = TestMedia.clip("clip.mp4", 160, 120, 2, true);
+        ActivityTrimmerMp3 editor = EditorRun.open(ActivityTrimmerMp3.class, R.id.btnGetMp3, clip);
+        EditorRun.blockFolder("MyAudio");
+        EditorRun.save(editor);
+        assertEquals("Export Failed", EditorRun.notice());
     }
 
     /** Picks the file with the editor's own Gallery button. */

@@ -3,15 +3,19 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 import com.bellatra.magicvfly.services.ServiceVideoRotate;
+import com.bellatra.magicvfly.services.ServiceVideoFlip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -62,5 +66,27 @@ public class RotateFlipTest {
     public void rotateIntoAnUnwritableFolderFails() throws Exception {
         EditorRun.blockFolder("MyRotateVideo");
         assertEquals("Export Failed", rotate(TestMedia.clip("clip.mp4", 160, 120, 1, false), null, 0));
+    }
+
+    @Test
+    public void flipWithMusicFromPastItsEndStillEnds() throws Exception {
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        Activity flip = EditorRun.open(ActivityTrimmerFlip.class, R.id.btnFlip, clip);
+        EditorRun.music(flip, TestMedia.tone("music.m4a", 1), 5000);
+        EditorRun.tap(flip, R.id.btSave);
+        EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
+    }
+
+    @Test
+    public void flipOfAFileWithoutPictureOrIntoAnUnwritableFolderEndsAsFailed() throws Exception {
+        EditorRun.blockFolder("MyFlipVideo");
+        assertEquals("Export Failed", flip(TestMedia.clip("clip.mp4", 160, 120, 1.6, true)));
+        assertEquals("Export Failed", flip(TestMedia.tone("sound.m4a", 2)));
+    }
+
+    /** Runs the flip service on the file's first 1.6 s and returns the notice it ends with. */
+    static String flip(File file) throws Exception {
+        EditorRun.runWithin(EditorRun.service(ServiceVideoFlip.class, file, 1600), 60);
+        return EditorRun.notice();
     }
 }

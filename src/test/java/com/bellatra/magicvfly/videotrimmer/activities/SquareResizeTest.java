@@ -3,15 +3,19 @@ package com.bellatra.magicvfly.videotrimmer.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 
 import com.bellatra.magicvfly.R;
 import com.bellatra.magicvfly.TestMedia;
 import com.bellatra.magicvfly.services.ServiceVideoSquare;
+import com.bellatra.magicvfly.services.ServiceVideoResize;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -81,5 +85,27 @@ public class SquareResizeTest {
     public void squareIntoAnUnwritableFolderFails() throws Exception {
         EditorRun.blockFolder("MySquareVideo");
         assertEquals("Export Failed", square(TestMedia.clip("clip.mp4", 160, 120, 1, false), null, 0));
+    }
+
+    @Test
+    public void resizeWithMusicFromPastItsEndStillEnds() throws Exception {
+        clip = TestMedia.clip("clip.mp4", 160, 120, 1.6, true);
+        Activity resize = EditorRun.open(ActivityTrimmerResize.class, R.id.btnResizeVideo, clip);
+        EditorRun.music(resize, TestMedia.tone("music.m4a", 1), 5000);
+        EditorRun.tap(resize, R.id.btSave);
+        EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
+    }
+
+    @Test
+    public void resizeIntoAnUnwritableFolderOrOfAFileWithoutPictureEndsAsFailed() throws Exception {
+        EditorRun.blockFolder("MyResizeVideo");
+        assertEquals("Export Failed", resize(TestMedia.clip("clip.mp4", 160, 120, 1.6, true)));
+        assertEquals("Export Failed", resize(TestMedia.tone("sound.m4a", 2)));
+    }
+
+    /** Runs the resize service on the file's first 1.6 s and returns the notice it ends with. */
+    static String resize(File file) throws Exception {
+        EditorRun.runWithin(EditorRun.service(ServiceVideoResize.class, file, 1600), 60);
+        return EditorRun.notice();
     }
 }
