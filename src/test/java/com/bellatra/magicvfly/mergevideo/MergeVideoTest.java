@@ -16,9 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
@@ -228,12 +225,9 @@ public class MergeVideoTest {
     public void aRecorderThatCannotStartEndsAsFailed() throws Exception {
         File a = TestMedia.clip("a.mp4", 160, 120, 2, true);
         Intent intent = done(twice(a), null);
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeVideo").createNewFile());
+        EditorRun.blockFolder("MyMergeVideo");
         EditorRun.runWithin(intent, 60);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification end = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Export Failed", end.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Export Failed", EditorRun.notice());
     }
 
     @Test

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -39,11 +36,7 @@ public class MergeAudioTest {
         File a = TestMedia.clip("a.mp4", 160, 120, 2, true);
         File silent = TestMedia.clip("s.mp4", 160, 120, 2, false);
         File b = TestMedia.clip("b.mp4", 160, 120, 2, true);
-        MainActivity home = MergeSteps.homeTool(R.id.btnMergeAudio);
-        ActivitySelectedVideoList list = Robolectric.buildActivity(ActivitySelectedVideoList.class,
-                pick(home, a).intent).setup().get();
-        Intent first = shadowOf(list).getNextStartedActivityForResult().intent;
-        save(openEditor(ActivityTrimmerNew.class, first), list, first);
+        ActivitySelectedVideoList list = listWith(a);
 
         // A clip without sound is refused.
         list.findViewById(R.id.btnAddMore).performClick();
@@ -96,19 +89,20 @@ public class MergeAudioTest {
     @Test
     public void aRecorderThatCannotStartEndsAsFailed() throws Exception {
         File a = TestMedia.clip("a.mp4", 160, 120, 2, true);
-        MainActivity home = MergeSteps.homeTool(R.id.btnMergeAudio);
-        ActivitySelectedVideoList list = Robolectric.buildActivity(ActivitySelectedVideoList.class,
-                pick(home, a).intent).setup().get();
-        Intent first = shadowOf(list).getNextStartedActivityForResult().intent;
-        save(openEditor(ActivityTrimmerNew.class, first), list, first);
-        File folder = new File(Environment.getExternalStorageDirectory(), "CE_VideoEditor/MyMergeAudios");
-        folder.getParentFile().mkdirs();
-        assertTrue(folder.createNewFile());
+        ActivitySelectedVideoList list = listWith(a);
+        EditorRun.blockFolder("MyMergeAudios");
         list.findViewById(R.id.btnfinish).performClick();
         EditorRun.runWithin(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 60);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification end = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Export Failed", end.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Export Failed", EditorRun.notice());
+    }
+
+    /** From the home screen's tool, the segment list with the clip picked and saved in the editor. */
+    private static ActivitySelectedVideoList listWith(File clip) throws Exception {
+        MainActivity home = MergeSteps.homeTool(R.id.btnMergeAudio);
+        ActivitySelectedVideoList list = Robolectric.buildActivity(ActivitySelectedVideoList.class,
+                pick(home, clip).intent).setup().get();
+        Intent first = shadowOf(list).getNextStartedActivityForResult().intent;
+        save(openEditor(ActivityTrimmerNew.class, first), list, first);
+        return list;
     }
 }
