@@ -244,7 +244,10 @@ public class ServiceVideoRotate extends IntentService {
         // Producer side. The queue holds at most 12 frames, so the producer blocks until this
         // thread takes one.
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
-        grabberThread.start();
+        // Without a started recorder nothing is decoded.
+        if (recorder != null) {
+            grabberThread.start();
+        }
 
         try {
             Thread.sleep(30);

@@ -242,7 +242,10 @@ public class ServiceVideoSlowFast extends IntentService {
         // take() would block anyway.
         iplBuffer = new IPLBuffer();
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
-        grabberThread.start();
+        // Without a started recorder nothing is decoded.
+        if (recorder != null) {
+            grabberThread.start();
+        }
         try {
             Thread.sleep(30);
         } catch (InterruptedException e) {

@@ -679,7 +679,10 @@ public class ServiceVideoSquare extends IntentService{
 
        iplBuffer = new IPLBuffer();
        grabberThread = new Thread(new ImageGrabber(iplBuffer));
-       grabberThread.start();
+       // Without a started recorder nothing is decoded.
+       if (recorder != null) {
+           grabberThread.start();
+       }
         try {
             Thread.sleep(30);
         } catch (InterruptedException e) {
