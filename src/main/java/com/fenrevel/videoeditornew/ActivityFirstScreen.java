@@ -296,8 +296,9 @@ public class ActivityFirstScreen extends Activity {
                 retriever.setDataSource(videoPath);
                 // The duration is in milliseconds. If extractMetadata gives null, Long.parseLong
                 // throws, and the catch below shows the toast.
-                long videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 retriever.release();
+                long videoDuration = Long.parseLong(time);
 
                 // Clips of 1500 ms or less go to the retry dialog. For example, 1200 ms shows the
                 // dialog and 2000 ms opens a trimmer.
