@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -117,7 +118,7 @@ public class ServiceVideoMerge extends IntentService
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }else
         {
@@ -601,7 +602,7 @@ public class ServiceVideoMerge extends IntentService
 
                 FFmpegLogCallback.set();
 
-                recorder.setVideoCodec(12);
+                recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
                 recorder.setFormat("mp4");
                 recorder.setVideoBitrate(3500000);
                 recorder.setFrameRate(30.0);
@@ -751,7 +752,7 @@ public class ServiceVideoMerge extends IntentService
 
                 // Sets oldW/oldH and the downscaled newW/newH for this clip.
                 getHeightWigth(AppFlags.VIDEO_DETAILS_LIST.get(j).getVideoPath());
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(AppFlags.VIDEO_DETAILS_LIST.get(j).getVideoPath());
@@ -1190,7 +1191,7 @@ public class ServiceVideoMerge extends IntentService
     public void garbageCollectMethod()
     {
         try{
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 try
                 {
