@@ -230,9 +230,9 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		
 		if (requestCode == RESULT_LOAD_AUDIO) {
 			
-			// Result code 0 is RESULT_CANCELED. It falls back to the original sound and hides the
+			// A cancelled pick falls back to the original sound and hides the
 			// music info. These views exist only after DoneWithselectAudio has run.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				audioSource=null;
 				isOriginal=true;
 				btnRadioMuteAudio.setChecked(true);
