@@ -742,7 +742,7 @@ public class ServiceVideoMerge extends IntentService
 
             OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
             IplImage image = null;
-            IplImage reMasImg = null;
+            IplImage resizedImage = null;
             Frame frame;
             long startTime = 0;
             long diff = 0;
@@ -849,9 +849,9 @@ public class ServiceVideoMerge extends IntentService
 
                         // Resizes only when getHeightWigth chose a smaller size.
                         if (oldH != newH || oldW != newW) {
-                            reMasImg = IplImage.create(newW, newH, image.depth(), image.nChannels());
-                            opencv_imgproc.cvResize(image, reMasImg);
-                            image = reMasImg;
+                            resizedImage = IplImage.create(newW, newH, image.depth(), image.nChannels());
+                            opencv_imgproc.cvResize(image, resizedImage);
+                            image = resizedImage;
                         }
 
                         try {
@@ -859,36 +859,36 @@ public class ServiceVideoMerge extends IntentService
                             // Transpose plus flip turns the image a quarter turn: flip code 0
                             // gives counter-clockwise for 270, flip code 1 gives clockwise
                             // otherwise.
-                            IplImage um1 = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
-                            opencv_core.cvTranspose(image, um1);
+                            IplImage transposedImage = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
+                            opencv_core.cvTranspose(image, transposedImage);
                             if (orientation == 270) {
-                                opencv_core.cvFlip(um1, um1, 0);
+                                opencv_core.cvFlip(transposedImage, transposedImage, 0);
                             } else {
-                                opencv_core.cvFlip(um1, um1, 1);
+                                opencv_core.cvFlip(transposedImage, transposedImage, 1);
                             }
 
                             // For 0 a second turn in the other direction restores the original.
                             // For 180 a second clockwise turn completes a half turn.
                             if (orientation == 0 || orientation == 180) {
 
-                                IplImage um2 = IplImage.create(um1.height(), um1.width(), um1.depth(), um1.nChannels());
-                                opencv_core.cvTranspose(um1, um2);
+                                IplImage rotatedImage = IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
+                                opencv_core.cvTranspose(transposedImage, rotatedImage);
                                 if (orientation != 180) {
-                                    opencv_core.cvFlip(um2, um2, 0);
+                                    opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
                                 } else {
-                                    opencv_core.cvFlip(um2, um2, 1);
+                                    opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
                                 }
 
-                                iplBuffer.put(new IplImageWithInfo(um2, baseTime + diff, imageGrabber.getTimestamp()));
-                                um1.release();
+                                iplBuffer.put(new IplImageWithInfo(rotatedImage, baseTime + diff, imageGrabber.getTimestamp()));
+                                transposedImage.release();
 
                             } else {
-                                iplBuffer.put(new IplImageWithInfo(um1, baseTime + diff, imageGrabber.getTimestamp()));
+                                iplBuffer.put(new IplImageWithInfo(transposedImage, baseTime + diff, imageGrabber.getTimestamp()));
                             }
-                            if (reMasImg != null)
+                            if (resizedImage != null)
                             {
                                 try{
-                                    reMasImg.release();
+                                    resizedImage.release();
                                 }catch (Exception e){}
                             }
                         } catch (InterruptedException interruptedException) {
@@ -988,11 +988,11 @@ public class ServiceVideoMerge extends IntentService
      * Treats the source as 3-channel BGR and converts it to RGBA for an ARGB_8888 bitmap.
      */
     public Bitmap ipltoBitmap(IplImage image) {
-        IplImage image2 = IplImage.create(image.width(), image.height(), image.depth(), 4);
-        opencv_imgproc.cvCvtColor(image, image2, opencv_imgproc.COLOR_BGR2RGBA);
-        Bitmap bitmap = Bitmap.createBitmap(image2.width(), image2.height(), Bitmap.Config.ARGB_8888);
+        IplImage rgbaImage = IplImage.create(image.width(), image.height(), image.depth(), 4);
+        opencv_imgproc.cvCvtColor(image, rgbaImage, opencv_imgproc.COLOR_BGR2RGBA);
+        Bitmap bitmap = Bitmap.createBitmap(rgbaImage.width(), rgbaImage.height(), Bitmap.Config.ARGB_8888);
 
-        bitmap.copyPixelsFromBuffer(image2.getByteBuffer());
+        bitmap.copyPixelsFromBuffer(rgbaImage.getByteBuffer());
         return bitmap;
     }
 
