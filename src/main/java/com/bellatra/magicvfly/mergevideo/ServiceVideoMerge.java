@@ -265,10 +265,10 @@ public class ServiceVideoMerge extends IntentService
                         if (++emptyImageCount >= 10) {
                             break;
                         } else {
-                            frameTime = iplImageWithInfo.incCounter;
+                            frameTime = iplImageWithInfo.sourceTime;
                         }
                     } else {
-                        frameTime = iplImageWithInfo.incCounter;
+                        frameTime = iplImageWithInfo.sourceTime;
                         recorder.setTimestamp(iplImageWithInfo.timeStamp);
                         // getOutputType selects the layout: 0 pads the frame to a square in the
                         // clip's background colour, 1 centre-crops it to a square, 2 keeps it as
@@ -961,17 +961,17 @@ public class ServiceVideoMerge extends IntentService
 
     /**
      * iplImages is null for an empty marker. timeStamp is the output-timeline time in µs.
-     * incCounter is the source grabber position, which the consumer compares against the clip end.
+     * sourceTime is the source grabber position, which the consumer compares against the clip end.
      */
     private class IplImageWithInfo {
         IplImage iplImages;
         long timeStamp;
-        long incCounter;
+        long sourceTime;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImages, long timeStamp, long sourceTime) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourceTime = sourceTime;
         }
     }
 
