@@ -59,7 +59,7 @@ public class ServiceVideoMerge extends IntentService
      * Holds the most recently constructed instance so that serviceClose can stop it from outside.
      */
     public static ServiceVideoMerge servceobj;
-    static int inc;
+    static int percent;
     public static long processingFrame;
     static long totalVideoTime;
     static long totalTime;
@@ -107,7 +107,7 @@ public class ServiceVideoMerge extends IntentService
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = this;
-        inc = 0;
+        percent = 0;
         AppFlags.vidProcess = 0;
         recorderTimeStamp.clear();
     }
@@ -294,34 +294,34 @@ public class ServiceVideoMerge extends IntentService
                     }
 
                     // For example, 1,500,000 µs done out of 6,000,000 µs total gives 25.0.
-                    double val1 = processingFrame;
-                    val1 = val1 * 100;
+                    double processedTimes100 = processingFrame;
+                    processedTimes100 = processedTimes100 * 100;
                     double totalVideo = totalVideoTime;
-                    double result = val1 / totalVideo;
+                    double progress = processedTimes100 / totalVideo;
 
                     try {
                         // String.format follows the default locale, so a decimal comma makes
                         // parseDouble throw; the catch then truncates to a whole number.
-                        result = Double.parseDouble(String.format("%.1f", result));
+                        progress = Double.parseDouble(String.format("%.1f", progress));
                     } catch (Exception e) {
-                        result = (int) result;
+                        progress = (int) progress;
                     }
                     AppFlags.vidProcess = 0;
-                    inc = (int) result;
+                    percent = (int) progress;
 
                     // Published progress only ever rises, even when a later frame works out to a
                     // smaller value.
-                    if (prevProgress <= inc) {
-                        AppFlags.progressVal = inc;
-                        prevProgress = inc;
+                    if (prevProgress <= percent) {
+                        AppFlags.progressVal = percent;
+                        prevProgress = percent;
                     }
 
                     progressTemp++;
                     // nudge the progress forward while it is still low
                     if (progressTemp == 50) {
-                        if (prevProgress < 8 && inc < 8) {
+                        if (prevProgress < 8 && percent < 8) {
                             prevProgress++;
-                            inc = prevProgress;
+                            percent = prevProgress;
                         }
                         progressTemp = 0;
                     }
@@ -336,7 +336,7 @@ public class ServiceVideoMerge extends IntentService
                     e.printStackTrace();
                     garbageCollectMethod();
                 } finally {
-                    if (inc % 8 == 0) {
+                    if (percent % 8 == 0) {
                         garbageCollectMethod();
                     }
                 }
