@@ -362,29 +362,29 @@ public class ServiceVideoMerge extends IntentService
             }else {
                 try {
                     if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
-                        FFmpegFrameGrabber soundGrabber1 = new FFmpegFrameGrabber
+                        FFmpegFrameGrabber clipSoundGrabber = new FFmpegFrameGrabber
                                 (AppFlags.VIDEO_DETAILS_LIST.get(j).getVideoPath());
                         try {
-                            soundGrabber1.start();
+                            clipSoundGrabber.start();
                         } catch (FrameGrabber.Exception e) {
                             e.printStackTrace();
                         }
                         try {
                             long seektime = AppFlags.VIDEO_DETAILS_LIST.get(j).getStartTime()*1000;
                             if (seektime > 0) {
-                                soundGrabber1.setTimestamp(seektime);
+                                clipSoundGrabber.setTimestamp(seektime);
                             }
                         } catch (FrameGrabber.Exception e) {
                         }
                         // Reads from the clip's start offset onward, limited to the recorded
                         // timestamp of this clip. The file length and the clip end are further
                         // limits.
-                        long ts = (recorderTimeStamp.get(j) + soundGrabber1.getTimestamp());
-                        long lengthInFrames = soundGrabber1.getLengthInTime();
+                        long ts = (recorderTimeStamp.get(j) + clipSoundGrabber.getTimestamp());
+                        long lengthInTime = clipSoundGrabber.getLengthInTime();
                         long lengthOfRec = (AppFlags.VIDEO_DETAILS_LIST.get(j).getEndTime() * 1000);
-                        while (soundGrabber1.getTimestamp() <= ts && soundGrabber1.getTimestamp() < lengthInFrames && soundGrabber1.getTimestamp() <= lengthOfRec && !AppFlags.isVideoDeleteConversionProgress) {
+                        while (clipSoundGrabber.getTimestamp() <= ts && clipSoundGrabber.getTimestamp() < lengthInTime && clipSoundGrabber.getTimestamp() <= lengthOfRec && !AppFlags.isVideoDeleteConversionProgress) {
                             try {
-                                Frame frame = soundGrabber1.grabFrame();
+                                Frame frame = clipSoundGrabber.grabFrame();
                                 // Only frames without an image are audio, so only those are
                                 // recorded.
                                 if (frame.image == null) {
@@ -396,8 +396,8 @@ public class ServiceVideoMerge extends IntentService
                             }
                         }
                         try {
-                            soundGrabber1.stop();
-                            soundGrabber1.release();
+                            clipSoundGrabber.stop();
+                            clipSoundGrabber.release();
                         } catch (FrameGrabber.Exception e) {
                             e.printStackTrace();
                         }
