@@ -413,9 +413,9 @@ public class ServiceVideoMerge extends IntentService
             long lengthOfAudioContent = 0;
             boolean calcTimeStamp = true;
             long lengthOfvideoContent = 0;
-            long temp = 0;
-            long matadataDuration = 0;
-            int correctLength = 0;
+            long musicWritten = 0;
+            long leadInTime = 0;
+            int failCount = 0;
             try {
                 while (true) {
                     if (inputAudioFile != null) {
@@ -432,21 +432,21 @@ public class ServiceVideoMerge extends IntentService
                     }
                     // skip the music up to the chosen start position
                     if (musicPosition > 0) {
-                        matadataDuration = 0;
-                        correctLength = 0;
+                        leadInTime = 0;
+                        failCount = 0;
 
                         // musicPosition is in milliseconds. Frames are read and dropped until the
                         // grabber reaches that point, giving up after more than 10 null frames in
                         // a row.
-                        while (musicPosition * 1000 > matadataDuration) {
+                        while (musicPosition * 1000 > leadInTime) {
                             Frame frame = soundGrabber.grabFrame();
-                            matadataDuration = soundGrabber.getTimestamp();
+                            leadInTime = soundGrabber.getTimestamp();
                             if (frame == null) {
-                                if (++correctLength > 10) {
+                                if (++failCount > 10) {
                                     break;
                                 }
                             } else {
-                                correctLength = 0;
+                                failCount = 0;
                             }
                         }
                     }
@@ -458,10 +458,10 @@ public class ServiceVideoMerge extends IntentService
                         lengthOfvideoContent = recorder.getTimestamp();
                         calcTimeStamp = false;
                     }
-                    correctLength = 0;
+                    failCount = 0;
                     // Example: a 30 s video with a 20 s track started at 5 s needs two passes of
                     // 15 s each.
-                    while (temp + soundGrabber.getTimestamp() - matadataDuration <= lengthOfvideoContent && soundGrabber.getTimestamp() < lengthOfAudioContent && !AppFlags.isVideoDeleteConversionProgress) {
+                    while (musicWritten + soundGrabber.getTimestamp() - leadInTime <= lengthOfvideoContent && soundGrabber.getTimestamp() < lengthOfAudioContent && !AppFlags.isVideoDeleteConversionProgress) {
                         try {
                             Frame frame = soundGrabber.grabFrame();
                             if (frame.image == null) {
@@ -478,15 +478,15 @@ public class ServiceVideoMerge extends IntentService
                         } catch (Exception e) {
                             // Other errors, such as a null frame, are allowed twice; the third one
                             // ends the pass.
-                            if (++correctLength > 2) {
+                            if (++failCount > 2) {
                                 break;
                             }
                         }
                     }
-                    // temp holds the total music written so far, without the skipped lead-in.
-                    temp += (soundGrabber.getTimestamp() - matadataDuration);
+                    // musicWritten leaves out the skipped lead-in.
+                    musicWritten += (soundGrabber.getTimestamp() - leadInTime);
                     // A pass that adds nothing (cancel, or a start at the track's end) ends it too.
-                    if (temp > lengthOfvideoContent || soundGrabber.getTimestamp() - matadataDuration <= 0) {
+                    if (musicWritten > lengthOfvideoContent || soundGrabber.getTimestamp() - leadInTime <= 0) {
                         break;
                     }
                 }
@@ -1080,11 +1080,11 @@ public class ServiceVideoMerge extends IntentService
         // pass adds nothing.
         inputAudioFile = AppFlags.getaudiopath();
         boolean calcTimeStamp = true;
-        long lengthOfvideoContent = 0;
+        long audioWritten = 0;
         long lengthOfAudioContent = 0;
-        long vcheckval = 0;
-        long AudioTemp = 0;
-        int correctLength = 0;
+        long timeLimit = 0;
+        long leadInTime = 0;
+        int failCount = 0;
         try {
             while (true) {
                 if (inputAudioFile != null) {
@@ -1099,17 +1099,17 @@ public class ServiceVideoMerge extends IntentService
                     }
                     prepareSoundGrabber();
                 }
-                correctLength = 0;
+                failCount = 0;
                 if (calcTimeStamp) {
                     lengthOfAudioContent = soundGrabber.getLengthInTime();
-                    vcheckval = videoTimeStamp;
-                    AudioTemp = 0;
+                    timeLimit = videoTimeStamp;
+                    leadInTime = 0;
                     calcTimeStamp = false;
                 }
 
-                // AudioTemp stays 0, so each pass adds the full position reached in the track to
-                // lengthOfvideoContent.
-                while ((soundGrabber.getTimestamp() + lengthOfvideoContent) - AudioTemp <= vcheckval && soundGrabber.getTimestamp() < lengthOfAudioContent && (soundGrabber.getTimestamp() + lengthOfvideoContent) <= lengthOfVideo && !AppFlags.isVideoDeleteConversionProgress) {
+                // leadInTime stays 0, so each pass adds the full position reached in the track to
+                // audioWritten.
+                while ((soundGrabber.getTimestamp() + audioWritten) - leadInTime <= timeLimit && soundGrabber.getTimestamp() < lengthOfAudioContent && (soundGrabber.getTimestamp() + audioWritten) <= lengthOfVideo && !AppFlags.isVideoDeleteConversionProgress) {
                     try {
                         Frame frame = soundGrabber.grabFrame();
                         if (frame.image == null) {
@@ -1124,14 +1124,14 @@ public class ServiceVideoMerge extends IntentService
                         releaseResource();
                         break;
                     } catch (Exception e) {
-                        if (++correctLength > 2) {
+                        if (++failCount > 2) {
                             break;
                         }
                     }
                 }
-                lengthOfvideoContent += (soundGrabber.getTimestamp() - AudioTemp);
+                audioWritten += (soundGrabber.getTimestamp() - leadInTime);
                 // A pass that adds nothing (cancel, or a track that did not open) ends it too.
-                if (lengthOfvideoContent > vcheckval || lengthOfvideoContent > lengthOfVideo || soundGrabber.getTimestamp() - AudioTemp <= 0) {
+                if (audioWritten > timeLimit || audioWritten > lengthOfVideo || soundGrabber.getTimestamp() - leadInTime <= 0) {
                     break;
                 }
             }
