@@ -1031,7 +1031,7 @@ public class ServiceVideoMerge extends IntentService
 
 
             IplImage img = null;
-            int temp = 0;
+            int tries = 0;
 
             // Tries up to 11 grabs for a decodable image. If none arrives, oldW/oldH keep the
             // previous clip's values.
@@ -1042,7 +1042,7 @@ public class ServiceVideoMerge extends IntentService
                     oldW = img.width();
                     break;
                 }
-            } while (++temp <= 10);
+            } while (++tries <= 10);
                 try {
                     grabber.stop();
                     grabber.release();
