@@ -80,10 +80,10 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> 
 		
 		// Start and end are milliseconds, cast to int. For example, 5000 and 65000 display as
 		// "00:05 - 01:05 | 01:00".
-		int len = (int)rowItem.getStartTime();
-		int len1 = (int)rowItem.getEndTime();
-		int len2 = (int)(rowItem.getEndTime()-rowItem.getStartTime());
-		holder.textViewSize.setText(getTimeForTrackFormat(len,true)+" - "+getTimeForTrackFormat(len1,true)+" | "+getTimeForTrackFormat(len2,true));
+		int startMs = (int)rowItem.getStartTime();
+		int endMs = (int)rowItem.getEndTime();
+		int durationMs = (int)(rowItem.getEndTime()-rowItem.getStartTime());
+		holder.textViewSize.setText(getTimeForTrackFormat(startMs,true)+" - "+getTimeForTrackFormat(endMs,true)+" | "+getTimeForTrackFormat(durationMs,true));
 		
 		holder.textViewSongName.setText(rowItem.getSegmentName());
 		holder.textViewSongPath.setText(rowItem.getVideoPath());	
@@ -146,8 +146,8 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> 
 			@Override
 			public void onClick(View view) {
 				
-				String alphainterNumeric = ((ImageView)((View)view.getParent()).findViewById(R.id.imgDelete)).getTag().toString();
-				int position = Integer.parseInt(alphainterNumeric);
+				String positionTag = ((ImageView)((View)view.getParent()).findViewById(R.id.imgDelete)).getTag().toString();
+				int position = Integer.parseInt(positionTag);
 				alertForDelete(position);
 			}
 		});
