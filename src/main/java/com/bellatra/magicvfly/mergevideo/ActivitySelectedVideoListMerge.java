@@ -154,7 +154,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		
 		// This writes the bundled blank audio to AppFlags.getaudiopath(). Its result is not
 		// checked.
-		saveAs1();
+		saveBlankAudio();
 	}
 
 	
@@ -499,7 +499,7 @@ public class ActivitySelectedVideoListMerge extends Activity {
 		return (mm + ":" + ss);
 	}
 	
-	public boolean saveAs1() 
+	public boolean saveBlankAudio() 
     {
         // Reads the whole raw resource in one read, sized by available(). Returns false if the
         // output file cannot be opened or any IO step fails.
