@@ -44,7 +44,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MergeVideoTest {
 
-    /** Home tool 15 with the first clip picked: the list screen, which has opened the editor. */
+    /** The home screen's merge tool with the first clip picked: the list screen, which has opened the editor. */
     private ActivitySelectedVideoListMerge openList(File first) {
         MainActivity home = MergeSteps.homeTool(R.id.btnMergeVideo);
         IntentForResult list = pick(home, first);
