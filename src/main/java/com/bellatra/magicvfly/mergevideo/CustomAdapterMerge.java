@@ -29,11 +29,11 @@ import java.util.ArrayList;
  */
 public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> {
 	private class ViewHolder {
-		TextView textViewSongName, textViewSongPath, textViewSqType, textViewSize;
-		ImageView audioImage, imgEdit, imgDelete;
+		TextView textViewSegmentName, textViewVideoPath, textViewSqType, textViewDuration;
+		ImageView thumbnail, imgEdit, imgDelete;
 	}
 	
-	ArrayList<VideoSegmentsDetailsMerge> listOfSongs;
+	ArrayList<VideoSegmentsDetailsMerge> segments;
 	Context context;
 	LayoutInflater inflator;
 	PopupWindow popupWindowCustom;
@@ -41,7 +41,7 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> 
 	
 	public CustomAdapterMerge(Context context, int resource, ArrayList<VideoSegmentsDetailsMerge> segments) {
 		super(context,resource,segments);
-		this.listOfSongs = segments;
+		this.segments = segments;
 		this.context=context;
 		inflator = LayoutInflater.from(context);
 		
@@ -61,14 +61,14 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> 
 						R.layout.adaptor_videolistitem_merge, parent, false);
 				holder = new ViewHolder();
 
-				holder.textViewSongName = (TextView) convertView
+				holder.textViewSegmentName = (TextView) convertView
 						.findViewById(R.id.videoName);
-				holder.textViewSongPath = (TextView) convertView.findViewById(R.id.videoPath);
+				holder.textViewVideoPath = (TextView) convertView.findViewById(R.id.videoPath);
 				holder.textViewSqType = (TextView) convertView.findViewById(R.id.videoSqType);
-				holder.textViewSize = (TextView) convertView.findViewById(R.id.videoDur);
+				holder.textViewDuration = (TextView) convertView.findViewById(R.id.videoDur);
 				
-				holder.audioImage = (ImageView) convertView	.findViewById(R.id.imageView1);
-				holder.audioImage.setPadding(5, 5, 5, 5);
+				holder.thumbnail = (ImageView) convertView	.findViewById(R.id.imageView1);
+				holder.thumbnail.setPadding(5, 5, 5, 5);
 				
 				holder.imgEdit = (ImageView) convertView.findViewById(R.id.imgEdit);
 				holder.imgDelete = (ImageView) convertView.findViewById(R.id.imgDelete);
@@ -76,23 +76,23 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> 
 				convertView.setTag(holder);
 			}
 			
-		VideoSegmentsDetailsMerge rowItem= listOfSongs.get(position);
+		VideoSegmentsDetailsMerge rowItem= segments.get(position);
 		
 		// Start and end are milliseconds, cast to int. For example, 5000 and 65000 display as
 		// "00:05 - 01:05 | 01:00".
 		int startMs = (int)rowItem.getStartTime();
 		int endMs = (int)rowItem.getEndTime();
 		int durationMs = (int)(rowItem.getEndTime()-rowItem.getStartTime());
-		holder.textViewSize.setText(getTimeForTrackFormat(startMs,true)+" - "+getTimeForTrackFormat(endMs,true)+" | "+getTimeForTrackFormat(durationMs,true));
+		holder.textViewDuration.setText(getTimeForTrackFormat(startMs,true)+" - "+getTimeForTrackFormat(endMs,true)+" | "+getTimeForTrackFormat(durationMs,true));
 		
-		holder.textViewSongName.setText(rowItem.getSegmentName());
-		holder.textViewSongPath.setText(rowItem.getVideoPath());	
+		holder.textViewSegmentName.setText(rowItem.getSegmentName());
+		holder.textViewVideoPath.setText(rowItem.getVideoPath());	
 		
 		Glide.with(context)
 		.load(rowItem.getVideoPath().toString())
 		.placeholder(R.drawable.video_default)
 		.error(R.drawable.video_default)
-		.into(holder.audioImage);
+		.into(holder.thumbnail);
 		
 
 		// Output types 0, 1 and 2 map to Fit, Crop Sides and Stretch. Any other value leaves the
