@@ -91,7 +91,7 @@ public class ServiceVideoMerge extends IntentService
     int progressTemp = 0;
     int prevProgress = 0;
     int orientation;
-    int rotationDeg = 0;
+    int outputType = 0;
     String colorFinal = "#000000";
     PowerManager.WakeLock wakeLock;
     IplImage im = null;
@@ -233,7 +233,7 @@ public class ServiceVideoMerge extends IntentService
         IplImageWithInfo iplImageWithInfo = null;
 
         for (int j = 0; recorder != null && j < AppFlags.VIDEO_DETAILS_LIST.size(); j++) {
-            rotationDeg = AppFlags.VIDEO_DETAILS_LIST.get(j).getOutputType();
+            outputType = AppFlags.VIDEO_DETAILS_LIST.get(j).getOutputType();
             colorFinal = AppFlags.VIDEO_DETAILS_LIST.get(j).getBgColor();
             garbageCollectMethod();
             try {
@@ -273,14 +273,14 @@ public class ServiceVideoMerge extends IntentService
                         // getOutputType selects the layout: 0 pads the frame to a square in the
                         // clip's background colour, 1 centre-crops it to a square, 2 keeps it as
                         // decoded.
-                        if (rotationDeg == 0) {
+                        if (outputType == 0) {
                             im = iplImageWithInfo.iplImages;
                             im = createSquaredBitmap(im, diamension, diamension);
-                        } else if (rotationDeg == 1) {
+                        } else if (outputType == 1) {
                             // Writes its result into the field im and releases the source image
                             // itself.
                             CropSquareImaege(iplImageWithInfo.iplImages);
-                        } else if (rotationDeg == 2) {
+                        } else if (outputType == 2) {
                             im = iplImageWithInfo.iplImages;
                         }
 
