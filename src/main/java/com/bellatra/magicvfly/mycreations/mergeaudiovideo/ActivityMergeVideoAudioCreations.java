@@ -280,8 +280,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     private static void initVideo() {
         countimg = 0;
         imagegridOutput.setVisibility(View.VISIBLE);
-        ArrayList<MyCreationsMediaModelMergeVideo> listOfAllImages = listOfSongs();
-        countimg = listOfAllImages.size();
+        ArrayList<MyCreationsMediaModelMergeVideo> videos = listOfVideos();
+        countimg = videos.size();
         if (countimg > 0) {
             setting.setVideoCount(countimg);
         }
@@ -290,7 +290,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
             if (countimg > 0) {
                 emptyMsgText.setVisibility(View.GONE);
-                mGridAdapterVideoOutput = new AdapterMergeVideo(OutputVideonavigation, R.layout.adapter_gridview_my_creations, listOfAllImages);
+                mGridAdapterVideoOutput = new AdapterMergeVideo(OutputVideonavigation, R.layout.adapter_gridview_my_creations, videos);
 
 
                 imagegridOutput.setAdapter(mGridAdapterVideoOutput);
@@ -328,39 +328,39 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      * current tab, newest DATE_TAKEN first. Returns an empty list, never null, when nothing
      * matches or the cursor is null.
      */
-    public static ArrayList<MyCreationsMediaModelMergeVideo> listOfSongs() {
+    public static ArrayList<MyCreationsMediaModelMergeVideo> listOfVideos() {
 
-        Cursor songCursor = null;
+        Cursor cursor = null;
         System.gc();
-        final Uri SONG_COL = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        CursorLoader audioLoader;
+        final Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        CursorLoader videoLoader;
         if (viewFlag == 1) {
             final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
             // The surrounding % wildcards match the folder anywhere in the stored path; _size > 0
             // leaves out zero-length entries.
-            audioLoader = new CursorLoader(OutputVideonavigation, SONG_COL, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder1 + "%", "0"}, orderBy + " DESC");
-            songCursor = audioLoader.loadInBackground();
+            videoLoader = new CursorLoader(OutputVideonavigation, contentUri, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder1 + "%", "0"}, orderBy + " DESC");
+            cursor = videoLoader.loadInBackground();
         } else {
              final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
-            audioLoader = new CursorLoader(OutputVideonavigation, SONG_COL, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder2 + "%", "0"}, orderBy + " DESC");
-            songCursor = audioLoader.loadInBackground();
+            videoLoader = new CursorLoader(OutputVideonavigation, contentUri, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder2 + "%", "0"}, orderBy + " DESC");
+            cursor = videoLoader.loadInBackground();
         }
 
         ArrayList<MyCreationsMediaModelMergeVideo> gridviewModelArrayList = new ArrayList<MyCreationsMediaModelMergeVideo>();
 
-        if (songCursor != null) {
-            if (songCursor.getCount() > 0) {
-                songCursor.moveToFirst();
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
                 do {
-                    int columnIndex = songCursor.getColumnIndex(MediaStore.Video.Media.DATA);
-                    String VideoPathList = songCursor.getString(columnIndex).toString();
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+                    String videoPath = cursor.getString(columnIndex).toString();
 
-                    MyCreationsMediaModelMergeVideo model = new MyCreationsMediaModelMergeVideo(VideoPathList, false);
+                    MyCreationsMediaModelMergeVideo model = new MyCreationsMediaModelMergeVideo(videoPath, false);
                     gridviewModelArrayList.add(model);
 
-                } while (songCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            songCursor.close();
+            cursor.close();
         }
 
         return gridviewModelArrayList;
