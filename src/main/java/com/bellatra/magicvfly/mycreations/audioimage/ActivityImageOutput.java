@@ -87,14 +87,14 @@ public class ActivityImageOutput extends Activity {
     /**
      * Shared refresh point. The message content is ignored; it reloads whichever view viewFlag
      * selects, with 1 meaning the list from init and anything else meaning the image grid from
-     * initVideo.
+     * initImages.
      */
     public static Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (viewFlag == 1) {
                 init();
             } else {
-                initVideo();
+                initImages();
             }
         }
     };
@@ -163,7 +163,7 @@ public class ActivityImageOutput extends Activity {
                 if (viewFlag == 1) {
                     init();
                 } else {
-                    initVideo();
+                    initImages();
                 }
                 vSlow.setVisibility(View.VISIBLE);
                 vFast.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class ActivityImageOutput extends Activity {
                 if (viewFlag == 1) {
                     init();
                 } else {
-                    initVideo();
+                    initImages();
                 }
                 vSlow.setVisibility(View.GONE);
                 vFast.setVisibility(View.VISIBLE);
@@ -192,13 +192,13 @@ public class ActivityImageOutput extends Activity {
             vFast.setVisibility(View.GONE);
         } else {
 
-            initVideo();
+            initImages();
             vSlow.setVisibility(View.GONE);
             vFast.setVisibility(View.VISIBLE);
 
         }
 
-        // countimg was just set by init or initVideo above, so this reflects the view that was
+        // countimg was just set by init or initImages above, so this reflects the view that was
         // loaded.
         if (countimg < 1) {
             emptyMsgText.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class ActivityImageOutput extends Activity {
         }
     }
 
-    private static void initVideo() {
+    private static void initImages() {
 
         String[] proj = {MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATA,
@@ -351,7 +351,7 @@ public class ActivityImageOutput extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     System.gc();
-                    DoneWithselectAudio(mGalleryModelList.get(position).url);
+                    showImageOptions(mGalleryModelList.get(position).url);
                 }
             });
             OutputVideonavigation.registerForContextMenu(imagegridOutput);
@@ -491,7 +491,7 @@ public class ActivityImageOutput extends Activity {
      * Builds a full-screen options dialog for one image. The static button fields are replaced on
      * every call, and each action dismisses the dialog.
      */
-    public static void DoneWithselectAudio(final String filename) {
+    public static void showImageOptions(final String filename) {
         audDialog = new Dialog(OutputVideonavigation);
         audDialog.getWindow();
         // The title feature must be requested before setContentView, or the window refuses it.
