@@ -62,7 +62,7 @@ import java.util.List;
 
 public class ActivityImageOutput extends Activity {
 
-    static Dialog audDialog;
+    static Dialog optionsDialog;
     /**
      * Request codes 7, 8, 22 and 3333 must stay distinct. Code 8 serves both the settings screen
      * and the runtime request; the callback it arrives in tells them apart.
@@ -75,9 +75,9 @@ public class ActivityImageOutput extends Activity {
     public static CustomAdapter customAdapter;
     public static int listFirstPos;
     public static GridView imagegridOutput;
-    public static ImageOutputAdapter mGridAdapterVideoOutput;
+    public static ImageOutputAdapter mGridAdapterImageOutput;
     static ArrayList<ImageOutputMediaModel> mGalleryModelList;
-    static Cursor videoCursorOutput;
+    static Cursor imageCursor;
     static LinearLayout emptyMsgText;
     static Button tvViewImg, tvEditImg, tvDeleteImg, tvShareImg;
     View vFast, vSlow;
@@ -259,8 +259,8 @@ public class ActivityImageOutput extends Activity {
         // State is cleared before the query, so a failed or empty query does not leave the
         // previous count or model list in place.
         countimg = 0;
-        videoCursorOutput = null;
-        mGridAdapterVideoOutput = null;
+        imageCursor = null;
+        mGridAdapterImageOutput = null;
         mGalleryModelList = null;
         imagegridOutput.setVisibility(View.VISIBLE);
 
@@ -268,30 +268,30 @@ public class ActivityImageOutput extends Activity {
         String where = MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.SIZE + " > ?";
         // The query runs on the calling thread. It matches images whose path contains
         // CE_VideoEditor/MyImages and whose size is over zero, newest DATE_TAKEN first.
-        videoCursorOutput = new CursorLoader(OutputVideonavigation, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        imageCursor = new CursorLoader(OutputVideonavigation, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 proj, where, new String[]{"%" + "CE_VideoEditor/MyImages" + "%", "0"},
                 MediaStore.Images.Media.DATE_TAKEN + " DESC").loadInBackground();
 
 
-        if (videoCursorOutput != null) {
-            countimg = videoCursorOutput.getCount();
+        if (imageCursor != null) {
+            countimg = imageCursor.getCount();
             setting.setVideoCount(countimg);
         }
         List<ImageOutPutBucketEntry> list = new ArrayList<ImageOutPutBucketEntry>();
         try {
-            while (videoCursorOutput != null && videoCursorOutput.moveToNext()) {
+            while (imageCursor != null && imageCursor.moveToNext()) {
 
                 // Columns 0 to 2 follow the order of proj: _ID, DATA, DISPLAY_NAME. Duplicates are
                 // skipped only as far as ImageOutPutBucketEntry's equality treats two entries as
                 // the same.
-                ImageOutPutBucketEntry entry = new ImageOutPutBucketEntry(videoCursorOutput.getInt(0), videoCursorOutput.getString(1), videoCursorOutput.getString(2));
+                ImageOutPutBucketEntry entry = new ImageOutPutBucketEntry(imageCursor.getInt(0), imageCursor.getString(1), imageCursor.getString(2));
                 if (!list.contains(entry))
                     list.add(entry);
             }
 
             imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
-            if (videoCursorOutput == null || videoCursorOutput.getCount() <= 0) {
-                if (countimg < 1 || videoCursorOutput == null) {
+            if (imageCursor == null || imageCursor.getCount() <= 0) {
+                if (countimg < 1 || imageCursor == null) {
                     emptyMsgText.setVisibility(View.VISIBLE);
                 } else {
                     emptyMsgText.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class ActivityImageOutput extends Activity {
                 Toast.makeText(OutputVideonavigation, "No Image Found.", Toast.LENGTH_SHORT).show();
 
             } else {
-                countimg = videoCursorOutput.getCount();
+                countimg = imageCursor.getCount();
                 if (countimg < 1) {
                     emptyMsgText.setVisibility(View.VISIBLE);
                 } else {
@@ -310,11 +310,11 @@ public class ActivityImageOutput extends Activity {
                 // The list has at least one entry here, because the cursor has more than zero rows
                 // and every row was added. setAdapter repositions the cursor itself, so the
                 // finished loop above does not matter.
-                setAdapter(videoCursorOutput, list.get(0).bucketName, list.get(0).bucketId);
+                setAdapter(imageCursor, list.get(0).bucketName, list.get(0).bucketId);
             }
         } finally {
-            if (videoCursorOutput != null) {
-                videoCursorOutput.close();
+            if (imageCursor != null) {
+                imageCursor.close();
             }
         }
 
@@ -342,8 +342,8 @@ public class ActivityImageOutput extends Activity {
 
             // countimg now follows the model list rather than the query count.
             countimg = mGalleryModelList.size();
-            mGridAdapterVideoOutput = new ImageOutputAdapter(OutputVideonavigation, 0, mGalleryModelList, false, bucketName, buckteId);
-            imagegridOutput.setAdapter(mGridAdapterVideoOutput);
+            mGridAdapterImageOutput = new ImageOutputAdapter(OutputVideonavigation, 0, mGalleryModelList, false, bucketName, buckteId);
+            imagegridOutput.setAdapter(mGridAdapterImageOutput);
             imagegridOutput.setSelection(listFirstPos);
             // Tapping an image opens the options dialog for that image's path.
             imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -492,24 +492,24 @@ public class ActivityImageOutput extends Activity {
      * every call, and each action dismisses the dialog.
      */
     public static void showImageOptions(final String filename) {
-        audDialog = new Dialog(OutputVideonavigation);
-        audDialog.getWindow();
+        optionsDialog = new Dialog(OutputVideonavigation);
+        optionsDialog.getWindow();
         // The title feature must be requested before setContentView, or the window refuses it.
-        audDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window wd = audDialog.getWindow();
+        optionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Window wd = optionsDialog.getWindow();
         wd.setGravity(Gravity.CENTER);
         wd.setLayout(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        audDialog.setContentView(R.layout.img_options_dialog);
-        audDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
-        audDialog.setCanceledOnTouchOutside(true);
-        audDialog.setCancelable(true);
-        audDialog.show();
+        optionsDialog.setContentView(R.layout.img_options_dialog);
+        optionsDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
+        optionsDialog.setCanceledOnTouchOutside(true);
+        optionsDialog.setCancelable(true);
+        optionsDialog.show();
 
-        tvViewImg = (Button) audDialog.findViewById(R.id.viewImg);
-        tvEditImg = (Button) audDialog.findViewById(R.id.editImg);
-        tvDeleteImg = (Button) audDialog.findViewById(R.id.deleteImg);
-        tvShareImg = (Button) audDialog.findViewById(R.id.shareImg);
+        tvViewImg = (Button) optionsDialog.findViewById(R.id.viewImg);
+        tvEditImg = (Button) optionsDialog.findViewById(R.id.editImg);
+        tvDeleteImg = (Button) optionsDialog.findViewById(R.id.deleteImg);
+        tvShareImg = (Button) optionsDialog.findViewById(R.id.shareImg);
 
         buttonEffect(tvViewImg);
         buttonEffect(tvEditImg);
@@ -518,11 +518,11 @@ public class ActivityImageOutput extends Activity {
         tvViewImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent vid = new Intent();
-                vid.setAction(android.content.Intent.ACTION_VIEW);
-                vid.setDataAndType(Uri.fromFile(new File(filename)), "image/*");
-                OutputVideonavigation.startActivity(vid);
-                audDialog.dismiss();
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.fromFile(new File(filename)), "image/*");
+                OutputVideonavigation.startActivity(viewIntent);
+                optionsDialog.dismiss();
             }
         });
         tvEditImg.setOnClickListener(new View.OnClickListener() {
@@ -533,14 +533,14 @@ public class ActivityImageOutput extends Activity {
                 // Uses RESULT_EDIT_ACTIVITY so a successful edit triggers the grid reload in
                 // onActivityResult.
                 OutputVideonavigation.startActivityForResult(in, RESULT_EDIT_ACTIVITY);
-                audDialog.dismiss();
+                optionsDialog.dismiss();
             }
         });
         tvDeleteImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertForDelete(filename);
-                audDialog.dismiss();
+                optionsDialog.dismiss();
             }
         });
         tvShareImg.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class ActivityImageOutput extends Activity {
                 } catch (ActivityNotFoundException ex) {
 
                 }
-                audDialog.dismiss();
+                optionsDialog.dismiss();
             }
         });
 
