@@ -238,7 +238,7 @@ public class ActivityImageOutput extends Activity {
             getContentResolver().update(uri, values, null, null);
             Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT).show();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The settings screen's resultCode is not checked. Write access is queried again with
             // canWrite, and the ringtone is set only if it is now granted.
             if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && android.provider.Settings.System.canWrite(this)) {
@@ -677,7 +677,7 @@ public class ActivityImageOutput extends Activity {
         rintoneUri = path;
 
         boolean settingsCanWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             settingsCanWrite = android.provider.Settings.System.canWrite(this);
         } else {
             int resultWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS);
@@ -686,7 +686,7 @@ public class ActivityImageOutput extends Activity {
 
         if (settingsCanWrite) {
             setRingtone(rintoneUri);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + this.getPackageName()));
             startActivityForResult(intent, CODE_WRITE_SETTINGS_PERMISSION);

@@ -264,7 +264,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         // From API 23, write-settings access is granted on a system settings screen, not by a
         // runtime dialog, so the result arrives here. canWrite is checked again because the
         // resultCode does not report the choice.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && android.provider.Settings.System.canWrite(this)) {
                 Log.e("TAG", "MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
                 setRingtone(rintoneUri);
@@ -591,7 +591,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         Log.e("TAG", "youDesirePermissionCode");
         rintoneUri = PathStr;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.provider.Settings.System.canWrite(this)) {
                 setRingtone(rintoneUri);
             } else {
@@ -695,8 +695,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     }
 
     /**
-     * The path is kept so the contact picker can be opened once WRITE_CONTACTS is granted (case 7
-     * below).
+     * The path is kept so the contact picker can be opened once WRITE_CONTACTS is granted (case
+     * RequestPermissionCode below).
      */
     public void RequestMultiplePermission(String uriStr) {
         ContactUri=uriStr;
@@ -707,9 +707,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            // 7 equals RequestPermissionCode and 8 equals CODE_WRITE_SETTINGS_PERMISSION; the
-            // literals must stay in step with those constants.
-            case 7:
+            case RequestPermissionCode:
                 if (grantResults.length > 0) {
 
                     boolean RecordPermissionStatus =
@@ -726,7 +724,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
                     }
                 }
                 break;
-            case 8:
+            case CODE_WRITE_SETTINGS_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(rintoneUri);
                 }

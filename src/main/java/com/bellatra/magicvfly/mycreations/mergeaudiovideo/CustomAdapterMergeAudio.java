@@ -356,16 +356,15 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
         uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(file2.getAbsolutePath()), contentValues) : null;
         if (uri == null) {
-            Toast.makeText(context, "Ringtone not set!", 0).show();
+            Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
-            // Type 1 is RingtoneManager.TYPE_RINGTONE, and toast duration 0 is LENGTH_SHORT. A
-            // failure here, such as a missing settings-write permission, gets its own toast.
-            RingtoneManager.setActualDefaultRingtoneUri(context, 1, uri);
-            Toast.makeText(context, "Rigntone set!", 0).show();
+            // A failure here, such as a missing settings-write permission, gets its own toast.
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+            Toast.makeText(context, "Rigntone set!", Toast.LENGTH_SHORT).show();
         } catch (Throwable x) {
-            Toast.makeText(context, "Ringtone not set!", 0).show();
+            Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
         }
     }
 
