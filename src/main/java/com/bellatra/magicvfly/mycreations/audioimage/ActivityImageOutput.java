@@ -243,7 +243,7 @@ public class ActivityImageOutput extends Activity {
             // canWrite, and the ringtone is set only if it is now granted.
             if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && android.provider.Settings.System.canWrite(this)) {
                 Log.e("TAG", "MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
-                setRingtone(rintoneUri);
+                setRingtone(ringtonePath);
             }
         }
     }
@@ -663,7 +663,7 @@ public class ActivityImageOutput extends Activity {
         startActivityForResult(contactPickerIntent, 22);
     }
 
-    String rintoneUri;
+    String ringtonePath;
 
     /**
      * From API 23, WRITE_SETTINGS is granted on a system settings screen, not through a runtime
@@ -674,7 +674,7 @@ public class ActivityImageOutput extends Activity {
         Log.e("TAG", "youDesirePermissionCode");
         // Kept in a field because the grant arrives in a later callback, which calls setRingtone
         // with it.
-        rintoneUri = path;
+        ringtonePath = path;
 
         boolean settingsCanWrite;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -685,7 +685,7 @@ public class ActivityImageOutput extends Activity {
         }
 
         if (settingsCanWrite) {
-            setRingtone(rintoneUri);
+            setRingtone(ringtonePath);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + this.getPackageName()));
@@ -783,11 +783,11 @@ public class ActivityImageOutput extends Activity {
         }
     }
 
-    String ContactUri;
+    String contactRingtonePath;
 
     public void RequestMultiplePermission(String path) {
         // Kept so setContactRingtone can continue with this path once WRITE_CONTACTS is granted.
-        ContactUri = path;
+        contactRingtonePath = path;
         // Creating String Array with Permissions.
         ActivityCompat.requestPermissions(ActivityImageOutput.this, new String[]
                 {
@@ -807,7 +807,7 @@ public class ActivityImageOutput extends Activity {
                     if (callPermission) {
 
                         Toast.makeText(ActivityImageOutput.this, "Permission Granted", Toast.LENGTH_LONG).show();
-                        setContactRingtone(ContactUri);
+                        setContactRingtone(contactRingtonePath);
                     } else {
                         Toast.makeText(ActivityImageOutput.this, "Permission Denied", Toast.LENGTH_LONG).show();
                     }
@@ -816,7 +816,7 @@ public class ActivityImageOutput extends Activity {
                 break;
             case CODE_WRITE_SETTINGS_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(rintoneUri);
+                    setRingtone(ringtonePath);
                 }
                 break;
         }

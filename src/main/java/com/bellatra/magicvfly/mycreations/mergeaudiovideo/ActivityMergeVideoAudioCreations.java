@@ -101,8 +101,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     public LinearLayout mFastButton;
     View vSlow;
     View vFast;
-    String ContactUri;
-    String rintoneUri;
+    String contactRingtonePath;
+    String ringtonePath;
 
 
     AdView adView;
@@ -267,7 +267,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && android.provider.Settings.System.canWrite(this)) {
                 Log.e("TAG", "MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
-                setRingtone(rintoneUri);
+                setRingtone(ringtonePath);
             }
         }
     }
@@ -589,11 +589,11 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      */
     public void youDesirePermissionCode(String PathStr) {
         Log.e("TAG", "youDesirePermissionCode");
-        rintoneUri = PathStr;
+        ringtonePath = PathStr;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.provider.Settings.System.canWrite(this)) {
-                setRingtone(rintoneUri);
+                setRingtone(ringtonePath);
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + this.getPackageName()));
@@ -603,7 +603,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
             // Below API 23, WRITE_SETTINGS is checked as an ordinary permission, and the answer
             // comes back in onRequestPermissionsResult under code 8.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(rintoneUri);
+                setRingtone(ringtonePath);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_SETTINGS}, CODE_WRITE_SETTINGS_PERMISSION);
             }
@@ -698,8 +698,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      * The path is kept so the contact picker can be opened once WRITE_CONTACTS is granted (case
      * RequestPermissionCode below).
      */
-    public void RequestMultiplePermission(String uriStr) {
-        ContactUri=uriStr;
+    public void RequestMultiplePermission(String path) {
+        contactRingtonePath=path;
         ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_CONTACTS}, RequestPermissionCode);
 
     }
@@ -717,7 +717,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
                         Toast.makeText(this, "Permission Granted", Toast.LENGTH_LONG).show();
 
-                        setContactRingtone(ContactUri);
+                        setContactRingtone(contactRingtonePath);
                     } else {
 
                         Toast.makeText(this,"Permission Denied",Toast.LENGTH_LONG).show();
@@ -726,7 +726,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
                 break;
             case CODE_WRITE_SETTINGS_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(rintoneUri);
+                    setRingtone(ringtonePath);
                 }
                 break;
         }
