@@ -670,8 +670,8 @@ public class ActivityImageOutput extends Activity {
      * dialog. The answer then arrives in onActivityResult; below 23 it arrives in
      * onRequestPermissionsResult. Both use code 8.
      */
-    public void youDesirePermissionCode(String path) {
-        Log.e("TAG", "youDesirePermissionCode");
+    public void setDefaultRingtone(String path) {
+        Log.e("TAG", "setDefaultRingtone");
         // Kept in a field because the grant arrives in a later callback, which calls setRingtone
         // with it.
         ringtonePath = path;

@@ -587,8 +587,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     /**
      * Stores the path so the permission callbacks can call setRingtone after access is granted.
      */
-    public void youDesirePermissionCode(String PathStr) {
-        Log.e("TAG", "youDesirePermissionCode");
+    public void setDefaultRingtone(String PathStr) {
+        Log.e("TAG", "setDefaultRingtone");
         ringtonePath = PathStr;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -192,7 +192,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    ActivityMergeVideoAudioCreations.OutputVideonavigation.youDesirePermissionCode(FilePath);
+                    ActivityMergeVideoAudioCreations.OutputVideonavigation.setDefaultRingtone(FilePath);
                 } else if (item == 1) {
                     // For a contact ringtone, permissions are checked first. If they are missing,
                     // the request is made with the path so the activity can continue afterwards.

@@ -205,7 +205,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 // routine. Item 1 sets the contact ringtone only when permissions are already
                 // enabled, and otherwise requests them with the path.
                 if (item == 0) {
-                    ActivityImageOutput.OutputVideonavigation.youDesirePermissionCode(FilePath);
+                    ActivityImageOutput.OutputVideonavigation.setDefaultRingtone(FilePath);
 
                 } else if (item == 1) {
                     if (ActivityImageOutput.OutputVideonavigation.CheckingPermissionIsEnabledOrNot())
