@@ -141,7 +141,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
                 View llid = (View)v.getParent();
                 ImageView imgPathHdn = (ImageView)llid.findViewById(R.id.imgshare);
                 String FilePath = imgPathHdn.getTag().toString();
-                shareVideo(FilePath);
+                shareAudio(FilePath);
             }
         });
         return convertView;
@@ -208,12 +208,12 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         alert.show();
     }
 
-    public void shareVideo(final String FilePath) {
+    public void shareAudio(final String FilePath) {
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String content = getVideoContentUriFromFilePath(context, FilePath);
+                String content = getAudioContentUriFromFilePath(context, FilePath);
                 if (content == null) return;
                 Uri path = Uri.parse(content);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -234,19 +234,19 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
      * Queries the MediaStore audio table. The Video column constants resolve to the same "_id" and
      * "_data" names, so the lookup works on audio rows. It returns null when no row matches.
      */
-    public static String getVideoContentUriFromFilePath(Context context, String filePath) {
+    public static String getAudioContentUriFromFilePath(Context context, String filePath) {
         ContentResolver cr = context.getContentResolver();
-        Uri videoUri = MediaStore.Audio.Media.getContentUri("external");
+        Uri audioUri = MediaStore.Audio.Media.getContentUri("external");
         String[] projection = {MediaStore.Video.VideoColumns._ID};
-        Cursor cursor = cr.query(videoUri, projection, MediaStore.Video.Media.DATA + " LIKE ?", new String[]{filePath}, null);
+        Cursor cursor = cr.query(audioUri, projection, MediaStore.Video.Media.DATA + " LIKE ?", new String[]{filePath}, null);
         if (cursor == null || !cursor.moveToFirst()) {
             if (cursor != null) cursor.close();
             return null;
         }
-        int vidsColumnIdx = cursor.getColumnIndex(projection[0]);
-        long vidId = cursor.getLong(vidsColumnIdx);
+        int columnIndex = cursor.getColumnIndex(projection[0]);
+        long audioId = cursor.getLong(columnIndex);
         cursor.close();
-        return (vidId != -1) ? videoUri.toString() + "/" + vidId : null;
+        return (audioId != -1) ? audioUri.toString() + "/" + audioId : null;
     }
 
     public void alertForDelete(final String FilePath) {

@@ -157,7 +157,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 View myview = (View) view.getParent();
                 ImageView moreopt = myview.findViewById(R.id.imgshare);
                 String filepath = moreopt.getTag().toString();
-                shareVideo(filepath);
+                shareAudio(filepath);
             }
         });
 
@@ -220,14 +220,14 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         alert.show();
     }
 
-    public void shareVideo(final String FilePath) {
+    public void shareAudio(final String FilePath) {
         // The Handler binds to the calling thread's looper, so the chooser starts after the
         // current click has been handled.
         Handler handler = new Handler();
         handler.post(new Runnable() {
             public void run() {
                 final String filePath = FilePath;
-                String mContent = getVideoContentUriFromFilePath(context, filePath);
+                String mContent = getAudioContentUriFromFilePath(context, filePath);
                 if (mContent == null) return;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
@@ -247,19 +247,19 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
      * Audio version of the video lookup. It queries the external audio collection and, when a row
      * is found, returns its URI with "/<id>" appended, such as ".../audio/media/42"; else null.
      */
-    public static String getVideoContentUriFromFilePath(Context ctx, String videoPath) {
+    public static String getAudioContentUriFromFilePath(Context ctx, String audioPath) {
         ContentResolver contentResolver = ctx.getContentResolver();
-        Uri videosUri = MediaStore.Audio.Media.getContentUri("external"); //here we are getting external matirial
+        Uri audioUri = MediaStore.Audio.Media.getContentUri("external"); //here we are getting external matirial
         String[] projection = {MediaStore.Audio.AudioColumns._ID};
-        Cursor cursor = contentResolver.query(videosUri, projection, MediaStore.Audio.AudioColumns.DATA + " LIKE ?", new String[]{videoPath}, null);
+        Cursor cursor = contentResolver.query(audioUri, projection, MediaStore.Audio.AudioColumns.DATA + " LIKE ?", new String[]{audioPath}, null);
         if (cursor == null || !cursor.moveToFirst()) {
             if (cursor != null) cursor.close();
             return null;
         }
         int columnIndex = cursor.getColumnIndex(projection[0]);
-        long videoId = cursor.getLong(columnIndex);
+        long audioId = cursor.getLong(columnIndex);
         cursor.close();
-        if (videoId != -1) return videosUri.toString() + "/" + videoId;
+        if (audioId != -1) return audioUri.toString() + "/" + audioId;
         return null;
     }
 
