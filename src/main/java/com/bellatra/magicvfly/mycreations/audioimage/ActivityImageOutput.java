@@ -703,42 +703,42 @@ public class ActivityImageOutput extends Activity {
     public void setRingtone(String fromPath) {
 
         // Save .mp3 to sdcard
-        String sourcePath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "media/ringtone";
+        String ringtoneDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "media/ringtone";
 
-        File dirMusic = new File(sourcePath);
+        File dirMusic = new File(ringtoneDir);
         if (!dirMusic.exists()) {
             dirMusic.mkdirs();
         }
-        File f = new File(fromPath);
-        File MyRingtone = new File(sourcePath + "/myRingTone.mp3");
+        File sourceFile = new File(fromPath);
+        File ringtoneFile = new File(ringtoneDir + "/myRingTone.mp3");
         Uri newUri = Uri.parse(fromPath);
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{MyRingtone.getAbsolutePath()});
-        boolean copied = copyFile(f, MyRingtone);
+                new String[]{ringtoneFile.getAbsolutePath()});
+        boolean copied = copyFile(sourceFile, ringtoneFile);
 
         // Insert it into the database
         ContentResolver contentResolver = getContentResolver();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(MediaStore.MediaColumns.DATA, MyRingtone.getAbsolutePath());
+        contentValues.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
         contentValues.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        contentValues.put(MediaStore.MediaColumns.SIZE, MyRingtone.length());
+        contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
         contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(MyRingtone.getAbsolutePath());
-        final Uri newUri1 = copied ? contentResolver.insert(uri, contentValues) : null;
-        if (newUri1 == null) {
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
+        final Uri ringtoneUri = copied ? contentResolver.insert(uri, contentValues) : null;
+        if (ringtoneUri == null) {
             Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Set it as ringtone
         try {
-            RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri1);
+            RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
             Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
             Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();

@@ -334,27 +334,27 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
      * its MediaStore row. It then inserts a row flagged as ringtone, notification and alarm, but
      * not music. A failed copy or insert sets nothing.
      */
-    public void setRingtone(String media_path, int i) {
-        String str = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
-        new File(str).mkdirs();
-        File file = new File(media_path);
-        File file2 = new File(str + "/myRingTone.mp3");
-        Uri uri = Uri.parse(media_path);
+    public void setRingtone(String filePath, int ringtoneType) {
+        String ringtoneDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
+        new File(ringtoneDir).mkdirs();
+        File sourceFile = new File(filePath);
+        File ringtoneFile = new File(ringtoneDir + "/myRingTone.mp3");
+        Uri uri = Uri.parse(filePath);
         ContentResolver contentResolver = context.getContentResolver();
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
-                new String[]{file2.getAbsolutePath()});
-        boolean copied = copyFile(file, file2);
+                new String[]{ringtoneFile.getAbsolutePath()});
+        boolean copied = copyFile(sourceFile, ringtoneFile);
         ContentValues contentValues = new ContentValues();
-        contentValues.put(MediaStore.MediaColumns.DATA, file2.getAbsolutePath());
+        contentValues.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
         contentValues.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        contentValues.put(MediaStore.MediaColumns.SIZE, file2.length());
+        contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
         contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
         contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
-        uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(file2.getAbsolutePath()), contentValues) : null;
+        uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), contentValues) : null;
         if (uri == null) {
             Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
             return;

@@ -359,27 +359,27 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
         File newSoundDirectory = new File(path);
         newSoundDirectory.mkdirs();
-        File newSoundFile = new File(filePath);
-        File soundFile = new File(newSoundDirectory + "/myRingTone.mp3");
+        File sourceFile = new File(filePath);
+        File ringtoneFile = new File(newSoundDirectory + "/myRingTone.mp3");
 
 
         Uri uri = Uri.parse(filePath);
         ContentResolver contentResolver = context.getContentResolver();
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
-                new String[]{soundFile.getAbsolutePath()});
-        boolean copied = copyFile(newSoundFile, soundFile);
+                new String[]{ringtoneFile.getAbsolutePath()});
+        boolean copied = copyFile(sourceFile, ringtoneFile);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         // Read after the copy, so this is the copied file's length.
-        values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri newUri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values) : null;
+        Uri newUri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), values) : null;
         if (newUri == null) {
             Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
             return;
