@@ -65,7 +65,7 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
      * gives "1.50 KB", and an exact 1024 gives "1 KB".
      */
     public String setBytes(long size) {
-        DecimalFormat df = new DecimalFormat(("0.00"));
+        DecimalFormat df = new DecimalFormat("0.00");
         if (size < 1024L) return size + " Byte";
         else if (size < 1048576L) {
             if (size == 1024L) return "1 KB";
@@ -118,7 +118,7 @@ public class ImageOutputAdapter extends ArrayAdapter<ImageOutputMediaModel> {
         // The cast requires imageView1's parent to be a LinearLayout. On a 1080 px screen each
         // thumbnail is 520 px wide and 540 px high.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewholder.imageView1.getLayoutParams();
-        lp.width = mWidth / 2 - (int) 20;
+        lp.width = mWidth / 2 - 20;
         lp.height = mWidth / 2;
         viewholder.imageView1.setLayoutParams(lp);
 

@@ -350,10 +350,10 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         contentValues.put(MediaStore.MediaColumns.TITLE, "My Ringtone");
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
-        contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(true));
-        contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(true));
-        contentValues.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(true));
-        contentValues.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+        contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+        contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
+        contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
+        contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
         uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), contentValues) : null;
         if (uri == null) {
             Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();

@@ -398,7 +398,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
      * MB".
      */
     public String setBytes(long size) {
-        DecimalFormat df = new DecimalFormat(("0.00"));
+        DecimalFormat df = new DecimalFormat("0.00");
         if (size < 1024L) return size + " Byte";
         else if (size < 1048576L) {
             if (size == 1024L) return "1 KB";
