@@ -711,7 +711,6 @@ public class ActivityImageOutput extends Activity {
         }
         File sourceFile = new File(fromPath);
         File ringtoneFile = new File(ringtoneDir + "/myRingTone.mp3");
-        Uri newUri = Uri.parse(fromPath);
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
                 new String[]{ringtoneFile.getAbsolutePath()});

@@ -625,7 +625,6 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
         File src = new File(PathStr);
         File dest = new File(path + "/myRingTone.mp3");
-        Uri.parse(PathStr);
 
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",

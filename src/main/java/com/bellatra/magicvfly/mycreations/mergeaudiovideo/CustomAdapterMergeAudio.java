@@ -339,7 +339,6 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         new File(ringtoneDir).mkdirs();
         File sourceFile = new File(filePath);
         File ringtoneFile = new File(ringtoneDir + "/myRingTone.mp3");
-        Uri uri = Uri.parse(filePath);
         ContentResolver contentResolver = context.getContentResolver();
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
@@ -354,7 +353,7 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
         contentValues.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), contentValues) : null;
+        Uri uri = copied ? contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), contentValues) : null;
         if (uri == null) {
             Toast.makeText(context, "Ringtone not set!", Toast.LENGTH_SHORT).show();
             return;

@@ -363,7 +363,6 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         File ringtoneFile = new File(newSoundDirectory + "/myRingTone.mp3");
 
 
-        Uri uri = Uri.parse(filePath);
         ContentResolver contentResolver = context.getContentResolver();
         // The previous copy's row goes first (with its file), so the fixed path can be inserted again.
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?",
