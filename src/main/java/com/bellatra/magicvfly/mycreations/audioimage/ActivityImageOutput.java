@@ -429,8 +429,7 @@ public class ActivityImageOutput extends Activity {
      */
     public static int convertToDp(int value) {
         Resources r = OutputVideonavigation.getResources();
-        int DpValue = (int) (value * r.getDisplayMetrics().density + 0.5f);
-        return DpValue;
+        return (int) (value * r.getDisplayMetrics().density + 0.5f);
     }
 
     @SuppressLint("NewApi")

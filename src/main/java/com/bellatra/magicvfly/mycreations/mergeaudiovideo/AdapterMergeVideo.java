@@ -264,11 +264,10 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
         return result;
     }
 
-    public int convertToDp(int px) {
+    public int convertToDp(int dp) {
         // Scales by density and rounds half up. For example, 20 at density 2.75 gives 55.5, which
         // truncates to 55.
-        int dp = (int) ((px * con.getResources().getDisplayMetrics().density) + 0.5f);
-        return dp;
+        return (int) ((dp * con.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**

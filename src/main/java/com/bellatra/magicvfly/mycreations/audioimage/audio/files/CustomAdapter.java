@@ -226,8 +226,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
         Handler handler = new Handler();
         handler.post(new Runnable() {
             public void run() {
-                final String filePath = FilePath;
-                String mContent = getAudioContentUriFromFilePath(context, filePath);
+                String mContent = getAudioContentUriFromFilePath(context, FilePath);
                 if (mContent == null) return;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoEditor");
@@ -307,13 +306,12 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
      * exists. Either step may find nothing.
      */
     private void deleteFileFromSDCard(String fileName) {
-        String file = fileName;
         ContentResolver contentResolver = context.getContentResolver();
 
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Media.DATA + "=?", new String[]{file});
+                MediaStore.Audio.Media.DATA + "=?", new String[]{fileName});
 
-        File f = new File(file);
+        File f = new File(fileName);
         if (f.exists())
             f.delete();
     }
