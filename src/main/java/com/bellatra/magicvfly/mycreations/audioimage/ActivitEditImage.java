@@ -263,7 +263,7 @@ public class ActivitEditImage extends Activity {
 
         // effectBitmap has to be set before this task starts, since its background work copies it
         // for every preview.
-        new EffectsAsynctaskActivity().execute();
+        new EffectPreviewsTask().execute();
 
         // Simulates a tap on the first effect button, so the screen starts with that effect
         // marked.
@@ -1375,7 +1375,7 @@ public class ActivitEditImage extends Activity {
     }
 
     // Builds the preview thumbnails for every effect button.
-    private class EffectsAsynctaskActivity extends AsyncTask<Void, Void, Void> {
+    private class EffectPreviewsTask extends AsyncTask<Void, Void, Void> {
         /**
          * Shown in onPreExecute and closed in onPostExecute, both of which run on the UI thread.
          */
