@@ -111,17 +111,17 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
             public void onClick(View v) {
                 // Resolves the button through its parent row by id. With one view per id in the
                 // row, this is v itself.
-                View llid = (View)v.getParent();
-                ImageView imgPathHdn = (ImageView)llid.findViewById(R.id.imgMore);
-                String FilePath = imgPathHdn.getTag().toString();
+                View row = (View)v.getParent();
+                ImageView taggedButton = (ImageView)row.findViewById(R.id.imgMore);
+                String FilePath = taggedButton.getTag().toString();
                 ContextMenuList(FilePath);
             }
         });
         holder.imgPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                View llid = (View)v.getParent();
-                ImageView imgPathHdn = (ImageView)llid.findViewById(R.id.imgPlay);
-                String FilePath = imgPathHdn.getTag().toString();
+                View row = (View)v.getParent();
+                ImageView taggedButton = (ImageView)row.findViewById(R.id.imgPlay);
+                String FilePath = taggedButton.getTag().toString();
                 Uri uri = Uri.fromFile(new File(FilePath));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "audio/*");
@@ -130,17 +130,17 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         });
         holder.imgDelete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                View llid = (View)v.getParent();
-                ImageView imgPathHdn = (ImageView)llid.findViewById(R.id.imgDelete);
-                String FilePath = imgPathHdn.getTag().toString();
+                View row = (View)v.getParent();
+                ImageView taggedButton = (ImageView)row.findViewById(R.id.imgDelete);
+                String FilePath = taggedButton.getTag().toString();
                 alertForDelete(FilePath);
             }
         });
         holder.imgShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                View llid = (View)v.getParent();
-                ImageView imgPathHdn = (ImageView)llid.findViewById(R.id.imgshare);
-                String FilePath = imgPathHdn.getTag().toString();
+                View row = (View)v.getParent();
+                ImageView taggedButton = (ImageView)row.findViewById(R.id.imgshare);
+                String FilePath = taggedButton.getTag().toString();
                 shareAudio(FilePath);
             }
         });

@@ -145,8 +145,8 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void onClick(View view) {
                 View myview = (View) view.getParent();
-                ImageView moreopt = myview.findViewById(R.id.imgDelete);
-                String filepath = moreopt.getTag().toString();
+                ImageView deleteButton = myview.findViewById(R.id.imgDelete);
+                String filepath = deleteButton.getTag().toString();
                 alertForDelete(filepath);
             }
         });
@@ -155,8 +155,8 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
             @Override
             public void onClick(View view) {
                 View myview = (View) view.getParent();
-                ImageView moreopt = myview.findViewById(R.id.imgshare);
-                String filepath = moreopt.getTag().toString();
+                ImageView shareButton = myview.findViewById(R.id.imgshare);
+                String filepath = shareButton.getTag().toString();
                 shareAudio(filepath);
             }
         });
