@@ -41,16 +41,16 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
     ArrayList<MyCreationsMediaModelMergeVideo> listOfSong;
     LayoutInflater inflator;
     String shareFileName;
-    int h;
+    int shortSide;
 
     public AdapterMergeVideo(Context context, int resource, ArrayList<MyCreationsMediaModelMergeVideo> listOfSong) {
         super(context, resource, listOfSong);
         this.listOfSong = listOfSong;
         con = context;
         inflator = LayoutInflater.from(context);
-        // h is the shorter screen side in pixels, computed once. The context must be an Activity,
+        // The shorter screen side in pixels, computed once. The context must be an Activity,
         // because getDimension casts it.
-        h = getDimension();
+        shortSide = getDimension();
         // Building this adapter switches the shared output grid to two columns before any cell is
         // bound.
         ActivityMergeVideoAudioCreations.imagegridOutput.setNumColumns(2);
@@ -71,8 +71,8 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
             holder.iv = convertView.findViewById(R.id.imageView1);
             // The thumbnail is a square of half the shorter side minus 20 scaled by density. For
             // example, 1080 px at density 3 gives 540 - 60 = 480 px.
-            holder.iv.getLayoutParams().width = ((h / 2) - convertToDp(20));
-            holder.iv.getLayoutParams().height = ((h / 2) - convertToDp(20));
+            holder.iv.getLayoutParams().width = ((shortSide / 2) - convertToDp(20));
+            holder.iv.getLayoutParams().height = ((shortSide / 2) - convertToDp(20));
             holder.imgDelete = convertView.findViewById(R.id.delete_img);
             holder.imgShare = convertView.findViewById(R.id.share_img);
             holder.imgPlay = convertView.findViewById(R.id.play_img);
@@ -86,8 +86,8 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
                 holder.videoName = convertView.findViewById(R.id.videoName);
                 holder.videoSize = convertView.findViewById(R.id.videoSize);
                 holder.iv = convertView.findViewById(R.id.imageView1);
-                holder.iv.getLayoutParams().width = ((h / 2) - convertToDp(20));
-                holder.iv.getLayoutParams().height = ((h / 2) - convertToDp(20));
+                holder.iv.getLayoutParams().width = ((shortSide / 2) - convertToDp(20));
+                holder.iv.getLayoutParams().height = ((shortSide / 2) - convertToDp(20));
                 holder.imgDelete = convertView.findViewById(R.id.delete_img);
                 holder.imgShare = convertView.findViewById(R.id.share_img);
                 holder.imgPlay = convertView.findViewById(R.id.play_img);
