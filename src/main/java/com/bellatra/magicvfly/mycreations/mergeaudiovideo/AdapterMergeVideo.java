@@ -38,14 +38,14 @@ import java.util.Random;
 public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVideo> {
 
     Context con;
-    ArrayList<MyCreationsMediaModelMergeVideo> listOfSong;
+    ArrayList<MyCreationsMediaModelMergeVideo> listOfVideos;
     LayoutInflater inflator;
     String shareFileName;
     int shortSide;
 
-    public AdapterMergeVideo(Context context, int resource, ArrayList<MyCreationsMediaModelMergeVideo> listOfSong) {
-        super(context, resource, listOfSong);
-        this.listOfSong = listOfSong;
+    public AdapterMergeVideo(Context context, int resource, ArrayList<MyCreationsMediaModelMergeVideo> listOfVideos) {
+        super(context, resource, listOfVideos);
+        this.listOfVideos = listOfVideos;
         con = context;
         inflator = LayoutInflater.from(context);
         // The shorter screen side in pixels, computed once. The context must be an Activity,
@@ -97,28 +97,28 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
         // File.length() returns 0 for a missing file, so this catch only covers exceptions such as
         // a null url. In that case the name text is not updated.
         try {
-            File file = new File(listOfSong.get(position).url);
+            File file = new File(listOfVideos.get(position).url);
             holder.videoSize.setText(setBytes(file.length()));
             holder.videoName.setText(file.getName());
         } catch (Exception e) {
             holder.videoSize.setText("0 byte");
         }
-        Glide.with(con).load(listOfSong.get(position).url.toString()).placeholder(R.drawable.backgroundvideo)
+        Glide.with(con).load(listOfVideos.get(position).url.toString()).placeholder(R.drawable.backgroundvideo)
                 .error(R.drawable.backgroundvideo).into(holder.iv);
         // Outside ActivityMergeVideoAudioCreations no click listeners are set by this method.
-        if (listOfSong.size() > 0 && con instanceof ActivityMergeVideoAudioCreations) {
+        if (listOfVideos.size() > 0 && con instanceof ActivityMergeVideoAudioCreations) {
             holder.imgDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is captured at bind time. The url is looked up in the list when
                     // the button is clicked.
-                    ActivityMergeVideoAudioCreations.deleteVideo(listOfSong.get(position).url);
+                    ActivityMergeVideoAudioCreations.deleteVideo(listOfVideos.get(position).url);
                 }
             });
             holder.imgPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String path = listOfSong.get(position).url;
+                    String path = listOfVideos.get(position).url;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
                     // setDataAndType replaces the Uri passed to the constructor, so the intent
                     // carries a file Uri typed as video.
@@ -131,7 +131,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
                 public void onClick(View v) {
                     // The path is kept in a field because shareVideo takes no argument. The posted
                     // runnable reads it when it runs.
-                    shareFileName = listOfSong.get(position).url;
+                    shareFileName = listOfVideos.get(position).url;
                     shareVideo();
                 }
             });
@@ -281,7 +281,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
             rand = new Random();
             randomNumber = 1;
             index = randomNumber + rand.nextInt(2);
-        } while (listOfSong.size() < index);
+        } while (listOfVideos.size() < index);
         return index;
     }
 
