@@ -103,7 +103,7 @@ public class ActivityImageOutput extends Activity {
      * Static handle to the live activity. Every static method here reaches views, resources and
      * the content resolver through it, so they only work after onCreate has set it.
      */
-    public static ActivityImageOutput OutputVideonavigation;
+    public static ActivityImageOutput activityContext;
 
     public int flag_isshowallbuceketsOutput = 1;
     List<Integer> videoBucketListOutput = new ArrayList<Integer>();
@@ -115,7 +115,7 @@ public class ActivityImageOutput extends Activity {
         setContentView(R.layout.activity_my_creations_image_audio);
 
         setting = Settings.getSettings(this);
-        OutputVideonavigation = this;
+        activityContext = this;
         imagegridOutput = (GridView) findViewById(R.id.simpleListview);
         currentPath = (TextView) findViewById(R.id.txt);
         viewFlag = 1;
@@ -268,7 +268,7 @@ public class ActivityImageOutput extends Activity {
         String where = MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.SIZE + " > ?";
         // The query runs on the calling thread. It matches images whose path contains
         // CE_VideoEditor/MyImages and whose size is over zero, newest DATE_TAKEN first.
-        imageCursor = new CursorLoader(OutputVideonavigation, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        imageCursor = new CursorLoader(activityContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 proj, where, new String[]{"%" + "CE_VideoEditor/MyImages" + "%", "0"},
                 MediaStore.Images.Media.DATE_TAKEN + " DESC").loadInBackground();
 
@@ -289,7 +289,7 @@ public class ActivityImageOutput extends Activity {
                     list.add(entry);
             }
 
-            imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+            imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
             if (imageCursor == null || imageCursor.getCount() <= 0) {
                 if (countimg < 1 || imageCursor == null) {
                     emptyMsgText.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class ActivityImageOutput extends Activity {
                     emptyMsgText.setVisibility(View.GONE);
                 }
                 imagegridOutput.setVisibility(View.GONE);
-                Toast.makeText(OutputVideonavigation, "No Image Found.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activityContext, "No Image Found.", Toast.LENGTH_SHORT).show();
 
             } else {
                 countimg = imageCursor.getCount();
@@ -342,7 +342,7 @@ public class ActivityImageOutput extends Activity {
 
             // countimg now follows the model list rather than the query count.
             countimg = mGalleryModelList.size();
-            mGridAdapterImageOutput = new ImageOutputAdapter(OutputVideonavigation, 0, mGalleryModelList, false, bucketName, buckteId);
+            mGridAdapterImageOutput = new ImageOutputAdapter(activityContext, 0, mGalleryModelList, false, bucketName, buckteId);
             imagegridOutput.setAdapter(mGridAdapterImageOutput);
             imagegridOutput.setSelection(listFirstPos);
             // Tapping an image opens the options dialog for that image's path.
@@ -354,7 +354,7 @@ public class ActivityImageOutput extends Activity {
                     showImageOptions(mGalleryModelList.get(position).url);
                 }
             });
-            OutputVideonavigation.registerForContextMenu(imagegridOutput);
+            activityContext.registerForContextMenu(imagegridOutput);
         }
 
 
@@ -362,7 +362,7 @@ public class ActivityImageOutput extends Activity {
 
     public static void alertForDelete(final String fileToDelete) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                OutputVideonavigation);
+                activityContext);
         builder.setTitle("Delete");
         builder.setMessage("Do you want to delete this Image");
         builder.setPositiveButton("OK",
@@ -383,7 +383,7 @@ public class ActivityImageOutput extends Activity {
                                     @Override
                                     public void run() {
 
-                                        MediaScannerConnection.scanFile(OutputVideonavigation,
+                                        MediaScannerConnection.scanFile(activityContext,
                                                 new String[]{fileToDelete},
                                                 null,
                                                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -416,7 +416,7 @@ public class ActivityImageOutput extends Activity {
 
         // Removes the MediaStore row by exact path match, then the file itself. Neither result is
         // checked, so a missing row or file is simply skipped.
-        OutputVideonavigation.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, new String[]{filePath});
+        activityContext.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, new String[]{filePath});
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
@@ -428,14 +428,14 @@ public class ActivityImageOutput extends Activity {
      * 72 + 0.5, which truncates to 72.
      */
     public static int convertToDp(int value) {
-        Resources r = OutputVideonavigation.getResources();
+        Resources r = activityContext.getResources();
         return (int) (value * r.getDisplayMetrics().density + 0.5f);
     }
 
     @SuppressLint("NewApi")
     private static int getDimension() {
 
-        Display display = OutputVideonavigation.getWindowManager()
+        Display display = activityContext.getWindowManager()
                 .getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -491,7 +491,7 @@ public class ActivityImageOutput extends Activity {
      * every call, and each action dismisses the dialog.
      */
     public static void showImageOptions(final String filename) {
-        optionsDialog = new Dialog(OutputVideonavigation);
+        optionsDialog = new Dialog(activityContext);
         optionsDialog.getWindow();
         // The title feature must be requested before setContentView, or the window refuses it.
         optionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -520,18 +520,18 @@ public class ActivityImageOutput extends Activity {
                 Intent viewIntent = new Intent();
                 viewIntent.setAction(android.content.Intent.ACTION_VIEW);
                 viewIntent.setDataAndType(Uri.fromFile(new File(filename)), "image/*");
-                OutputVideonavigation.startActivity(viewIntent);
+                activityContext.startActivity(viewIntent);
                 optionsDialog.dismiss();
             }
         });
         tvEditImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(OutputVideonavigation, ActivitEditImage.class);
+                Intent in = new Intent(activityContext, ActivitEditImage.class);
                 in.putExtra("imagePath", filename);
                 // Uses RESULT_EDIT_ACTIVITY so a successful edit triggers the grid reload in
                 // onActivityResult.
-                OutputVideonavigation.startActivityForResult(in, RESULT_EDIT_ACTIVITY);
+                activityContext.startActivityForResult(in, RESULT_EDIT_ACTIVITY);
                 optionsDialog.dismiss();
             }
         });
@@ -555,7 +555,7 @@ public class ActivityImageOutput extends Activity {
                 // closes.
                 try {
 
-                    OutputVideonavigation.startActivity(Intent.createChooser(emailIntent,
+                    activityContext.startActivity(Intent.createChooser(emailIntent,
                             "Upload image via:"));
 
                 } catch (ActivityNotFoundException ex) {
@@ -619,7 +619,7 @@ public class ActivityImageOutput extends Activity {
         imagegridOutput = null;
         System.gc();
 
-        imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+        imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
         // The image tab hides the shared grid when it has no images.
         imagegridOutput.setVisibility(View.VISIBLE);
         imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -627,7 +627,7 @@ public class ActivityImageOutput extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
             }
         });
-        UtilFunctions.SONGS_LIST = UtilFunctions.listOfSongs(OutputVideonavigation);
+        UtilFunctions.SONGS_LIST = UtilFunctions.listOfSongs(activityContext);
         countimg = UtilFunctions.SONGS_LIST.size();
         setting.setVideoCount(countimg);
 
@@ -642,7 +642,7 @@ public class ActivityImageOutput extends Activity {
 
         customAdapter = null;
         System.gc();
-        customAdapter = new CustomAdapter(OutputVideonavigation, R.layout.adaptor_videolistitem,
+        customAdapter = new CustomAdapter(activityContext, R.layout.adaptor_videolistitem,
                 UtilFunctions.SONGS_LIST);
         imagegridOutput.setAdapter(customAdapter);
         imagegridOutput.setFastScrollEnabled(true);

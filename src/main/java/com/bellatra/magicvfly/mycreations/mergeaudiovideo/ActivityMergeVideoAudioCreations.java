@@ -55,7 +55,7 @@ import java.util.ArrayList;
 /**
  * Hosts a merged-video tab (viewFlag 1) and an audio tab (viewFlag 2). Most state is static, so
  * the static helpers reach the views of whichever instance last ran onCreate through
- * OutputVideonavigation; calling them before onCreate fails with a null reference.
+ * activityContext; calling them before onCreate fails with a null reference.
  */
 public class ActivityMergeVideoAudioCreations extends Activity {
 
@@ -84,7 +84,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
     public static final int CODE_WRITE_SETTINGS_PERMISSION = 8;
 
     public static GridView imagegridOutput;
-    public static ActivityMergeVideoAudioCreations OutputVideonavigation;
+    public static ActivityMergeVideoAudioCreations activityContext;
     public static AdapterMergeVideo mGridAdapterVideoOutput;
 
     /**
@@ -124,7 +124,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
         setting = Settings.getSettings(this);
 
-        OutputVideonavigation = this;
+        activityContext = this;
         imagegridOutput = (GridView) findViewById(R.id.simpleListview);
         currentPath = (TextView) findViewById(R.id.txt);
         viewFlag = 1;
@@ -286,11 +286,11 @@ public class ActivityMergeVideoAudioCreations extends Activity {
             setting.setVideoCount(countimg);
         }
         try {
-            imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+            imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
 
             if (countimg > 0) {
                 emptyMsgText.setVisibility(View.GONE);
-                mGridAdapterVideoOutput = new AdapterMergeVideo(OutputVideonavigation, R.layout.adapter_gridview_my_creations, videos);
+                mGridAdapterVideoOutput = new AdapterMergeVideo(activityContext, R.layout.adapter_gridview_my_creations, videos);
 
 
                 imagegridOutput.setAdapter(mGridAdapterVideoOutput);
@@ -305,7 +305,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
                 }
 
                 imagegridOutput.setVisibility(View.GONE);
-                Toast.makeText(OutputVideonavigation,
+                Toast.makeText(activityContext,
                         "No video Found.", Toast.LENGTH_SHORT).show();
             }
         } finally {
@@ -338,11 +338,11 @@ public class ActivityMergeVideoAudioCreations extends Activity {
             final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
             // The surrounding % wildcards match the folder anywhere in the stored path; _size > 0
             // leaves out zero-length entries.
-            videoLoader = new CursorLoader(OutputVideonavigation, contentUri, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder1 + "%", "0"}, orderBy + " DESC");
+            videoLoader = new CursorLoader(activityContext, contentUri, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + activityContext.videoFolder1 + "%", "0"}, orderBy + " DESC");
             cursor = videoLoader.loadInBackground();
         } else {
              final String orderBy = MediaStore.Video.Media.DATE_TAKEN;
-            videoLoader = new CursorLoader(OutputVideonavigation, contentUri, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + OutputVideonavigation.videoFolder2 + "%", "0"}, orderBy + " DESC");
+            videoLoader = new CursorLoader(activityContext, contentUri, proj, "_data like ? AND _size > ?", new String[]{"%CE_VideoEditor/" + activityContext.videoFolder2 + "%", "0"}, orderBy + " DESC");
             cursor = videoLoader.loadInBackground();
         }
 
@@ -372,7 +372,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         listFirstPos = imagegridOutput.getFirstVisiblePosition();
 
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(OutputVideonavigation);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
         alertDialog.setTitle("Delete");
         alertDialog.setMessage("Do you want to delete this video?");
 
@@ -386,7 +386,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                MediaScannerConnection.scanFile(OutputVideonavigation.getApplicationContext(),
+                                MediaScannerConnection.scanFile(activityContext.getApplicationContext(),
                                         new String[]{fileToDelete}, null,
                                         new MediaScannerConnection.OnScanCompletedListener() {
                                             public void onScanCompleted(String path,
@@ -430,7 +430,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      * Matches the row by exact DATA path; a path that differs in any character deletes nothing.
      */
     private static void deleteFileFromSDCard(String fileToDelete) {
-        OutputVideonavigation.getContentResolver().delete(
+        activityContext.getContentResolver().delete(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.VideoColumns.DATA + "=?",
                 new String[]{fileToDelete});
@@ -442,12 +442,12 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      * 28.
      */
     public static int convertToDp(int size) {
-        return (int) (size * OutputVideonavigation.getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (size * activityContext.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     @SuppressLint("NewApi")
     private static int getDimension() {
-        Display display = OutputVideonavigation.getWindowManager().getDefaultDisplay();
+        Display display = activityContext.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // Shorter screen side whatever the orientation, e.g. 1080 x 2340 gives 1080.
@@ -537,7 +537,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
      * initVideo the count is stored even when it is zero.
      */
     private static void init() {
-        if (OutputVideonavigation.videoFolder2 != null) {
+        if (activityContext.videoFolder2 != null) {
             initVideo();
             return;
         }
@@ -550,8 +550,8 @@ public class ActivityMergeVideoAudioCreations extends Activity {
         }
         imagegridOutput = null;
         System.gc();
-        imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
-        UtilFunctionsMergeAudio.SONGS_LIST = UtilFunctionsMergeAudio.listOfSongs(OutputVideonavigation);
+        imagegridOutput = (GridView) activityContext.findViewById(R.id.simpleListview);
+        UtilFunctionsMergeAudio.SONGS_LIST = UtilFunctionsMergeAudio.listOfSongs(activityContext);
         countimg = UtilFunctionsMergeAudio.SONGS_LIST.size();
         setting.setVideoCount(countimg);
         // Visibility flips only when it disagrees with the count; isShown is also false while any
@@ -565,7 +565,7 @@ public class ActivityMergeVideoAudioCreations extends Activity {
 
         customAdapter = null;
         System.gc();
-            customAdapter = new CustomAdapterMergeAudio(OutputVideonavigation, R.layout.adaptor_videolistitem, UtilFunctionsMergeAudio.SONGS_LIST);
+            customAdapter = new CustomAdapterMergeAudio(activityContext, R.layout.adaptor_videolistitem, UtilFunctionsMergeAudio.SONGS_LIST);
         imagegridOutput.setAdapter(customAdapter);
         imagegridOutput.setSelection(listFirstPos);
         imagegridOutput.setFastScrollEnabled(true);

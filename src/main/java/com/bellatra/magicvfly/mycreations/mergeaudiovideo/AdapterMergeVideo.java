@@ -123,7 +123,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
                     // setDataAndType replaces the Uri passed to the constructor, so the intent
                     // carries a file Uri typed as video.
                     intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
-                    ActivityMergeVideoAudioCreations.OutputVideonavigation.startActivity(intent);
+                    ActivityMergeVideoAudioCreations.activityContext.startActivity(intent);
                 }
             });
             holder.imgShare.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String content = getVideoContentUriFromFilePath(ActivityMergeVideoAudioCreations.OutputVideonavigation, shareFileName);
+                String content = getVideoContentUriFromFilePath(ActivityMergeVideoAudioCreations.activityContext, shareFileName);
                 if (content == null) return;
                 Uri path = Uri.parse(content);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -177,7 +177,7 @@ public class AdapterMergeVideo extends ArrayAdapter<MyCreationsMediaModelMergeVi
                 try {
                     // If no activity can handle the chooser, the exception is dropped and nothing
                     // is shown.
-                    ActivityMergeVideoAudioCreations.OutputVideonavigation.startActivity(Intent.createChooser(shareIntent,
+                    ActivityMergeVideoAudioCreations.activityContext.startActivity(Intent.createChooser(shareIntent,
                             "Upload video via:"));
                 } catch (ActivityNotFoundException e) {
                 }

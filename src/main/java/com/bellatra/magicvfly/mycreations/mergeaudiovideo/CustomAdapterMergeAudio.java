@@ -192,14 +192,14 @@ public class CustomAdapterMergeAudio extends ArrayAdapter<MediaItemMergeAudio> {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    ActivityMergeVideoAudioCreations.OutputVideonavigation.setDefaultRingtone(FilePath);
+                    ActivityMergeVideoAudioCreations.activityContext.setDefaultRingtone(FilePath);
                 } else if (item == 1) {
                     // For a contact ringtone, permissions are checked first. If they are missing,
                     // the request is made with the path so the activity can continue afterwards.
-                    if (ActivityMergeVideoAudioCreations.OutputVideonavigation.CheckingPermissionIsEnabledOrNot()) {
-                        ActivityMergeVideoAudioCreations.OutputVideonavigation.setContactRingtone(FilePath);
+                    if (ActivityMergeVideoAudioCreations.activityContext.CheckingPermissionIsEnabledOrNot()) {
+                        ActivityMergeVideoAudioCreations.activityContext.setContactRingtone(FilePath);
                     } else {
-                        ActivityMergeVideoAudioCreations.OutputVideonavigation.RequestMultiplePermission(FilePath);
+                        ActivityMergeVideoAudioCreations.activityContext.RequestMultiplePermission(FilePath);
                     }
                 }
             }

@@ -205,13 +205,13 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                 // routine. Item 1 sets the contact ringtone only when permissions are already
                 // enabled, and otherwise requests them with the path.
                 if (item == 0) {
-                    ActivityImageOutput.OutputVideonavigation.setDefaultRingtone(FilePath);
+                    ActivityImageOutput.activityContext.setDefaultRingtone(FilePath);
 
                 } else if (item == 1) {
-                    if (ActivityImageOutput.OutputVideonavigation.CheckingPermissionIsEnabledOrNot())
-                        ActivityImageOutput.OutputVideonavigation.setContactRingtone(FilePath);
+                    if (ActivityImageOutput.activityContext.CheckingPermissionIsEnabledOrNot())
+                        ActivityImageOutput.activityContext.setContactRingtone(FilePath);
                     else
-                        ActivityImageOutput.OutputVideonavigation.RequestMultiplePermission(FilePath);
+                        ActivityImageOutput.activityContext.RequestMultiplePermission(FilePath);
 
                 }
             }
@@ -282,7 +282,7 @@ public class CustomAdapter extends ArrayAdapter<MediaItem> {
                                 new MediaScannerConnection.OnScanCompletedListener() {
 
                                     public void onScanCompleted(String path, Uri uri) {
-                                        ActivityImageOutput.OutputVideonavigation.handler.sendEmptyMessage(0);
+                                        ActivityImageOutput.activityContext.handler.sendEmptyMessage(0);
                                     }    //end of onScanCompleted
                                 });    //end of scanFile
                     }    //end of run
