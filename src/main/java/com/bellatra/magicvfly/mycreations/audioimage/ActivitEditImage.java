@@ -59,9 +59,9 @@ public class ActivitEditImage extends Activity {
     /**
      * bitmap holds the decoded source with only the EXIF rotation applied, and effects always
      * start from it. effectBitmap is the small thumbnail the effect previews are made from, and
-     * copyBitmap1 to copyBitmap19 are those previews.
+     * the effectNPreview fields are those previews, one per effect button.
      */
-    Bitmap bitmap, copyBitmap1, copyBitmap2, copyBitmap3, copyBitmap4, copyBitmap5, copyBitmap6, copyBitmap7, copyBitmap8, copyBitmap9, copyBitmap10, copyBitmap11, copyBitmap12, copyBitmap13, copyBitmap14, copyBitmap15, copyBitmap16, copyBitmap17, copyBitmap18, copyBitmap19, effectBitmap;
+    Bitmap bitmap, effect4Preview, effect7Preview, effect9Preview, effect11Preview, effect12Preview, effect13Preview, effect14Preview, effect16Preview, effect17Preview, effect21Preview, effect24Preview, effect25Preview, effect26Preview, effect27Preview, effect28Preview, effect32Preview, effect41Preview, effect42Preview, effect43Preview, effectBitmap;
     /**
      * tempBitmap is what the view shows: the source with the current effect and rotation applied.
      */
@@ -1394,62 +1394,62 @@ public class ActivitEditImage extends Activity {
             // serves as the preview for effect1. The filter and arguments used for each copy must
             // match the case in setEffect that the same button triggers. Otherwise the preview and
             // the applied result will differ.
-            copyBitmap1 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap1 = ImageEffects.doGreyscale(copyBitmap1);
+            effect4Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect4Preview = ImageEffects.doGreyscale(effect4Preview);
 
-            copyBitmap2 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap2 = ImageEffects.doInvert(copyBitmap2);
+            effect7Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect7Preview = ImageEffects.doInvert(effect7Preview);
 
-            copyBitmap3 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap3 = ImageEffects.applyReflection(copyBitmap3);
+            effect9Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect9Preview = ImageEffects.applyReflection(effect9Preview);
 
-            copyBitmap4 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap4 = ImageEffects.applyShadingFilter(copyBitmap4, Color.BLUE);
+            effect11Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect11Preview = ImageEffects.applyShadingFilter(effect11Preview, Color.BLUE);
 
-            copyBitmap5 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap5 = ImageEffects.applyShadingFilter(copyBitmap5, Color.CYAN);
+            effect12Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect12Preview = ImageEffects.applyShadingFilter(effect12Preview, Color.CYAN);
 
-            copyBitmap6 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap6 = ImageEffects.applyShadingFilter(copyBitmap6, Color.GREEN);
+            effect13Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect13Preview = ImageEffects.applyShadingFilter(effect13Preview, Color.GREEN);
 
-            copyBitmap7 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap7 = ImageEffects.applyShadingFilter(copyBitmap7, Color.YELLOW);
+            effect14Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect14Preview = ImageEffects.applyShadingFilter(effect14Preview, Color.YELLOW);
 
-            copyBitmap8 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap8 = ImageEffects.applyShadingFilter(copyBitmap8, Color.RED);
+            effect16Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect16Preview = ImageEffects.applyShadingFilter(effect16Preview, Color.RED);
 
-            copyBitmap9 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap9 = ImageEffects.applyShadingFilter(copyBitmap9, Color.MAGENTA);
+            effect17Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect17Preview = ImageEffects.applyShadingFilter(effect17Preview, Color.MAGENTA);
 
-            copyBitmap10 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap10 = ImageEffects.boost(copyBitmap10, 3, 67);
+            effect21Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect21Preview = ImageEffects.boost(effect21Preview, 3, 67);
 
-            copyBitmap11 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap11 = ImageEffects.createSepiaToningEffect(copyBitmap11, 10, 10, 10, 0.0);
+            effect24Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect24Preview = ImageEffects.createSepiaToningEffect(effect24Preview, 10, 10, 10, 0.0);
 
-            copyBitmap12 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap12 = ImageEffects.createSepiaToningEffect(copyBitmap12, 10, 0, 10, 0.0);
+            effect25Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect25Preview = ImageEffects.createSepiaToningEffect(effect25Preview, 10, 0, 10, 0.0);
 
-            copyBitmap13 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap13 = ImageEffects.createSepiaToningEffect(copyBitmap13, 10, 10, 0, 10);
+            effect26Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect26Preview = ImageEffects.createSepiaToningEffect(effect26Preview, 10, 10, 0, 10);
 
-            copyBitmap14 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap14 = ImageEffects.createSepiaToningEffect(copyBitmap14, 10, 0, 0, 10);
+            effect27Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect27Preview = ImageEffects.createSepiaToningEffect(effect27Preview, 10, 0, 0, 10);
 
-            copyBitmap15 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap15 = ImageEffects.createSepiaToningEffect(copyBitmap15, 10, 10, 5, 5);
+            effect28Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect28Preview = ImageEffects.createSepiaToningEffect(effect28Preview, 10, 10, 5, 5);
 
-            copyBitmap16 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap16 = ImageEffects.doBrightness(copyBitmap16, -60);
+            effect32Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect32Preview = ImageEffects.doBrightness(effect32Preview, -60);
 
-            copyBitmap17 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap17 = ImageEffects.flip(copyBitmap17, 2);
+            effect41Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect41Preview = ImageEffects.flip(effect41Preview, 2);
 
-            copyBitmap18 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap18 = ImageEffects.tintImage(copyBitmap18, 50);
+            effect42Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect42Preview = ImageEffects.tintImage(effect42Preview, 50);
 
-            copyBitmap19 = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
-            copyBitmap19 = ImageEffects.emboss(copyBitmap19);
+            effect43Preview = effectBitmap.copy(effectBitmap.getConfig(), effectBitmap.isMutable());
+            effect43Preview = ImageEffects.emboss(effect43Preview);
 
             return null;
         }
@@ -1467,26 +1467,26 @@ public class ActivitEditImage extends Activity {
             // button's margins.
             setCheckMarkEffect(R.id.effect1);
 
-            effect4.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap1));
-            effect7.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap2));
-            effect9.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap3));
-            effect11.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap4));
-            effect12.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap5));
-            effect13.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap6));
-            effect14.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap7));
-            effect16.setImageBitmap(copyBitmap8);
-            effect16.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap8));
-            effect17.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap9));
-            effect21.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap10));
-            effect24.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap11));
-            effect25.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap12));
-            effect26.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap13));
-            effect27.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap14));
-            effect28.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap15));
-            effect32.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap16));
-            effect41.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap17));
-            effect42.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap18));
-            effect43.setBackgroundDrawable(new BitmapDrawable(getResources(), copyBitmap19));
+            effect4.setBackgroundDrawable(new BitmapDrawable(getResources(), effect4Preview));
+            effect7.setBackgroundDrawable(new BitmapDrawable(getResources(), effect7Preview));
+            effect9.setBackgroundDrawable(new BitmapDrawable(getResources(), effect9Preview));
+            effect11.setBackgroundDrawable(new BitmapDrawable(getResources(), effect11Preview));
+            effect12.setBackgroundDrawable(new BitmapDrawable(getResources(), effect12Preview));
+            effect13.setBackgroundDrawable(new BitmapDrawable(getResources(), effect13Preview));
+            effect14.setBackgroundDrawable(new BitmapDrawable(getResources(), effect14Preview));
+            effect16.setImageBitmap(effect16Preview);
+            effect16.setBackgroundDrawable(new BitmapDrawable(getResources(), effect16Preview));
+            effect17.setBackgroundDrawable(new BitmapDrawable(getResources(), effect17Preview));
+            effect21.setBackgroundDrawable(new BitmapDrawable(getResources(), effect21Preview));
+            effect24.setBackgroundDrawable(new BitmapDrawable(getResources(), effect24Preview));
+            effect25.setBackgroundDrawable(new BitmapDrawable(getResources(), effect25Preview));
+            effect26.setBackgroundDrawable(new BitmapDrawable(getResources(), effect26Preview));
+            effect27.setBackgroundDrawable(new BitmapDrawable(getResources(), effect27Preview));
+            effect28.setBackgroundDrawable(new BitmapDrawable(getResources(), effect28Preview));
+            effect32.setBackgroundDrawable(new BitmapDrawable(getResources(), effect32Preview));
+            effect41.setBackgroundDrawable(new BitmapDrawable(getResources(), effect41Preview));
+            effect42.setBackgroundDrawable(new BitmapDrawable(getResources(), effect42Preview));
+            effect43.setBackgroundDrawable(new BitmapDrawable(getResources(), effect43Preview));
 
             try {
                 // Errors while closing the dialog are ignored.
