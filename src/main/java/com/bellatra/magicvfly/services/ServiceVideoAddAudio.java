@@ -70,7 +70,7 @@ public class ServiceVideoAddAudio extends IntentService {
 	int imageHeight;
 	int imageWidth;
 	IPLBuffer iplBuffer;
-	static int inc = 0;
+	static int percent = 0;
 	boolean b = false;
 
 	int oldH = 0, oldW = 0, newH = 0, newW = 0;
@@ -89,7 +89,7 @@ public class ServiceVideoAddAudio extends IntentService {
 		totalVideoTime = 0;
 		totalTime = 0;
 		servceobj = this;
-		inc = 0;
+		percent = 0;
 		AppFlags.vidProcess = 0;
 
 	}
@@ -349,7 +349,7 @@ public class ServiceVideoAddAudio extends IntentService {
 					recordTimeStamp = iplImageWithInfo.incCounter;
 				}
 				// Progress is the clip-relative timestamp as a percentage. For example, 1,500,000
-				// of 6,000,000 µs gives 25.0, and inc is 25.
+				// of 6,000,000 µs gives 25.0, and percent is 25.
 				double val = processingFrame * 100.0;
 				double time = totalVideoTime;
 				double finalVal = val / time;
@@ -362,20 +362,20 @@ public class ServiceVideoAddAudio extends IntentService {
 					finalVal = (int) finalVal;
 				}
 				AppFlags.vidProcess = 0;
-				inc = (int) finalVal;
+				percent = (int) finalVal;
 				// progressVal only moves up, so the shown progress never goes backwards.
-				if (prevProgress <= inc) {
+				if (prevProgress <= percent) {
 
-					AppFlags.progressVal = inc;
-					prevProgress = inc;
+					AppFlags.progressVal = percent;
+					prevProgress = percent;
 				}
 				progressTemp++;
 				// Every 50 frames while below 8, prevProgress is raised by one.
 				if (progressTemp == 50) {
 					if (prevProgress < 8) {
-						if (inc < 8) {
+						if (percent < 8) {
 							prevProgress = prevProgress + 1;
-							inc = prevProgress;
+							percent = prevProgress;
 						}
 					}
 					progressTemp = 0;
@@ -393,7 +393,7 @@ public class ServiceVideoAddAudio extends IntentService {
 				System.gc();
 
 			} finally {
-				if (inc % 10 == 0) {
+				if (percent % 10 == 0) {
 					System.gc();
 				}
 			}

@@ -58,7 +58,7 @@ public class ServiceVideoFlip extends IntentService {
     boolean isOrignalSound =false;
     long min,max;
     int progressTemp=0,prevProgress=0;
-    static int inc;
+    static int percent;
     Thread grabberThread;
     int rotationDeg=0;
 
@@ -72,7 +72,7 @@ public class ServiceVideoFlip extends IntentService {
         totalVideoTime=0;
         totalTime=0;
         servceobj = this;
-        inc=0;
+        percent=0;
         AppFlags.vidProcess = 0;
 
     }
@@ -327,21 +327,21 @@ public class ServiceVideoFlip extends IntentService {
                     b = (int)b;
                 }
                 AppFlags.vidProcess = 0;
-                inc = (int)b;
+                percent = (int)b;
                 // Progress is published only when it does not go backwards.
-                if(prevProgress<=inc) {
+                if(prevProgress<=percent) {
 
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                    AppFlags.progressVal = percent;
+                    prevProgress = percent;
                 }
                 // Every 50 passes below 8 percent, prevProgress is raised by one, which also
                 // raises the value a later percentage must reach to be published.
                 progressTemp++;
                 // nudge the progress forward while it is still at the very start
                 if(progressTemp==50){
-                    if((prevProgress<8)&&(inc<8)) {
+                    if((prevProgress<8)&&(percent<8)) {
                         prevProgress++;
-                        inc = prevProgress;
+                        percent = prevProgress;
                     }
                     progressTemp=0;
                 }
@@ -358,7 +358,7 @@ public class ServiceVideoFlip extends IntentService {
             {
                 // Collection runs whenever the last percentage is a multiple of 10, including
                 // every pass while it is still 0.
-                if(inc%10==0)
+                if(percent%10==0)
                     System.gc();
 
             }
@@ -412,11 +412,11 @@ public class ServiceVideoFlip extends IntentService {
                             }
 
 
-                            inc = (int)b;
-                            if(prevProgress<=inc) {
+                            percent = (int)b;
+                            if(prevProgress<=percent) {
 
-                                AppFlags.progressVal = inc;
-                                prevProgress = inc;
+                                AppFlags.progressVal = percent;
+                                prevProgress = percent;
                             }
 
                         } catch (FrameGrabber.Exception e) {

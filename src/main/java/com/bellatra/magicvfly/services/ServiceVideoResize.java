@@ -75,7 +75,7 @@ public class ServiceVideoResize extends IntentService {
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = this;
-        inc = 0;
+        percent = 0;
         AppFlags.vidProcess = 0;
 
     }
@@ -87,7 +87,7 @@ public class ServiceVideoResize extends IntentService {
     public FFmpegFrameRecorder recorder;
     PowerManager.WakeLock wakeLock;
 
-    static int inc = 0;
+    static int percent = 0;
     int imageWidth, imageHeight;
 
 
@@ -354,19 +354,19 @@ public class ServiceVideoResize extends IntentService {
 
 
                 AppFlags.vidProcess = 0;
-                inc = (int) per1;
+                percent = (int) per1;
 
                 // progressVal only rises, so a placeholder entry or a lower value never moves the
                 // shown progress backwards.
-                if (prevProgress <= inc) {
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                if (prevProgress <= percent) {
+                    AppFlags.progressVal = percent;
+                    prevProgress = percent;
                 }
                 progressTemp = progressTemp + 1;
                 if (progressTemp == 50) {
-                    if (prevProgress < 8 && inc < 8) {
+                    if (prevProgress < 8 && percent < 8) {
                         prevProgress = prevProgress + 1;
-                        inc = prevProgress;
+                        percent = prevProgress;
                     }
                     progressTemp = 0;
 
@@ -381,7 +381,7 @@ public class ServiceVideoResize extends IntentService {
                 ex.printStackTrace();
                 System.gc();
             } finally {
-                if (inc % 10 == 0)
+                if (percent % 10 == 0)
                 {
                     System.gc();
                 }

@@ -52,7 +52,7 @@ import org.bytedeco.opencv.opencv_core.IplImage;
  */
 public class ServiceVideoReverse extends IntentService {
 
-    static int inc = 0;
+    static int percent = 0;
     String outputVideoFile;
     public  static ServiceVideoReverse servceobj;
     String inputAudioFile, inputVideoFile;
@@ -86,7 +86,7 @@ public class ServiceVideoReverse extends IntentService {
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = this;
-        inc = 0;
+        percent = 0;
 
     }
 
@@ -332,8 +332,8 @@ public class ServiceVideoReverse extends IntentService {
 
                                 long currentTimeStamp = iplImageWithInfo.timeStampFrame.get(i);
                                 // processingFrame is the current frame's offset from the range
-                                // start in µs. It falls as recording moves backwards, so inc = 100
-                                // - percent rises, e.g. range 0..10 s, frame at 7.5 s gives 75.0
+                                // start in µs. It falls as recording moves backwards, so percent =
+                                // 100 - progress rises, e.g. range 0..10 s, frame at 7.5 s gives 75.0
                                 // and 25.
                                 processingFrame = currentTimeStamp - (startCut * 1000);
                                 prevFramePos = (iplImageWithInfo.timeStampFrame.get(i));
@@ -374,11 +374,11 @@ public class ServiceVideoReverse extends IntentService {
                 } catch (Exception e) {
                     progress = (int) progress;
                 }
-                inc = (int) (100.0 - progress);
-                if ((inc % 10) == 0) {
+                percent = (int) (100.0 - progress);
+                if ((percent % 10) == 0) {
                     System.gc();
                 }
-                AppFlags.progressVal = inc;
+                AppFlags.progressVal = percent;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 System.gc();
@@ -386,7 +386,7 @@ public class ServiceVideoReverse extends IntentService {
                 e.printStackTrace();
                 System.gc();
             } finally {
-                if ((inc % 10) == 0) {
+                if ((percent % 10) == 0) {
                     System.gc();
                 }
             }
