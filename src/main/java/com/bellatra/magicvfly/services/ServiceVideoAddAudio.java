@@ -189,18 +189,18 @@ public class ServiceVideoAddAudio extends IntentService {
 	}
 
 	/**
-	 * incCounter is the source timestamp in microseconds, timeStamp is the same value measured
+	 * sourceTime is the source timestamp in microseconds, timeStamp is the same value measured
 	 * from min, and a null iplImages marks a frame that failed to decode.
 	 */
 	private class IplImageWithInfo {
 		IplImage iplImages;
 		long timeStamp;
-		long incCounter;
+		long sourceTime;
 
-		public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
+		public IplImageWithInfo(IplImage iplImages, long timeStamp, long sourceTime) {
 			this.iplImages = iplImages;
 			this.timeStamp = timeStamp;
-			this.incCounter = incCounter;
+			this.sourceTime = sourceTime;
 		}
 	}
 
@@ -336,7 +336,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
 					// Null entries still advance recordTimeStamp, so the loop can reach max even
 					// when frames fail to decode.
-					recordTimeStamp = iplImageWithInfo.incCounter;
+					recordTimeStamp = iplImageWithInfo.sourceTime;
 					recorder.record(toIplImage.convert(iplImageWithInfo.iplImages));
 					iplImageWithInfo.iplImages.release();
 					processingFrame = iplImageWithInfo.timeStamp;
@@ -346,7 +346,7 @@ public class ServiceVideoAddAudio extends IntentService {
 					if (nullCOunt >= 10) {
 						break;
 					}
-					recordTimeStamp = iplImageWithInfo.incCounter;
+					recordTimeStamp = iplImageWithInfo.sourceTime;
 				}
 				// Progress is the clip-relative timestamp as a percentage. For example, 1,500,000
 				// of 6,000,000 µs gives 25.0, and percent is 25.
@@ -675,12 +675,12 @@ public class ServiceVideoAddAudio extends IntentService {
 			} catch (Exception e1) {
 
 			}
-			long incCounter = min;
-			long recordTimeStamp = incCounter;
+			long sourceTime = min;
+			long recordTimeStamp = sourceTime;
 			long recorderTimeStamp = 0;
 			int nullCount = 0;
 
-			while ((incCounter < max) && (!AppFlags.isVideoDeleteConversionProgress)) {
+			while ((sourceTime < max) && (!AppFlags.isVideoDeleteConversionProgress)) {
 				try {
 					try {
 						Frame frame = null;
@@ -698,7 +698,7 @@ public class ServiceVideoAddAudio extends IntentService {
 								nullCount++;
 								// Null entries are queued so the encoder can count them and stop
 								// as well.
-								iplBuffer.put(new IplImageWithInfo(null, 0, incCounter));
+								iplBuffer.put(new IplImageWithInfo(null, 0, sourceTime));
 								if (nullCount >= 10) {
 									break;
 								}
@@ -713,16 +713,16 @@ public class ServiceVideoAddAudio extends IntentService {
 							iplImage = equalizedImage;
 						}
 						long videoTimeStamp = imageGrabber.getTimestamp();
-						incCounter = videoTimeStamp;
+						sourceTime = videoTimeStamp;
 						// Clamped because frames decoded after the seek can come before min.
-						recordTimeStamp = incCounter - min;
+						recordTimeStamp = sourceTime - min;
 						if (recordTimeStamp < 0) {
 							recordTimeStamp = 0;
 						}
 
 						if (iplImage == null) {
 							nullCount++;
-							iplBuffer.put(new IplImageWithInfo(null, 0, incCounter));
+							iplBuffer.put(new IplImageWithInfo(null, 0, sourceTime));
 							if (nullCount >= 10) {
 								break;
 							}
@@ -753,7 +753,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
 						if (orientation != 0 && orientation != 180) {
 
-							iplBuffer.put(new IplImageWithInfo(equalizedImage1, recorderTimeStamp + recordTimeStamp, incCounter));
+							iplBuffer.put(new IplImageWithInfo(equalizedImage1, recorderTimeStamp + recordTimeStamp, sourceTime));
 							// The scaled copy is no longer needed once the rotated image has been
 							// queued.
 							if (equalizedImage != null) {
@@ -774,7 +774,7 @@ public class ServiceVideoAddAudio extends IntentService {
 								opencv_core.cvFlip(equalizedImage2, equalizedImage2, 1);
 							}
 
-							iplBuffer.put(new IplImageWithInfo(equalizedImage2, recorderTimeStamp + recordTimeStamp, incCounter));
+							iplBuffer.put(new IplImageWithInfo(equalizedImage2, recorderTimeStamp + recordTimeStamp, sourceTime));
 							equalizedImage1.release();
 							if (equalizedImage != null) {
 								try {

@@ -283,7 +283,7 @@ public class ServiceVideoFlip extends IntentService {
                 if(i1!=null) {
                     flagCounterr = 0;
 
-                    min = iplImageWithInfo.incCounter;
+                    min = iplImageWithInfo.sourceTime;
                     // Recording with the time relative to min makes the output start at zero.
                     recorder.setTimestamp(iplImageWithInfo.timeStamp);
 
@@ -309,7 +309,7 @@ public class ServiceVideoFlip extends IntentService {
                     if(flagCounterr>=10){
                         break;
                     }else {
-                        min = iplImageWithInfo.incCounter;
+                        min = iplImageWithInfo.sourceTime;
                     }
                 }
 
@@ -818,19 +818,19 @@ public class ServiceVideoFlip extends IntentService {
     IPLBuffer iplBuffer;
     /**
      * One queue entry. timeStamp is the frame time relative to the trim start and is what the
-     * recorder gets. incCounter is the absolute decoder time the consumer uses to advance toward
+     * recorder gets. sourceTime is the absolute decoder time the consumer uses to advance toward
      * max. A null image marks a failed or missing frame.
      */
     private class IplImageWithInfo
     {
         IplImage iplImages;
         long timeStamp;
-        long incCounter;
+        long sourceTime;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp,long incCounter) {
+        public IplImageWithInfo(IplImage iplImages, long timeStamp,long sourceTime) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourceTime = sourceTime;
 
         }
     }

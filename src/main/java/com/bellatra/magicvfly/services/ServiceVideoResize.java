@@ -327,10 +327,10 @@ public class ServiceVideoResize extends IntentService {
                     if (emptyCount >= 10) {
                         break;
                     }
-                    currentTimestamp = iplImageWithInfo.incCounter;
+                    currentTimestamp = iplImageWithInfo.sourceTime;
                 } else {
                     emptyCount = 0;
-                    currentTimestamp = iplImageWithInfo.incCounter;
+                    currentTimestamp = iplImageWithInfo.sourceTime;
                     recorder.setTimestamp(iplImageWithInfo.timeStamp);
                     recorder.record(converter.convert(iplImageWithInfo.iplImages));
                     // The consumer owns each queued image and releases its native memory once it
@@ -847,19 +847,19 @@ public class ServiceVideoResize extends IntentService {
     }
 
     /**
-     * One queue entry. timeStamp is the offset from min given to the recorder. incCounter is the
+     * One queue entry. timeStamp is the offset from min given to the recorder. sourceTime is the
      * absolute stream position compared with max. A null image marks a frame that could not be
      * read.
      */
     private class IplImageWithInfo {
         IplImage iplImages;
         long timeStamp;
-        long incCounter;
+        long sourceTime;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImages, long timeStamp, long sourceTime) {
             this.iplImages = iplImages;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourceTime = sourceTime;
         }
     }
 
