@@ -260,7 +260,7 @@ public class ServiceVideoFlip extends IntentService {
 
         long min = this.min;
         long max = this.max;
-        int flagCounterr = 0;
+        int emptyCount = 0;
         // The loop ends when a frame's absolute decoder time reaches max, on cancellation, or
         // after 10 consecutive empty entries.
         while (min<max) {
@@ -279,34 +279,34 @@ public class ServiceVideoFlip extends IntentService {
             try
             {
                 iplImageWithInfo = iplBuffer.get();
-                IplImage i1 = iplImageWithInfo.iplImages;
-                if(i1!=null) {
-                    flagCounterr = 0;
+                IplImage image = iplImageWithInfo.iplImages;
+                if(image!=null) {
+                    emptyCount = 0;
 
                     min = iplImageWithInfo.sourceTime;
                     // Recording with the time relative to min makes the output start at zero.
                     recorder.setTimestamp(iplImageWithInfo.timeStamp);
 
-                    IplImage tempIAge = null;
+                    IplImage flippedImage = null;
                     // These are mirrors done in place: 90 mirrors left-right (flip code 1) and 180
                     // top-bottom (flip code 0).
                     if(rotationDeg==0){
-                        tempIAge = iplImageWithInfo.iplImages;
+                        flippedImage = iplImageWithInfo.iplImages;
                     }else if(rotationDeg==90){
-                        tempIAge = iplImageWithInfo.iplImages;
-                        opencv_core.cvFlip(tempIAge, tempIAge, 1);
+                        flippedImage = iplImageWithInfo.iplImages;
+                        opencv_core.cvFlip(flippedImage, flippedImage, 1);
                     }else if(rotationDeg==180){
-                        tempIAge = iplImageWithInfo.iplImages;
-                        opencv_core.cvFlip(tempIAge, tempIAge, 0);
+                        flippedImage = iplImageWithInfo.iplImages;
+                        opencv_core.cvFlip(flippedImage, flippedImage, 0);
                     }
-                    recorder.record(iplConverter.convert(tempIAge));
+                    recorder.record(iplConverter.convert(flippedImage));
                     iplImageWithInfo.iplImages.release();
-                    tempIAge.release();
+                    flippedImage.release();
                     processingFrame = iplImageWithInfo.timeStamp;
 
                 }else {
-                    flagCounterr++;
-                    if(flagCounterr>=10){
+                    emptyCount++;
+                    if(emptyCount>=10){
                         break;
                     }else {
                         min = iplImageWithInfo.sourceTime;
@@ -315,19 +315,19 @@ public class ServiceVideoFlip extends IntentService {
 
                 // Worked example: 4,500,000 µs recorded of a 10,000,000 µs range gives 45.0,
                 // published as 45.
-                double a = processingFrame * 100.0;
+                double processedTimes100 = processingFrame * 100.0;
 
-                double b = (double) a / totalVideoTime;
+                double progress = (double) processedTimes100 / totalVideoTime;
                 try{
                     // String.format uses the default locale. Where the decimal separator is a
                     // comma the parse throws, and the value is truncated instead.
-                    b = Double.parseDouble(String.format("%.1f", ((double) (b))));
+                    progress = Double.parseDouble(String.format("%.1f", ((double) (progress))));
 
                 }catch (Exception e){
-                    b = (int)b;
+                    progress = (int)progress;
                 }
                 AppFlags.vidProcess = 0;
-                percent = (int)b;
+                percent = (int)progress;
                 // Progress is published only when it does not go backwards.
                 if(prevProgress<=percent) {
 
@@ -384,11 +384,11 @@ public class ServiceVideoFlip extends IntentService {
                     // about as much audio as video is copied.
                     long stoptime = recorder.getTimestamp() + grabber.getTimestamp();
                     Frame audioFrame;
-                    long lenInee = grabber.getLengthInTime();
+                    long lengthInTime = grabber.getLengthInTime();
                     // Progress restarts from 0 for the audio pass, and vidProcess = 1 marks this
                     // phase.
                     prevProgress = 0;
-                    while (grabber.getTimestamp() <= stoptime && grabber.getTimestamp() < lenInee && !AppFlags.isVideoDeleteConversionProgress) {
+                    while (grabber.getTimestamp() <= stoptime && grabber.getTimestamp() < lengthInTime && !AppFlags.isVideoDeleteConversionProgress) {
 
                         try {
                             audioFrame = grabber.grabFrame();
@@ -401,18 +401,18 @@ public class ServiceVideoFlip extends IntentService {
                             AppFlags.vidProcess =1;
                             processingFrame = grabber.getTimestamp() - this.min;
 
-                            double a = processingFrame * 100.0;
+                            double processedTimes100 = processingFrame * 100.0;
 
-                            double b = (double) a / totalVideoTime;
+                            double progress = (double) processedTimes100 / totalVideoTime;
                             try{
-                                b = Double.parseDouble(String.format("%.1f", ((double) (b))));
+                                progress = Double.parseDouble(String.format("%.1f", ((double) (progress))));
 
                             }catch (Exception e){
-                                b = (int)b;
+                                progress = (int)progress;
                             }
 
 
-                            percent = (int)b;
+                            percent = (int)progress;
                             if(prevProgress<=percent) {
 
                                 AppFlags.progressVal = percent;
@@ -446,7 +446,7 @@ public class ServiceVideoFlip extends IntentService {
                 long audioSourceRecorded = 0;
                 long musicTimeStamp = 0;
                 long musicRecordingEndTime = 0;
-                boolean temp = true;
+                boolean firstPass = true;
 
                 // loop the music track until it covers the whole recorded video
                 do {
@@ -488,10 +488,10 @@ public class ServiceVideoFlip extends IntentService {
                     }
                     // The video and music lengths are taken once, on the first pass, because the
                     // recorder's timestamp keeps growing as audio is added.
-                    if (temp) {
+                    if (firstPass) {
                         musicRecordingEndTime = soundGrabber.getLengthInTime();
                         mainVideoRecordedTime = recorder.getTimestamp();
-                        temp = false;
+                        firstPass = false;
                     }
                     int errCount = 0;
                     // The left side is the audio written by earlier passes plus this pass's audio
@@ -569,10 +569,10 @@ public class ServiceVideoFlip extends IntentService {
                 .setProgress(0,0, false);
         builder.setAutoCancel(true);
 
-        Intent intent1 = new Intent(this, ActivityRotateFlipCreations.class);
+        Intent notifyIntent = new Intent(this, ActivityRotateFlipCreations.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntent(intent1);
+        stackBuilder.addNextIntent(notifyIntent);
 
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
@@ -641,11 +641,11 @@ public class ServiceVideoFlip extends IntentService {
             }
             if(iplImage!=null&&(oldH!=newH||oldW!=newW)){
 
-                IplImage I1 = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+                IplImage resizedImage = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
 
-                opencv_imgproc.cvResize(iplImage, I1);
-                imageWidth = I1.width();
-                imageHeight = I1.height();
+                opencv_imgproc.cvResize(iplImage, resizedImage);
+                imageWidth = resizedImage.width();
+                imageHeight = resizedImage.height();
 
 
             }else {
@@ -860,15 +860,15 @@ public class ServiceVideoFlip extends IntentService {
          */
         public void releaseQueue(){
 
-            IplImageWithInfo temp = null;
+            IplImageWithInfo entry = null;
 
             while (!queue.isEmpty())
             {
                 try
                 {
-                    temp = queue.take();
-                    if(temp.iplImages!=null)
-                        temp.iplImages.release();
+                    entry = queue.take();
+                    if(entry.iplImages!=null)
+                        entry.iplImages.release();
                 }
                 catch(InterruptedException e)
                 {
@@ -909,11 +909,11 @@ public class ServiceVideoFlip extends IntentService {
                     imageGrabber.setTimestamp(min);
 
             }catch (Exception e){}
-            long timeStamps = min;
+            long sourceTime = min;
             int errorCounter = 0;
-            IplImage tempIageBuff = null;
-            IplImage tempBuff = null;
-            while (timeStamps<max)
+            IplImage resizedImage = null;
+            IplImage transposedImage = null;
+            while (sourceTime<max)
             {
                 if(AppFlags.isVideoDeleteConversionProgress){
                     break;
@@ -937,61 +937,61 @@ public class ServiceVideoFlip extends IntentService {
                         IplImage iplImage = iplConverter.convert(frame);
 
                         if(iplImage!=null&&(oldH!=newH||oldW!=newW)){
-                            tempIageBuff = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-                            opencv_imgproc.cvResize(iplImage, tempIageBuff);
-                            iplImage = tempIageBuff;
+                            resizedImage = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+                            opencv_imgproc.cvResize(iplImage, resizedImage);
+                            iplImage = resizedImage;
                         }
 
-                        timeStamps = imageGrabber.getTimestamp();
-                        long tempTimeStmp = timeStamps - min;
+                        sourceTime = imageGrabber.getTimestamp();
+                        long recordTimeStamp = sourceTime - min;
                         // A seek can land before min, so a negative relative time is clamped to 0.
-                        if(tempTimeStmp<0)
-                            tempTimeStmp=0;
+                        if(recordTimeStamp<0)
+                            recordTimeStamp=0;
                         if(iplImage!=null) {
                             errorCounter = 0;
                             try {
                                 // The transposed buffer has width and height exchanged. On
                                 // out-of-memory, one collection runs before a single retry.
-                                tempBuff =IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
+                                transposedImage =IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
                             }catch (OutOfMemoryError e){
                                 System.gc();
-                                tempBuff =IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
+                                transposedImage =IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
                             }
 
                             // A transpose followed by a flip around the y axis turns the frame 90
                             // degrees clockwise, and with the x-axis flip used for 270 it turns
                             // counter-clockwise. Width and height swap, which is why
                             // prepareRecorder swaps them for these orientations.
-                            opencv_core.cvTranspose(iplImage, tempBuff);
+                            opencv_core.cvTranspose(iplImage, transposedImage);
                             if (orientation !=270) {
-                                opencv_core.cvFlip(tempBuff, tempBuff, 1);
+                                opencv_core.cvFlip(transposedImage, transposedImage, 1);
                             } else {
-                                opencv_core.cvFlip(tempBuff, tempBuff, 0);
+                                opencv_core.cvFlip(transposedImage, transposedImage, 0);
                             }
 
                             if (orientation == 0 || orientation == 180) {
                                 // transpose back so the frame keeps its original orientation
-                                IplImage rotatedBuff =IplImage.create(tempBuff.height(), tempBuff.width(), tempBuff.depth(), tempBuff.nChannels());
+                                IplImage rotatedImage =IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
                                 // Worked through, for 0 the second transpose and x-axis flip undo
                                 // the first pair, giving back the decoded pixels. For 180 the
                                 // y-axis flip leaves them turned by 180 degrees. In both cases the
                                 // size matches the source again.
-                                opencv_core.cvTranspose(tempBuff, rotatedBuff);
+                                opencv_core.cvTranspose(transposedImage, rotatedImage);
                                 if (orientation != 180) {
-                                    opencv_core.cvFlip(rotatedBuff, rotatedBuff, 0);
+                                    opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
                                 } else {
-                                    opencv_core.cvFlip(rotatedBuff, rotatedBuff, 1);
+                                    opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
                                 }
 
-                                iplBuffer.put(new IplImageWithInfo(rotatedBuff, tempTimeStmp,timeStamps));
-                                tempBuff.release();
+                                iplBuffer.put(new IplImageWithInfo(rotatedImage, recordTimeStamp,sourceTime));
+                                transposedImage.release();
                             } else {
-                                iplBuffer.put(new IplImageWithInfo(tempBuff, tempTimeStmp,timeStamps));
+                                iplBuffer.put(new IplImageWithInfo(transposedImage, recordTimeStamp,sourceTime));
                             }
-                            if(tempIageBuff!=null)
+                            if(resizedImage!=null)
                                 try
                                 {
-                                    tempIageBuff.release();
+                                    resizedImage.release();
                                 }
                                 catch (Exception e){
 
@@ -1000,12 +1000,12 @@ public class ServiceVideoFlip extends IntentService {
                         }else {
                             // an empty entry lets the consumer count missing frames
                             errorCounter++;
-                            iplBuffer.put(new IplImageWithInfo(null, 0, timeStamps));
+                            iplBuffer.put(new IplImageWithInfo(null, 0, sourceTime));
                         }
                     }else {
                         if(frame == null) {
                             errorCounter++;
-                            iplBuffer.put(new IplImageWithInfo(null, 0, timeStamps));
+                            iplBuffer.put(new IplImageWithInfo(null, 0, sourceTime));
                         }
                     }
 
