@@ -30,6 +30,7 @@ import com.bellatra.magicvfly.mycreations.rotateflip.ActivityRotateFlipCreations
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -84,7 +85,7 @@ public class ServiceVideoFlip extends IntentService {
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             Notification notification = new Notification(R.drawable.ic_launcher,
@@ -230,7 +231,7 @@ public class ServiceVideoFlip extends IntentService {
         totalTime+=max-min;
         totalVideoTime = totalTime;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -617,7 +618,7 @@ public class ServiceVideoFlip extends IntentService {
         FFmpegFrameGrabber grabber = null;
         OpenCVFrameConverter.ToIplImage iplConverter;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -670,8 +671,7 @@ public class ServiceVideoFlip extends IntentService {
             }
 
             FFmpegLogCallback.set();
-            // AV_CODEC_ID_MPEG4
-            recorder.setVideoCodec(12);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // The frame rate comes from AppFlags.frameValue, which releaseResource resets to 24.
