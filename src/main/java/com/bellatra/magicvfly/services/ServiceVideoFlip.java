@@ -98,7 +98,7 @@ public class ServiceVideoFlip extends IntentService {
             startForeground(51016, new Notification.Builder(this)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(("Video Editor"))
+                    .setContentTitle("Video Editor")
                     .setContentText("Exporting Video...")
                     .getNotification());
         }
@@ -122,7 +122,7 @@ public class ServiceVideoFlip extends IntentService {
                 new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setContentTitle(("Video Editor"))
+                        .setContentTitle("Video Editor")
                         .setContentText("Exporting Video...")
                         .setOngoing(true)
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -318,11 +318,11 @@ public class ServiceVideoFlip extends IntentService {
                 // published as 45.
                 double processedTimes100 = processingFrame * 100.0;
 
-                double progress = (double) processedTimes100 / totalVideoTime;
+                double progress = processedTimes100 / totalVideoTime;
                 try{
                     // String.format uses the default locale. Where the decimal separator is a
                     // comma the parse throws, and the value is truncated instead.
-                    progress = Double.parseDouble(String.format("%.1f", ((double) (progress))));
+                    progress = Double.parseDouble(String.format("%.1f", progress));
 
                 }catch (Exception e){
                     progress = (int)progress;
@@ -404,9 +404,9 @@ public class ServiceVideoFlip extends IntentService {
 
                             double processedTimes100 = processingFrame * 100.0;
 
-                            double progress = (double) processedTimes100 / totalVideoTime;
+                            double progress = processedTimes100 / totalVideoTime;
                             try{
-                                progress = Double.parseDouble(String.format("%.1f", ((double) (progress))));
+                                progress = Double.parseDouble(String.format("%.1f", progress));
 
                             }catch (Exception e){
                                 progress = (int)progress;
