@@ -350,19 +350,19 @@ public class ServiceVideoAddAudio extends IntentService {
 				}
 				// Progress is the clip-relative timestamp as a percentage. For example, 1,500,000
 				// of 6,000,000 µs gives 25.0, and percent is 25.
-				double val = processingFrame * 100.0;
+				double processedTimes100 = processingFrame * 100.0;
 				double time = totalVideoTime;
-				double finalVal = val / time;
+				double progress = processedTimes100 / time;
 
 				// In locales with a decimal comma the parse throws, and the catch truncates
 				// instead.
 				try {
-					finalVal = Double.parseDouble(String.format("%.1f", finalVal));
+					progress = Double.parseDouble(String.format("%.1f", progress));
 				} catch (Exception e) {
-					finalVal = (int) finalVal;
+					progress = (int) progress;
 				}
 				AppFlags.vidProcess = 0;
-				percent = (int) finalVal;
+				percent = (int) progress;
 				// progressVal only moves up, so the shown progress never goes backwards.
 				if (prevProgress <= percent) {
 
@@ -436,8 +436,8 @@ public class ServiceVideoAddAudio extends IntentService {
 
 				}
 				long end = recorder.getTimestamp() + fmpegFrameGrabber.getTimestamp();
-				long audioCurrentTimeNew = fmpegFrameGrabber.getLengthInTime();
-				while (((fmpegFrameGrabber.getTimestamp() <= end) && (fmpegFrameGrabber.getTimestamp() < audioCurrentTimeNew)) && (!AppFlags.isVideoDeleteConversionProgress)) {
+				long lengthInTime = fmpegFrameGrabber.getLengthInTime();
+				while (((fmpegFrameGrabber.getTimestamp() <= end) && (fmpegFrameGrabber.getTimestamp() < lengthInTime)) && (!AppFlags.isVideoDeleteConversionProgress)) {
 					try {
 
 						Frame videoFrame = fmpegFrameGrabber.grabFrame();
@@ -465,15 +465,15 @@ public class ServiceVideoAddAudio extends IntentService {
 		}
 
 		// Opens the music again on every pass of the outer loop, so a track shorter than the video
-		// is looped. audioCurrentTime adds up the time played so far. For example, a 30 s clip
+		// is looped. musicWritten adds up the time played so far. For example, a 30 s clip
 		// with 12 s of music needs three passes.
 		if (inputAudioFile != null) {
-			int l = 0;
-			long tempTimeStamp = 0;
-			long tempValue = 0;
-			long CurrentAudioTime = 0;
-			long audioCurrentTime = 0;
-			boolean flag = true;
+			int failCount = 0;
+			long musicLength = 0;
+			long leadInTime = 0;
+			long videoLength = 0;
+			long musicWritten = 0;
+			boolean firstPass = true;
 			try {
 				do {
 					if (inputAudioFile != null) {
@@ -494,41 +494,41 @@ public class ServiceVideoAddAudio extends IntentService {
 					if (musicPosition > 0) {
 
 						// skip the music up to the chosen start position
-						tempValue = 0;
+						leadInTime = 0;
 						outerloop:
 						while (true) {
 
-							l = 0;
+							failCount = 0;
 							do {
-								if (musicPosition * 1000 > tempValue) {
-									Frame videoFrame = soundGrabber.grabFrame();
-									tempValue = soundGrabber.getTimestamp();
-									if (videoFrame != null) {
+								if (musicPosition * 1000 > leadInTime) {
+									Frame audioFrame = soundGrabber.grabFrame();
+									leadInTime = soundGrabber.getTimestamp();
+									if (audioFrame != null) {
 										continue outerloop;
 									}
-									++l;
+									++failCount;
 									continue;
 
 								} else {
 									break outerloop;
 								}
 							}
-							while (l <= 10);
+							while (failCount <= 10);
 							break;
 						}
 
 					}
-					if (flag) {
-						tempTimeStamp = soundGrabber.getLengthInTime();
-						CurrentAudioTime = recorder.getTimestamp();
-						flag = false;
+					if (firstPass) {
+						musicLength = soundGrabber.getLengthInTime();
+						videoLength = recorder.getTimestamp();
+						firstPass = false;
 					}
-					l = 0;
+					failCount = 0;
 					do {
 
 						// Stops once the music played across all passes, measured from the skip
 						// point, reaches the recorded video length, or once the track ends.
-						if (!(((soundGrabber.getTimestamp() + audioCurrentTime) - tempValue <= CurrentAudioTime) && (soundGrabber.getTimestamp() < tempTimeStamp))) {
+						if (!(((soundGrabber.getTimestamp() + musicWritten) - leadInTime <= videoLength) && (soundGrabber.getTimestamp() < musicLength))) {
 							break;
 						}
 						if (AppFlags.isVideoDeleteConversionProgress) {
@@ -536,12 +536,12 @@ public class ServiceVideoAddAudio extends IntentService {
 						}
 						try {
 
-							Frame videoFrame = soundGrabber.grabFrame();
-							if (mixer != null && videoFrame.samples != null) {
-								mixer.push(1, videoFrame);
+							Frame audioFrame = soundGrabber.grabFrame();
+							if (mixer != null && audioFrame.samples != null) {
+								mixer.push(1, audioFrame);
 								recordMix(mixer);
-							} else if (videoFrame.image == null) {
-								recorder.record(videoFrame);
+							} else if (audioFrame.image == null) {
+								recorder.record(audioFrame);
 							}
 						} catch (FrameRecorder.Exception e) {
 							e.printStackTrace();
@@ -552,9 +552,9 @@ public class ServiceVideoAddAudio extends IntentService {
 							releaseResource();
 							break;
 						} catch (Exception e) {
-							++l;
+							++failCount;
 
-							if (l <= 2) {
+							if (failCount <= 2) {
 								continue;
 							} else {
 								break;
@@ -563,8 +563,8 @@ public class ServiceVideoAddAudio extends IntentService {
 					} while (true);
 					// A pass that adds nothing (a track that does not open, or a start past its end)
 					// ends the looping.
-					audioCurrentTime += (soundGrabber.getTimestamp() - tempValue);
-				} while (audioCurrentTime <= CurrentAudioTime && soundGrabber.getTimestamp() > tempValue);
+					musicWritten += (soundGrabber.getTimestamp() - leadInTime);
+				} while (musicWritten <= videoLength && soundGrabber.getTimestamp() > leadInTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -657,7 +657,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
 			OpenCVFrameConverter.ToIplImage toIplImage = new OpenCVFrameConverter.ToIplImage();
 			IplImage iplImage = null;
-			IplImage equalizedImage = null;
+			IplImage resizedImage = null;
 			prepareImageGrabber();
 			try {
 				Thread.sleep(40);
@@ -708,9 +708,9 @@ public class ServiceVideoAddAudio extends IntentService {
 						iplImage = toIplImage.convert(frame);
 						if (iplImage != null && ((oldH != newH) || (oldW != newW))) {
 
-							equalizedImage = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-							opencv_imgproc.cvResize(iplImage, equalizedImage);
-							iplImage = equalizedImage;
+							resizedImage = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
+							opencv_imgproc.cvResize(iplImage, resizedImage);
+							iplImage = resizedImage;
 						}
 						long videoTimeStamp = imageGrabber.getTimestamp();
 						sourceTime = videoTimeStamp;
@@ -729,56 +729,56 @@ public class ServiceVideoAddAudio extends IntentService {
 							continue;
 						}
 
-						IplImage equalizedImage1 = null;
+						IplImage transposedImage = null;
 						try {
-							equalizedImage1 = IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
+							transposedImage = IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
 						} catch (OutOfMemoryError e) {
 							System.gc();
-							equalizedImage1 = IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
+							transposedImage = IplImage.create(iplImage.height(), iplImage.width(), iplImage.depth(), iplImage.nChannels());
 						}
 
 						// A transpose followed by flip code 1 rotates 90° clockwise, and flip code
 						// 0 rotates 90° counter-clockwise. So 90 comes out clockwise and 270
 						// counter-clockwise.
-						opencv_core.cvTranspose(iplImage, equalizedImage1);
+						opencv_core.cvTranspose(iplImage, transposedImage);
 
 						if (orientation != 270) {
 
-							opencv_core.cvFlip(equalizedImage1, equalizedImage1, 1);
+							opencv_core.cvFlip(transposedImage, transposedImage, 1);
 
 						} else {
 
-							opencv_core.cvFlip(equalizedImage1, equalizedImage1, 0);
+							opencv_core.cvFlip(transposedImage, transposedImage, 0);
 						}
 
 						if (orientation != 0 && orientation != 180) {
 
-							iplBuffer.put(new IplImageWithInfo(equalizedImage1, recorderTimeStamp + recordTimeStamp, sourceTime));
+							iplBuffer.put(new IplImageWithInfo(transposedImage, recorderTimeStamp + recordTimeStamp, sourceTime));
 							// The scaled copy is no longer needed once the rotated image has been
 							// queued.
-							if (equalizedImage != null) {
+							if (resizedImage != null) {
 								try {
-									equalizedImage.release();
+									resizedImage.release();
 								} catch (Exception e) {
 								}
 							}
 						} else {
 							// transpose back for unrotated or upside-down videos
-							IplImage equalizedImage2 = IplImage.create(equalizedImage1.height(), equalizedImage1.width(), equalizedImage1.depth(), equalizedImage1.nChannels());
+							IplImage rotatedImage = IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
 
-							opencv_core.cvTranspose(equalizedImage1, equalizedImage2);
+							opencv_core.cvTranspose(transposedImage, rotatedImage);
 
 							if (orientation != 180) {
-								opencv_core.cvFlip(equalizedImage2, equalizedImage2, 0);
+								opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
 							} else {
-								opencv_core.cvFlip(equalizedImage2, equalizedImage2, 1);
+								opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
 							}
 
-							iplBuffer.put(new IplImageWithInfo(equalizedImage2, recorderTimeStamp + recordTimeStamp, sourceTime));
-							equalizedImage1.release();
-							if (equalizedImage != null) {
+							iplBuffer.put(new IplImageWithInfo(rotatedImage, recorderTimeStamp + recordTimeStamp, sourceTime));
+							transposedImage.release();
+							if (resizedImage != null) {
 								try {
-									equalizedImage.release();
+									resizedImage.release();
 								} catch (Exception e) {
 								}
 							}
