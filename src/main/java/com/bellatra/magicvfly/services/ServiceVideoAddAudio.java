@@ -315,8 +315,7 @@ public class ServiceVideoAddAudio extends IntentService {
 		}
 		IplImageWithInfo iplImageWithInfo = null;
 
-		long incTimeStamp = min;
-		long recordTimeStamp = incTimeStamp;
+		long recordTimeStamp = min;
 		int nullCOunt = 0;
 
 		// Ends at max, on cancel, or after 10 null entries in a row.
@@ -351,8 +350,7 @@ public class ServiceVideoAddAudio extends IntentService {
 				// Progress is the clip-relative timestamp as a percentage. For example, 1,500,000
 				// of 6,000,000 µs gives 25.0, and percent is 25.
 				double processedTimes100 = processingFrame * 100.0;
-				double time = totalVideoTime;
-				double progress = processedTimes100 / time;
+				double progress = processedTimes100 / totalVideoTime;
 
 				// In locales with a decimal comma the parse throws, and the catch truncates
 				// instead.
