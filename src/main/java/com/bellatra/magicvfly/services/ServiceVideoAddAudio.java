@@ -29,6 +29,7 @@ import com.bellatra.magicvfly.mycreations.reverseaddaudio.ActivityReverseAddAudi
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -882,7 +883,7 @@ public class ServiceVideoAddAudio extends IntentService {
 				}
 				// Sends FFmpeg's native log output to the Java log.
 				FFmpegLogCallback.set();
-				recorder.setVideoCodec(12);
+				recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 				recorder.setFormat("mp4");
 
 				// 3,000,000 bit/s is 3 Mbit/s.
