@@ -627,7 +627,7 @@ public class ServiceVideoAddAudio extends IntentService {
 		builder.setContentIntent(resultPendingIntent);
 
 		int noti = 51016;
-		manager.notify(noti, (builder.build()));
+		manager.notify(noti, builder.build());
 		// Detached from the ending service, the notice stays.
 		stopForeground(false);
 		releaseResource();
