@@ -340,21 +340,21 @@ public class ServiceVideoResize extends IntentService {
                 }
                 // processingFrame is the last recorded frame's offset from min, so this is the
                 // share of the selected range done. Example: 2.5 s into a 10 s range gives 25.0.
-                double per = ((double) processingFrame * (double) 100) / (double) totalVideoTime;
+                double progress = ((double) processingFrame * (double) 100) / (double) totalVideoTime;
 
-                double per1;
+                double roundedProgress;
                 try {
                     // The one-decimal text uses the default locale. Where that locale writes a
                     // comma, parsing fails and the percentage is truncated to a whole number
                     // instead.
-                    per1 = Double.parseDouble(String.format("%.1f", per));
+                    roundedProgress = Double.parseDouble(String.format("%.1f", progress));
                 } catch (Exception ee) {
-                    per1 = (int) per;
+                    roundedProgress = (int) progress;
                 }
 
 
                 AppFlags.vidProcess = 0;
-                percent = (int) per1;
+                percent = (int) roundedProgress;
 
                 // progressVal only rises, so a placeholder entry or a lower value never moves the
                 // shown progress backwards.
@@ -437,7 +437,7 @@ public class ServiceVideoResize extends IntentService {
             try {
                 long curStamp = 0;
                 long prevStamp = 0;
-                boolean audioProcessed = true;
+                boolean firstPass = true;
                 long countTotal = 0;
                 long audioLength = 0;
                 long timeStampLimit = 0;
@@ -484,8 +484,8 @@ public class ServiceVideoResize extends IntentService {
                     // end audio set
 
                     //audio extend
-                    if (audioProcessed) {
-                        audioProcessed = false;
+                    if (firstPass) {
+                        firstPass = false;
                         audioLength = soundGrabber.getLengthInTime();
                         timeStampLimit = recorder.getTimestamp();
                     }
@@ -671,10 +671,10 @@ public class ServiceVideoResize extends IntentService {
 
                 if (oldH != newH || oldW != newW) {
 
-                    IplImage bwImage = IplImage.create(newW, newH, grabbedImage.depth(), grabbedImage.nChannels());
+                    IplImage resizedImage = IplImage.create(newW, newH, grabbedImage.depth(), grabbedImage.nChannels());
 
-                    opencv_imgproc.cvResize(grabbedImage, bwImage);
-                    grabbedImage = bwImage;
+                    opencv_imgproc.cvResize(grabbedImage, resizedImage);
+                    grabbedImage = resizedImage;
 
                 }
 
@@ -934,7 +934,7 @@ public class ServiceVideoResize extends IntentService {
 
                     IplImage grabbedImage = null;
                     IplImage ipl = null;
-                    IplImage bwImage = null;
+                    IplImage resizedImage = null;
                     Frame frame = null;
                     try {
                         frame = imageGrabber.grab();
@@ -961,9 +961,9 @@ public class ServiceVideoResize extends IntentService {
 
                     if (ipl != null) {
                         if (oldH != newH || oldW != newW) {
-                            bwImage = IplImage.create(newW, newH, ipl.depth(), ipl.nChannels());
-                            opencv_imgproc.cvResize(ipl, bwImage);
-                            ipl = bwImage;
+                            resizedImage = IplImage.create(newW, newH, ipl.depth(), ipl.nChannels());
+                            opencv_imgproc.cvResize(ipl, resizedImage);
+                            ipl = resizedImage;
                         }
 
                     }
@@ -1019,9 +1019,9 @@ public class ServiceVideoResize extends IntentService {
                     }
                     // The resized copy only feeds the rotation and is never queued, so it is
                     // released here.
-                    if (bwImage != null) {
+                    if (resizedImage != null) {
                         try {
-                            bwImage.release();
+                            resizedImage.release();
                         } catch (Exception e) {
                         }
                     }
