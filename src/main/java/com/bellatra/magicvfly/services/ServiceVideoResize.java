@@ -202,8 +202,8 @@ public class ServiceVideoResize extends IntentService {
 
         System.gc();
 
-        newH = (int) oldH;
-        newW = (int) oldW;
+        newH = oldH;
+        newW = oldW;
 
         // Positive sizes scale up by that factor and negative ones scale down by their absolute
         // value, with -1.5 meaning 3/4. Exact comparison matches only these literal values; any
@@ -235,8 +235,8 @@ public class ServiceVideoResize extends IntentService {
 
         }else if (selectedSize== 1) {
 
-            newH =(int) (oldH );
-            newW = (int) (oldW );
+            newH = oldH;
+            newW = oldW;
         }else if (selectedSize== -1.5) {
 
             // Multiplying before the integer division keeps precision: a height of 1081 gives 810,
@@ -340,7 +340,7 @@ public class ServiceVideoResize extends IntentService {
                 }
                 // processingFrame is the last recorded frame's offset from min, so this is the
                 // share of the selected range done. Example: 2.5 s into a 10 s range gives 25.0.
-                double progress = ((double) processingFrame * (double) 100) / (double) totalVideoTime;
+                double progress = ((double) processingFrame * 100) / totalVideoTime;
 
                 double roundedProgress;
                 try {
@@ -1002,7 +1002,7 @@ public class ServiceVideoResize extends IntentService {
                     if (orientation != 0 && orientation != 180) {
                         // The transposed image is queued as it is, so it is not released here. The
                         // consumer releases it after recording.
-                        this.iplBuffer.put(new IplImageWithInfo(transpose_image, videoTS + 0, currentTimestamp));
+                        this.iplBuffer.put(new IplImageWithInfo(transpose_image, videoTS, currentTimestamp));
                     } else {
                         // For 0 degree videos this second turn undoes the first (clockwise, then
                         // counter-clockwise). For 180 degree videos it completes a half turn
@@ -1014,7 +1014,7 @@ public class ServiceVideoResize extends IntentService {
                         } else {
                             opencv_core.cvFlip(rotated_image, rotated_image, 0);
                         }
-                        this.iplBuffer.put(new IplImageWithInfo(rotated_image, videoTS + 0, currentTimestamp));
+                        this.iplBuffer.put(new IplImageWithInfo(rotated_image, videoTS, currentTimestamp));
                         transpose_image.release();
                     }
                     // The resized copy only feeds the rotation and is never queued, so it is
