@@ -139,7 +139,7 @@ public class ServiceVideoReverse extends IntentService {
 
         FFmpegFrameGrabber grabber = null;
         OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
-        Frame iplImage = null;
+        Frame frame = null;
         try {
             AppFlags.strVidPath = inputVideoFile;
             grabber = new FFmpegFrameGrabber(inputVideoFile);
@@ -154,8 +154,8 @@ public class ServiceVideoReverse extends IntentService {
             // frame times up to endCut and gives up after 16 consecutive grabs with no image.
             for (long until = (endCut - 500) * 1000; until < (endCut * 1000); until = grabber.getTimestamp()) {
 
-                iplImage = grabber.grab();
-                IplImage image = grabberConverter.convert(iplImage);
+                frame = grabber.grab();
+                IplImage image = grabberConverter.convert(frame);
                 if (image != null) {
                     lstTime = grabber.getTimestamp();
                     frmTime.add(lstTime);
@@ -865,9 +865,9 @@ public class ServiceVideoReverse extends IntentService {
             int i = 0;
             boolean isStartTrack = true;
             int cntSame = 0;
-            int cnt0 = 0;
+            int nullCount = 0;
             IplImage image = null;
-            IplImage image1 = null;
+            IplImage resizedImage = null;
             // walk backwards from the end of the range, one batch of frames at a time, until the
             // start or a cancel
             while (grabFlag && !AppFlags.isVideoDeleteConversionProgress) {
@@ -934,9 +934,9 @@ public class ServiceVideoReverse extends IntentService {
                             image = grabberConverter.convert(frame);
                             if (image != null) {
                                 if (oldH != newH || oldW != newW) {
-                                    image1 = IplImage.create(newW, newH, image.depth(), image.nChannels());
-                                    opencv_imgproc.cvResize(image, image1);
-                                    image = image1;
+                                    resizedImage = IplImage.create(newW, newH, image.depth(), image.nChannels());
+                                    opencv_imgproc.cvResize(image, resizedImage);
+                                    image = resizedImage;
                                 }
                             }
                             until = imageGrabber.getTimestamp();
@@ -954,67 +954,67 @@ public class ServiceVideoReverse extends IntentService {
                                 } else {
                                     cntSame = 0;
                                 }
-                                IplImage resizedImage;
+                                IplImage transposedImage;
                                 try {
                                     // The transposed image has width and height swapped.
                                     // Allocation is retried once after a collection.
-                                    resizedImage = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
+                                    transposedImage = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
                                 } catch (Exception e) {
                                     System.gc();
-                                    resizedImage = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
+                                    transposedImage = IplImage.create(image.height(), image.width(), image.depth(), image.nChannels());
                                 }
                                 // Transpose plus a horizontal flip turns the frame 90° clockwise,
                                 // and transpose plus a vertical flip turns it 90° anticlockwise.
                                 // So 90 rotates clockwise once, 270 anticlockwise once, 180 twice
                                 // clockwise, and 0 clockwise then back, leaving it as decoded.
-                                opencv_core.cvTranspose(image, resizedImage);
+                                opencv_core.cvTranspose(image, transposedImage);
                                 if (orientation != 270) {
-                                    opencv_core.cvFlip(resizedImage, resizedImage, 1);
+                                    opencv_core.cvFlip(transposedImage, transposedImage, 1);
                                 } else {
-                                    opencv_core.cvFlip(resizedImage, resizedImage, 0);
+                                    opencv_core.cvFlip(transposedImage, transposedImage, 0);
                                 }
                                 // For 0 and 180 the second transpose swaps width and height back,
                                 // so the recorder sizes in prepareRecorder match only while these
                                 // branches stay paired with its orientation test.
                                 if ((orientation == 0 || orientation == 180)) {
-                                    IplImage resizedImage1 = IplImage.create(resizedImage.height(), resizedImage.width(), resizedImage.depth(), resizedImage.nChannels());
-                                    opencv_core.cvTranspose(resizedImage, resizedImage1);
+                                    IplImage rotatedImage = IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
+                                    opencv_core.cvTranspose(transposedImage, rotatedImage);
                                     if (orientation == 180) {
-                                        opencv_core.cvFlip(resizedImage1, resizedImage1, 1);
+                                        opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
                                     } else {
-                                        opencv_core.cvFlip(resizedImage1, resizedImage1, 0);
+                                        opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
                                     }
                                     // incCounter is read by the recording loop only in the
                                     // end-marker check.
                                     incObj = incObj + difFrame;
 
-                                    images.add(resizedImage1);
+                                    images.add(rotatedImage);
                                     timeStampFrame.add(until);
                                     incCounter.add(incObj);
-                                    resizedImage.release();
+                                    transposedImage.release();
                                 } else {
                                     incObj = incObj + difFrame;
-                                    images.add(resizedImage);
+                                    images.add(transposedImage);
                                     timeStampFrame.add(until);
                                     incCounter.add(incObj);
                                 }
-                                if (image1 != null) {
+                                if (resizedImage != null) {
                                     try {
-                                        image1.release();
+                                        resizedImage.release();
                                     } catch (Exception e) {
                                     }
                                 }
                                 lastIncObj = incObj;
-                                cnt0 = 0;
+                                nullCount = 0;
 
                             } else {
                                 // Ten null images in a row end the batch. Null entries get the
                                 // grabber's time too, so the lists stay aligned.
-                                cnt0++;
+                                nullCount++;
                                 images.add(null);
                                 timeStampFrame.add(until);
                                 incCounter.add(lastIncObj);
-                                if (cnt0 >= 10) {
+                                if (nullCount >= 10) {
                                     break;
                                 }
                             }
