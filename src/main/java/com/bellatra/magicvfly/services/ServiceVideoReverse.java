@@ -214,13 +214,13 @@ public class ServiceVideoReverse extends IntentService {
         newH = oldH;
         newW = oldW;
 
-        if ((oldH > oldW)) {
+        if (oldH > oldW) {
             if (oldW >= 720) {
                 newW = 640;
                 newH = newW * oldH / oldW;
             }
 
-        } else if ((oldW > oldH)) {
+        } else if (oldW > oldH) {
             if (oldH >= 720) {
                 newH = 640;
                 newW = newH * oldW / oldH;
@@ -367,7 +367,7 @@ public class ServiceVideoReverse extends IntentService {
 
                 // String.format uses the default locale; where it writes a decimal comma,
                 // parseDouble throws and the value is truncated instead.
-                double progress = ((double) processingFrame * (double) 100) / (double) totalVideoTime;
+                double progress = ((double) processingFrame * 100) / totalVideoTime;
                 try {
                     String str = String.format("%.1f", progress);
                     progress = Double.parseDouble(str);
@@ -605,9 +605,8 @@ public class ServiceVideoReverse extends IntentService {
             }
 
             if (image != null && ((oldH != newH) || (oldW != newW))) {
-                IplImage bufferImage = image;
-                IplImage resizedImage = IplImage.create(newW, newH, bufferImage.depth(), bufferImage.nChannels());
-                opencv_imgproc.cvResize(bufferImage, resizedImage);
+                IplImage resizedImage = IplImage.create(newW, newH, image.depth(), image.nChannels());
+                opencv_imgproc.cvResize(image, resizedImage);
                 image = resizedImage;
             }
 
@@ -641,7 +640,7 @@ public class ServiceVideoReverse extends IntentService {
             recorder.setVideoBitrate(3000000);
             // The frame rate is AppFlags.frameValue truncated to an int; releaseResource resets it
             // to 29 afterwards.
-            recorder.setFrameRate(((int) AppFlags.frameValue));
+            recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -805,15 +804,15 @@ public class ServiceVideoReverse extends IntentService {
             while (!queue.isEmpty()) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
-                    for (nlen = 0; nlen < iplImageWithInfo.iplImages.size(); nlen = (short) ((short) nlen + (short) 1)) {
+                    for (nlen = 0; nlen < iplImageWithInfo.iplImages.size(); nlen++) {
                         if (iplImageWithInfo.iplImages.get(nlen) != null) {
                             iplImageWithInfo.iplImages.get(nlen).release();
                         }
                     }
-                    nlen = (short) 1;
+                    nlen = 1;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    nlen = (short) 1;
+                    nlen = 1;
                 }
             }
         }
@@ -857,8 +856,8 @@ public class ServiceVideoReverse extends IntentService {
             prepareImageGrabber();
 
             long lastIncObj = (startCut * 1000);
-            long endPosition = ((endCut)) * 1000;
-            long oldendPos = ((endCut)) * 1000;
+            long endPosition = endCut * 1000;
+            long oldendPos = endCut * 1000;
             long prevDtStart = (endCut * 1000);
             long incObj = 0;
             long skipFrameTime = 0;
@@ -949,7 +948,7 @@ public class ServiceVideoReverse extends IntentService {
                             if (image != null) {
                                 // Counts consecutive frames already recorded; more than 5 widens
                                 // the next batch by 200000 µs.
-                                if (prevfrmTime.contains((until))) {
+                                if (prevfrmTime.contains(until)) {
                                     cntSame++;
                                 } else {
                                     cntSame = 0;
@@ -976,7 +975,7 @@ public class ServiceVideoReverse extends IntentService {
                                 // For 0 and 180 the second transpose swaps width and height back,
                                 // so the recorder sizes in prepareRecorder match only while these
                                 // branches stay paired with its orientation test.
-                                if ((orientation == 0 || orientation == 180)) {
+                                if (orientation == 0 || orientation == 180) {
                                     IplImage rotatedImage = IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
                                     opencv_core.cvTranspose(transposedImage, rotatedImage);
                                     if (orientation == 180) {
@@ -1054,8 +1053,8 @@ public class ServiceVideoReverse extends IntentService {
             incCounter = new ArrayList<>();
             timeStampFrame = new ArrayList<>();
             images.add(null);
-            incCounter.add(((long) 0));
-            timeStampFrame.add(((long) 0));
+            incCounter.add(0L);
+            timeStampFrame.add(0L);
             try {
                 iplBuffer.put(new IplImageWithInfo(images, incCounter, timeStampFrame));
             } catch (InterruptedException e) {
