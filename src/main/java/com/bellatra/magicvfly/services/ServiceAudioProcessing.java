@@ -41,7 +41,7 @@ public class ServiceAudioProcessing extends IntentService {
     File dir;
     long startTime, endTime;
     public static long processingFrame = 0;
-    public static long numberofRecordedFrames = 0;
+    public static long rangeMillis = 0;
     private FFmpegFrameGrabber imageGrabber;
     private FFmpegFrameRecorder recorder;
     PowerManager.WakeLock wakeLock;
@@ -142,10 +142,10 @@ public class ServiceAudioProcessing extends IntentService {
             e.printStackTrace();
         }
 
-        long totval = endTime - startTime;
+        long rangeLength = endTime - startTime;
         // This is the span in milliseconds and acts as the progress denominator: 5,000,000 µs
         // gives 5000.
-        numberofRecordedFrames = (int) (totval / 1000);
+        rangeMillis = (int) (rangeLength / 1000);
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -178,12 +178,12 @@ public class ServiceAudioProcessing extends IntentService {
                         // With a span of 5000 and a timestamp of 4,500,000, 2500 ms remain, giving
                         // 100 - 50 = 50. A zero span throws ArithmeticException here, which is
                         // caught, so progress stays unchanged.
-                        int abc = 100 - (int) ((processingFrame * 100) / numberofRecordedFrames);
+                        int percent = 100 - (int) ((processingFrame * 100) / rangeMillis);
                         // prevprog only rises, so the shown progress never moves backwards even
                         // when timestamps jitter.
-                        if (abc > prevprog) {
-                            prevprog = abc;
-                            AppFlags.progressVal = abc;
+                        if (percent > prevprog) {
+                            prevprog = percent;
+                            AppFlags.progressVal = percent;
                         }
                     } catch (Exception e) {
                     }
@@ -207,7 +207,7 @@ public class ServiceAudioProcessing extends IntentService {
         processingFrame = 0;
         prevprog = 100;
         AppFlags.progressVal = 100;
-        numberofRecordedFrames = 0;
+        rangeMillis = 0;
 
         String channelId = "my_channel_01";
         String channelName = getString(R.string.app_name);
@@ -235,10 +235,10 @@ public class ServiceAudioProcessing extends IntentService {
 
         builder.setContentText(notificationText).setProgress(0, 0, false);
         builder.setAutoCancel(true);
-        final Intent i = new Intent(this, ActivityImageOutput.class);
+        final Intent notifyIntent = new Intent(this, ActivityImageOutput.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(ActivityTrimmerMp3.class);
-        stackBuilder.addNextIntent(i);
+        stackBuilder.addNextIntent(notifyIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         // This reuses the foreground notification id, so the result replaces the progress
