@@ -259,12 +259,11 @@ public class ServiceVideoFlip extends IntentService {
 
         }
 
-        long min = this.min;
-        long max = this.max;
+        long currentTimestamp = min;
         int emptyCount = 0;
         // The loop ends when a frame's absolute decoder time reaches max, on cancellation, or
         // after 10 consecutive empty entries.
-        while (min<max) {
+        while (currentTimestamp<max) {
 
             if(AppFlags.isVideoDeleteConversionProgress){
                 break;
@@ -284,7 +283,7 @@ public class ServiceVideoFlip extends IntentService {
                 if(image!=null) {
                     emptyCount = 0;
 
-                    min = iplImageWithInfo.sourceTime;
+                    currentTimestamp = iplImageWithInfo.sourceTime;
                     // Recording with the time relative to min makes the output start at zero.
                     recorder.setTimestamp(iplImageWithInfo.timeStamp);
 
@@ -310,7 +309,7 @@ public class ServiceVideoFlip extends IntentService {
                     if(emptyCount>=10){
                         break;
                     }else {
-                        min = iplImageWithInfo.sourceTime;
+                        currentTimestamp = iplImageWithInfo.sourceTime;
                     }
                 }
 
