@@ -165,7 +165,7 @@ public class ServiceVideoResize extends IntentService {
         try {
             FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
-            int ret = 0;
+            int tries = 0;
             do {
 
                 IplImage grabbedImage = converter.convert(grabber.grab());
@@ -186,8 +186,8 @@ public class ServiceVideoResize extends IntentService {
                     break;
                 }
 
-                ret++;
-            } while (ret <= 10);
+                tries++;
+            } while (tries <= 10);
             try {
                 grabber.stop();
                 grabber.release();
