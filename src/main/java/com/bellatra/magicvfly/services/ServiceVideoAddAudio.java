@@ -626,8 +626,7 @@ public class ServiceVideoAddAudio extends IntentService {
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 
-		int noti = 51016;
-		manager.notify(noti, builder.build());
+		manager.notify(51016, builder.build());
 		// Detached from the ending service, the notice stays.
 		stopForeground(false);
 		releaseResource();
