@@ -83,7 +83,7 @@ public class Fragment_Main1 extends Fragment {
                 // The screen opens only when permissions are already granted. Otherwise this click
                 // just raises the request and opens nothing itself.
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -97,7 +97,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 2;
                 MainActivity.actOpenVal = 2;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -111,7 +111,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 3;
                 MainActivity.actOpenVal = 3;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -126,7 +126,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 4;
                 MainActivity.actOpenVal = 4;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -141,7 +141,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 5;
                 MainActivity.actOpenVal = 5;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -154,7 +154,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 6;
                 MainActivity.actOpenVal = 6;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -168,7 +168,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 7;
                 MainActivity.actOpenVal = 7;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
 
@@ -181,7 +181,7 @@ public class Fragment_Main1 extends Fragment {
                 AppFlags.activityType = 8;
                 MainActivity.actOpenVal = 8;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -198,7 +198,7 @@ public class Fragment_Main1 extends Fragment {
                 // Creation buttons leave AppFlags.activityType at whatever the last tool click
                 // set. Only actOpenVal 9 identifies this choice.
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -211,7 +211,7 @@ public class Fragment_Main1 extends Fragment {
                 MainActivity.actOpenVal = 10;
                 // actOpenVal 10, with activityType unchanged.
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -224,7 +224,7 @@ public class Fragment_Main1 extends Fragment {
                 MainActivity.actOpenVal = 11;
                 // actOpenVal 11, with activityType unchanged.
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -237,7 +237,7 @@ public class Fragment_Main1 extends Fragment {
                 MainActivity.actOpenVal = 12;
                 // actOpenVal 12, with activityType unchanged.
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }

@@ -98,7 +98,7 @@ public class Fragment_Main2 extends Fragment {
                 AppFlags.activityType = 11;
                 MainActivity.actOpenVal = 13;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -111,7 +111,7 @@ public class Fragment_Main2 extends Fragment {
                 AppFlags.activityType = 12;
                 MainActivity.actOpenVal = 14;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -126,7 +126,7 @@ public class Fragment_Main2 extends Fragment {
                 AppFlags.activityType = 14;
                 MainActivity.actOpenVal = 15;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -138,7 +138,7 @@ public class Fragment_Main2 extends Fragment {
                 AppFlags.activityType = 13;
                 MainActivity.actOpenVal = 16;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -151,7 +151,7 @@ public class Fragment_Main2 extends Fragment {
                 AppFlags.activityType = 15;
                 MainActivity.actOpenVal = 17;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -165,7 +165,7 @@ public class Fragment_Main2 extends Fragment {
                 AppFlags.activityType = 16;
                 MainActivity.actOpenVal = 18;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -182,7 +182,7 @@ public class Fragment_Main2 extends Fragment {
                 // Creation buttons change only actOpenVal (19–21). activityType keeps the last
                 // tool's value.
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -194,7 +194,7 @@ public class Fragment_Main2 extends Fragment {
 //                Merge Video/Audio Creation
                 MainActivity.actOpenVal = 20;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }
@@ -206,7 +206,7 @@ public class Fragment_Main2 extends Fragment {
 //                Square/Resize Creation
                 MainActivity.actOpenVal = 21;
                 if (MainActivity.activityContext.CheckingPermissionIsEnabledOrNot())
-                    MainActivity.activityContext.openLoginActivity(MainActivity.actOpenVal);
+                    MainActivity.activityContext.openFeature(MainActivity.actOpenVal);
                 else
                     MainActivity.activityContext.RequestMultiplePermission();
             }

@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity {
     private TabPagerAdapter tabPagerAdapter;
     Button btnMore, tab1, tab2;
     /**
-     * Set in every onCreate, so it always points at the newest instance. openLoginActivity
+     * Set in every onCreate, so it always points at the newest instance. openFeature
      * launches through it, so results go to that instance, and convertToDp reads its resources
      * first.
      */
@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity {
     private String videoPath;
     private Settings setting;
     /**
-     * Feature number passed to openLoginActivity once all permissions are granted. onCreate resets
+     * Feature number passed to openFeature once all permissions are granted. onCreate resets
      * it to 1, so a grant with nothing set opens the gallery as feature 1.
      */
     public static int actOpenVal = 1;
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity {
      * open a creations list with no result expected. Any other value does nothing. The type chosen
      * here does not pick the editor; onActivityResult uses AppFlags.activityType for that.
      */
-    public void openLoginActivity(int activityType) {
+    public void openFeature(int activityType) {
         if (activityType == 1) {
             Intent intenevt = new Intent(activityContext, ActivityVideoGallery.class);
             intenevt.putExtra("adsFlag", true);
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Not cancelable, so the user must pick. "Yes" reopens the gallery with RESULT_LOAD_VIDEO, so
-     * the new pick goes through the same duration check and routing. Unlike openLoginActivity, it
+     * the new pick goes through the same duration check and routing. Unlike openFeature, it
      * sets no adsFlag extra.
      */
     public void alertDialoGallery() {
@@ -603,7 +603,7 @@ public class MainActivity extends FragmentActivity {
                     if (permissionnrite && permissionnread && permissioncamera && permissionblock && permissionInternet && permissionNetworkState) {
 
                         Toast.makeText(MainActivity.this, "Permission Granted", Toast.LENGTH_LONG).show();
-                        openLoginActivity(actOpenVal);
+                        openFeature(actOpenVal);
 
                     } else {
                         Toast.makeText(MainActivity.this, "Permission Denied", Toast.LENGTH_LONG).show();
