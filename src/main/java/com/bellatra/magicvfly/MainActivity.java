@@ -591,16 +591,16 @@ public class MainActivity extends FragmentActivity {
                 if (grantResults.length > 0) {
 
 
-                    boolean permissionnrite = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean permissionnread = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean permissionWrite = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean permissionRead = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     boolean permissioncamera = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    boolean permissionblock = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                    boolean permissionWakeLock = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean permissionInternet = grantResults[4] == PackageManager.PERMISSION_GRANTED;
                     boolean permissionNetworkState = grantResults[5] == PackageManager.PERMISSION_GRANTED;
 
                     // All six must be granted before the pending feature is reopened with
                     // actOpenVal. A single denial only shows the toast.
-                    if (permissionnrite && permissionnread && permissioncamera && permissionblock && permissionInternet && permissionNetworkState) {
+                    if (permissionWrite && permissionRead && permissioncamera && permissionWakeLock && permissionInternet && permissionNetworkState) {
 
                         Toast.makeText(MainActivity.this, "Permission Granted", Toast.LENGTH_LONG).show();
                         openFeature(actOpenVal);
