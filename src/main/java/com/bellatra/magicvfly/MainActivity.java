@@ -622,19 +622,19 @@ public class MainActivity extends FragmentActivity {
      */
     public boolean CheckingPermissionIsEnabledOrNot() {
 
-        int arg1 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int arg2 = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
-        int arg3 = ContextCompat.checkSelfPermission(getApplicationContext(), WAKE_LOCK);
-        int arg4 = ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA);
-        int arg5 = ContextCompat.checkSelfPermission(getApplicationContext(), INTERNET);
-        int arg6 = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_NETWORK_STATE);
+        int writeResult = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int readResult = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
+        int wakeLockResult = ContextCompat.checkSelfPermission(getApplicationContext(), WAKE_LOCK);
+        int cameraResult = ContextCompat.checkSelfPermission(getApplicationContext(), CAMERA);
+        int internetResult = ContextCompat.checkSelfPermission(getApplicationContext(), INTERNET);
+        int networkStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_NETWORK_STATE);
 
-        return arg1 == PackageManager.PERMISSION_GRANTED &&
-                arg2 == PackageManager.PERMISSION_GRANTED &&
-                arg3 == PackageManager.PERMISSION_GRANTED &&
-                arg4 == PackageManager.PERMISSION_GRANTED &&
-                arg5 == PackageManager.PERMISSION_GRANTED &&
-                arg6 == PackageManager.PERMISSION_GRANTED;
+        return writeResult == PackageManager.PERMISSION_GRANTED &&
+                readResult == PackageManager.PERMISSION_GRANTED &&
+                wakeLockResult == PackageManager.PERMISSION_GRANTED &&
+                cameraResult == PackageManager.PERMISSION_GRANTED &&
+                internetResult == PackageManager.PERMISSION_GRANTED &&
+                networkStateResult == PackageManager.PERMISSION_GRANTED;
 
     }
 
