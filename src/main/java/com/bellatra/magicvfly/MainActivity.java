@@ -475,9 +475,9 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.setIcon(R.drawable.info);
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setIcon(R.drawable.info);
+        alert.show();
     }
 
     /**
@@ -508,8 +508,8 @@ public class MainActivity extends FragmentActivity {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
