@@ -166,9 +166,9 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onAdClosed() {
 
-                AdRequest adRequest1 = new AdRequest.Builder()
+                AdRequest adRequest = new AdRequest.Builder()
                         .build();
-                interstitial.loadAd(adRequest1);
+                interstitial.loadAd(adRequest);
 
             }
         });
