@@ -548,7 +548,7 @@ public class MainActivity extends FragmentActivity {
      * + 0.5 = 28. activityContext's resources are used first; if reading them throws, for example
      * while it is still null, the given context is used.
      */
-    public static int convertToDp(int pixels, Context context) {
+    public static int convertToDp(int dp, Context context) {
         float density;
         try{
             density=activityContext.getResources().getDisplayMetrics().density;
@@ -558,7 +558,7 @@ public class MainActivity extends FragmentActivity {
         }
         // Casting to int truncates, so adding 0.5f first rounds to the nearest value for
         // non-negative input.
-        return (int) (pixels * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
