@@ -266,7 +266,7 @@ public class Fragment_Main1 extends Fragment {
                         // Request code 1111 routes the gallery's result back to this fragment's
                         // onActivityResult, not the activity's.
                         Intent intent = new Intent(MainActivity.activityContext, ActivityVideoGallery.class);
-                        startActivityForResult(intent, 1111);
+                        startActivityForResult(intent, MainActivity.RESULT_LOAD_VIDEO);
                     }
                 });
         alertDialog.setNegativeButton("No",
