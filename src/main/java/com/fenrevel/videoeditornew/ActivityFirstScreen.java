@@ -253,7 +253,7 @@ public class ActivityFirstScreen extends Activity {
         });
 
         //Rate Dialog
-        setting.setCounter((setting.getCounter()) + 1);
+        setting.setCounter(setting.getCounter() + 1);
         if (AppFlags.isOnline(this) && !AppFlags.isVideoConversionProgress) {
             if (setting.getCounter() >= 3 && !setting.getRatingFlag()) {
                 rateAlert();
