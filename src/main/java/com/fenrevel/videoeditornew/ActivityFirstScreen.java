@@ -476,9 +476,9 @@ public class ActivityFirstScreen extends Activity {
                 // screen opens.
                 setting.setRatingFlag(true);
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.bellatra.magicvfly")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.bellatra.magicvfly")));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.bellatra.magicvfly")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.bellatra.magicvfly")));
                 }
             }
         });
