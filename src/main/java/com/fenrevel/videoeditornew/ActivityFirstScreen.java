@@ -72,8 +72,8 @@ public class ActivityFirstScreen extends Activity {
         // opened at once and its result is handled under RESULT_PROGRESS_ACTIVITY.
         if (AppFlags.isVideoConversionProgress) {
             try {
-                final Intent activity = new Intent(this, ActivityProgressShow.class);
-                startActivityForResult(activity, RESULT_PROGRESS_ACTIVITY);
+                final Intent intent = new Intent(this, ActivityProgressShow.class);
+                startActivityForResult(intent, RESULT_PROGRESS_ACTIVITY);
             } catch (Exception e) {
 
             }
@@ -280,8 +280,8 @@ public class ActivityFirstScreen extends Activity {
         if (resultCode == RESULT_OK && requestCode == RESULT_TRIMER_ACTIVITY) {
             if (AppFlags.isVideoConversionProgress) {
                 try {
-                    Intent activity = new Intent(ActivityFirstScreen.this, ActivityProgressShow.class);
-                    startActivityForResult(activity, RESULT_PROGRESS_ACTIVITY);
+                    Intent intent = new Intent(ActivityFirstScreen.this, ActivityProgressShow.class);
+                    startActivityForResult(intent, RESULT_PROGRESS_ACTIVITY);
                 } catch (Exception e) {
                 }
             }
