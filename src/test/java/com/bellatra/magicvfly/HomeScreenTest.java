@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -78,7 +79,7 @@ public class HomeScreenTest {
         assertEquals(6, request.requestedPermissions.length);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowHome.getNextStartedActivity().getAction());
         int[] results = new int[6];
-        results[2] = -1;
+        results[2] = PackageManager.PERMISSION_DENIED;
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         assertNull(shadowHome.getNextStartedActivity());
