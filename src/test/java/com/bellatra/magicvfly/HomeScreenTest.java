@@ -88,7 +88,7 @@ public class HomeScreenTest {
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[6]);
         ShadowActivity.IntentForResult toGallery = shadowHome.getNextStartedActivityForResult();
         assertEquals(ActivityVideoGallery.class.getName(), toGallery.intent.getComponent().getClassName());
-        assertEquals(1111, toGallery.requestCode);
+        assertEquals(MainActivity.RESULT_LOAD_VIDEO, toGallery.requestCode);
 
         // The 1-second clip asks to pick again; Yes reopens the gallery.
         pick(toGallery.intent, "short.mp4");

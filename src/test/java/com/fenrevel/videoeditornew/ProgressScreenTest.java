@@ -57,7 +57,7 @@ public class ProgressScreenTest {
         AppFlags.isVideoConversionProgress = true;
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         toProgress = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(3333, toProgress.requestCode);
+        assertEquals(MainActivity.RESULT_PROGRESS_ACTIVITY, toProgress.requestCode);
         progress = Robolectric.buildActivity(ActivityProgressShow.class, toProgress.intent).setup().get();
     }
 
