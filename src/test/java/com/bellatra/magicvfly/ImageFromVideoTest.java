@@ -192,8 +192,8 @@ public class ImageFromVideoTest {
         Color.colorToHSV(c, before);
         Color.colorToHSV(apply(editor, R.id.effect42).getPixel(x, y), after);
         assertEquals(50, (after[0] - before[0] + 360) % 360, 3);
-        int lum1 = lum(src.getPixel(x - 1, y - 1)), lum2 = lum(src.getPixel(x + 1, y + 1));
-        assertPixel(apply(editor, R.id.effect43), x, y, 128 + lum2 - lum1, 128 + lum2 - lum1, 128 + lum2 - lum1);
+        int upLeft = lum(src.getPixel(x - 1, y - 1)), downRight = lum(src.getPixel(x + 1, y + 1));
+        assertPixel(apply(editor, R.id.effect43), x, y, 128 + downRight - upLeft, 128 + downRight - upLeft, 128 + downRight - upLeft);
     }
 
     static Bitmap decode(File file) throws Exception {
