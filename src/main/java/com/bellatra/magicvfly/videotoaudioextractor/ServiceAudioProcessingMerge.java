@@ -27,6 +27,7 @@ import com.bellatra.magicvfly.mycreations.mergeaudiovideo.ActivityMergeVideoAudi
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -58,7 +59,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >=26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startMyOwnForeground();
 		}else{
 			Notification notification = new Notification(R.drawable.ic_launcher, "Video Editor",
@@ -268,7 +269,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 			grabberaudio.start();
 			int audioChannels = grabberaudio.getAudioChannels();
 			recorder = new FFmpegFrameRecorder(outputAudioFile, audioChannels);
-			recorder.setVideoCodec(12);
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			recorder.setFormat("mp4");
 			recorder.start();
 		} catch (FrameRecorder.Exception e) {
