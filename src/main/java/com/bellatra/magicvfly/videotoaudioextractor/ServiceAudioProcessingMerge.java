@@ -372,7 +372,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 				.setContentTitle("Video Editor")
 				.setContentText("Exporting Audio...")
 				.setOngoing(true).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle(("Video Editor"))
+				.setContentTitle("Video Editor")
 				.setPriority(Notification.PRIORITY_MIN)
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.build();
