@@ -146,9 +146,9 @@ public class ServiceAudioProcessingMerge extends IntentService {
 						recorder.record(frame);
 					timestamp = imageGrabber.getTimestamp();
 					// Progress counts the time elapsed in the segments. With totalVideoTime
-					// 10,000,000 and val 2,500,000, progress is 25.0.
-					double val = prevTimeStamp + (timestamp - startTime);
-					double progress = val * 100;
+					// 10,000,000 and elapsed 2,500,000, progress is 25.0.
+					double elapsed = prevTimeStamp + (timestamp - startTime);
+					double progress = elapsed * 100;
 					progress = (progress / totalVideoTime);
 					try {
 						// String.format uses the default locale. Where it writes a comma decimal,
@@ -362,7 +362,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 		NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
 		notificationChannel.setLightColor(Color.BLUE);
 		notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-		NotificationManager notis = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); notis.createNotificationChannel(notificationChannel);
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); manager.createNotificationChannel(notificationChannel);
 		final Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
 		notificationIntent.putExtra("notificationFlag", 1);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
