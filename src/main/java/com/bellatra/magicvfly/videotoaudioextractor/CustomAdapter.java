@@ -28,14 +28,14 @@ import java.util.ArrayList;
 public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
 	public CustomAdapter(Context context, int textViewResourceId,
-			ArrayList<VideoSegmentsDetails> listOfSongs) {
-		super(context, textViewResourceId, listOfSongs);
-		this.listOfSongs = listOfSongs;
+			ArrayList<VideoSegmentsDetails> segments) {
+		super(context, textViewResourceId, segments);
+		this.segments = segments;
 		this.context = context;
 		inflator = LayoutInflater.from(context);
 	}
 
-	ArrayList<VideoSegmentsDetails> listOfSongs;
+	ArrayList<VideoSegmentsDetails> segments;
 	LayoutInflater inflator;
 	Context context;
 	PopupWindow popupWindowCustom;
@@ -43,8 +43,8 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
 	private class ViewHolder {
 
-		TextView textViewSongName, textViewSongPath, textViewSize;
-		ImageView audioImage, imgEdit, imgDelete;
+		TextView textViewSegmentName, textViewVideoPath, textViewDuration;
+		ImageView thumbnail, imgEdit, imgDelete;
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -56,15 +56,15 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 			convertView = inflator.inflate(
 					R.layout.adaptor_videolist_item, parent, false);
 			holder = new ViewHolder();
-			holder.textViewSongName = (TextView) convertView
+			holder.textViewSegmentName = (TextView) convertView
 					.findViewById(R.id.videoName);
-			holder.textViewSongPath = (TextView) convertView
+			holder.textViewVideoPath = (TextView) convertView
 					.findViewById(R.id.videoPath);
-			holder.textViewSize = (TextView) convertView
+			holder.textViewDuration = (TextView) convertView
 					.findViewById(R.id.videoDur);
-			holder.audioImage = (ImageView) convertView
+			holder.thumbnail = (ImageView) convertView
 					.findViewById(R.id.imageView1);
-			holder.audioImage.setPadding(5, 5, 5, 5);
+			holder.thumbnail.setPadding(5, 5, 5, 5);
 			holder.imgEdit = (ImageView) convertView
 					.findViewById(R.id.imgEdit);
 			holder.imgDelete = convertView.findViewById(R.id.imgDelete);
@@ -76,19 +76,19 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
 		// Start and end are milliseconds cast to int, so the duration shown is truncated, never
 		// rounded.
-		VideoSegmentsDetails videoSegmentsDetails = listOfSongs.get(position);
+		VideoSegmentsDetails videoSegmentsDetails = segments.get(position);
 		// Setting data to view
 
-		holder.textViewSize.setText(getTimeForTrackFormat(
+		holder.textViewDuration.setText(getTimeForTrackFormat(
 				(int) videoSegmentsDetails.getStartTime(), true) + " - "
 				+ getTimeForTrackFormat((int) videoSegmentsDetails.getEndTime(), true) + " | "
 				+ getTimeForTrackFormat((int)(videoSegmentsDetails.getEndTime() - videoSegmentsDetails.getStartTime()), true));
 
-		holder.textViewSongName.setText(videoSegmentsDetails.getSegmentName());
-		holder.textViewSongPath.setText(videoSegmentsDetails.getVideoPath());
+		holder.textViewSegmentName.setText(videoSegmentsDetails.getSegmentName());
+		holder.textViewVideoPath.setText(videoSegmentsDetails.getVideoPath());
 
 		Glide.with(context).load(videoSegmentsDetails.getVideoPath().toString())
-				.placeholder(R.drawable.video_default).error(R.drawable.video_default).into(holder.audioImage);
+				.placeholder(R.drawable.video_default).error(R.drawable.video_default).into(holder.thumbnail);
 		// Edit tag format is "path##position", split again on "##" in the click listener. For
 		// example "a.mp4##3" gives path "a.mp4" and index 3.
 		holder.imgEdit.setTag(videoSegmentsDetails.getVideoPath()+"##"+position);
@@ -165,7 +165,7 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 		});
 	}
 	/**
-	 * Removes the entry from AppFlags.VIDEO_DETAILS_LIST_AUDIO, not from listOfSongs. Message 0 to
+	 * Removes the entry from AppFlags.VIDEO_DETAILS_LIST_AUDIO, not from segments. Message 0 to
 	 * the navigation handler is what refreshes the screen.
 	 */
 	public void alertForDelete(final int index) {
