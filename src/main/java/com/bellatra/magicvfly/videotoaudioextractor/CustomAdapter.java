@@ -117,10 +117,9 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 				i.putExtra("editMode", true);
 				i.putExtra("listIndex", index);
 
-				// The result goes to the static ActivitySelectedVideoList.navigation with request
-				// code 2222.
+				// The result goes to the static ActivitySelectedVideoList.navigation.
 				ActivitySelectedVideoList.navigation.startActivityForResult(
-						i, 2222);
+						i, ActivitySelectedVideoList.RESULT_TRIMER_ACTIVITY);
 			}
 		});
 
