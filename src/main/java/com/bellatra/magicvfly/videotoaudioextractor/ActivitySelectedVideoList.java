@@ -353,8 +353,8 @@ public static ListView mediaListView;
 	 */
 	public static String getTimeForTrackFormat(int timeInMillis, boolean displayCentiSeconds) {
 		StringBuilder sb = new StringBuilder();
-		int minutes = (int) (timeInMillis / (1000 * 60));
-		int seconds = (int) (timeInMillis-minutes*60*1000) / 1000;
+		int minutes = timeInMillis / (1000 * 60);
+		int seconds = (timeInMillis-minutes*60*1000) / 1000;
 
 		if (minutes < 10) {
 			if (displayCentiSeconds) {
