@@ -12,13 +12,13 @@ public class VideoSegmentsDetails {
 	long startTime, endTime;
 	boolean audioContains;
 	
-	public VideoSegmentsDetails(String segName, String vidpath, long startTime, long endtime, boolean flag) {
+	public VideoSegmentsDetails(String segName, String vidpath, long startTime, long endtime, boolean audioContains) {
 		super();
 		this.segName=segName;
 		this.vidPath = vidpath;
 		this.startTime = startTime;
 		this.endTime = endtime;
-		this.audioContains = flag;
+		this.audioContains = audioContains;
 	}
 	
 	public String getVideoPath() {
@@ -48,7 +48,7 @@ public class VideoSegmentsDetails {
 	public boolean getAudioFlag() {
 		return audioContains;
 	}
-	public void setAudioFlag(boolean flag) {
-		this.audioContains = flag;
+	public void setAudioFlag(boolean audioContains) {
+		this.audioContains = audioContains;
 	}
 }
