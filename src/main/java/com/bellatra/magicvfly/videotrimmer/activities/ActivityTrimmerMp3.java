@@ -440,7 +440,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
     public void onPrepared(MediaPlayer mp) {
         // Kept static, and seekLayout reads it to size the range bar and labels.
         MP_DURATION = mp.getDuration();
-        Log.e("prepairrrrr meida", MP_DURATION + "     hiii");
+        Log.e("prepared media", "duration " + MP_DURATION);
         // Builds the range bar from 0 to MP_DURATION before playback is touched. The start, pause
         // and seek leave the view paused at 300 ms instead of playing.
         seekLayout(0, MP_DURATION);
