@@ -237,17 +237,17 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
      * finishes with RESULT_OK and does not wait for the result.
      */
     private void generateVideoService(String strVidPath) {
-        Intent gifProcessingIntent = new Intent(this,
+        Intent audioProcessingIntent = new Intent(this,
                 ServiceAudioProcessing.class);
-        gifProcessingIntent.putExtra("videoUri", strVidPath);
-        gifProcessingIntent.putExtra("minVal", startTime);
+        audioProcessingIntent.putExtra("videoUri", strVidPath);
+        audioProcessingIntent.putExtra("minVal", startTime);
         // An end below the start is taken as a length added to the start. For example, start 5000
         // and end 3000 become an end of 8000.
         if (endTime < startTime) {
             endTime = startTime + endTime;
         }
-        gifProcessingIntent.putExtra("maxVal", endTime);
-        startService(gifProcessingIntent);
+        audioProcessingIntent.putExtra("maxVal", endTime);
+        startService(audioProcessingIntent);
         AppFlags.isVideoConversionProgress = true;
         try {
             AppFlags.strVidPath = strVidPath;
