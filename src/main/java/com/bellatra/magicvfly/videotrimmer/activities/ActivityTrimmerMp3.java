@@ -677,8 +677,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
 
     public void openGallery(View view) {
         Intent i = new Intent(this, ActivityVideoGallery.class);
-        // Same value as RESULT_LOAD_VIDEO.
-        startActivityForResult(i, 1111);
+        startActivityForResult(i, RESULT_LOAD_VIDEO);
     }
 
     @Override
