@@ -321,13 +321,13 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         if (videoViewDialog.isPlaying()) {
             videoViewDialog.pause();
             videoViewDialog
-                    .seekTo(((Integer) rb.getSelectedMinValue()).intValue());
+                    .seekTo(rb.getSelectedMinValue().intValue());
             videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
             vidProg.setProgress(0);
 
         } else {
             videoViewDialog
-                    .seekTo(((Integer) rb.getSelectedMinValue()).intValue());
+                    .seekTo(rb.getSelectedMinValue().intValue());
             videoViewDialog.start();
             videoStateObserver.startVideoProgressObserving();
             videoPlayBtn.setBackgroundResource(R.drawable.video_pause);
@@ -378,12 +378,12 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
                 }
 
                 txtStartTime.setText(getTimeForTrackFormat(
-                        ((int) minValue), true));
+                        minValue, true));
                 txtEndTime.setText(getTimeForTrackFormat(
-                        ((int) maxValue), true));
+                        maxValue, true));
                 txtMidTime
                         .setText(getTimeForTrackFormat(
-                                ((int) maxValue - (int) minValue), true));
+                                maxValue - minValue, true));
 
                 // Each seek previews the thumb that moved. An unchanged end means the start thumb
                 // moved, and an unchanged start means the end thumb moved. The long fields compare
@@ -406,9 +406,9 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         rb.setSelectedMinValue((int) startTime);
         rb.setSelectedMaxValue((int) endTime);
 
-        txtStartTime.setText(getTimeForTrackFormat(((int) startTime), true));
-        txtEndTime.setText(getTimeForTrackFormat(((int) endTime), true));
-        txtMidTime.setText(getTimeForTrackFormat(((int) endTime - (int) startTime), true));
+        txtStartTime.setText(getTimeForTrackFormat((int) startTime, true));
+        txtEndTime.setText(getTimeForTrackFormat((int) endTime, true));
+        txtMidTime.setText(getTimeForTrackFormat((int) endTime - (int) startTime, true));
         videoPlayBtn.setVisibility(View.VISIBLE);
     }
 
