@@ -604,7 +604,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         }
 
         @Override
-        public void handleMessage(Message msg1) {
+        public void handleMessage(Message msg) {
             alreadyStarted = false;
 
             try {
