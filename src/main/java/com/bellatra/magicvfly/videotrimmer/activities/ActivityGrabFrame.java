@@ -93,8 +93,7 @@ public class ActivityGrabFrame extends Activity implements
 		DisplayMetrics displayMetrics =	getResources().getDisplayMetrics();
 		// The added 0.5 rounds to the nearest pixel: 3 dp at density 1.5 gives 4.5 + 0.5, which is
 		// 5 px.
-		int px = (int) (dp * (displayMetrics.density) + 0.5f); // Change Dp to Pixel
-		return px;
+		return (int) (dp * displayMetrics.density + 0.5f); // Change Dp to Pixel
 	}
 
 	SeekBar musicSeekBar;

@@ -574,8 +574,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
      */
     static public int convertToDp(int dp) {
         float scale = con.getResources().getDisplayMetrics().density;
-        int pixals = (int) (dp * scale + 0.5f);
-        return pixals;
+        return (int) (dp * scale + 0.5f);
     }
 
     @Override
