@@ -71,7 +71,7 @@ public class ActivityGrabFrame extends Activity implements
 
 		public void handleMessage(Message msg) {
 			alreadyStarted = false;
-			musicSeekBar.setProgress(videoView.getCurrentPosition());
+			videoSeekBar.setProgress(videoView.getCurrentPosition());
 			// Polling continues only while playing and short of MP_DURATION. Until onPrepared sets
 			// MP_DURATION it is 0, so the first tick stops here.
 			if (videoView.isPlaying() && videoView.getCurrentPosition() < MP_DURATION) {
@@ -82,8 +82,8 @@ public class ActivityGrabFrame extends Activity implements
 				if (videoView.isPlaying()) {
 					videoView.pause();
 					videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
-					musicSeekBar.setProgress(videoView.getCurrentPosition());
-					videoView.seekTo(musicSeekBar.getProgress());
+					videoSeekBar.setProgress(videoView.getCurrentPosition());
+					videoView.seekTo(videoSeekBar.getProgress());
 				}
 			}
 		}
@@ -96,7 +96,7 @@ public class ActivityGrabFrame extends Activity implements
 		return (int) (dp * displayMetrics.density + 0.5f); // Change Dp to Pixel
 	}
 
-	SeekBar musicSeekBar;
+	SeekBar videoSeekBar;
 	ListView audiolist;
 	TextView emptyText;
 	int currentListItemPosition = 0;
@@ -141,8 +141,8 @@ public class ActivityGrabFrame extends Activity implements
         videoPlayBtn = findViewById(R.id.videoplaybtn);
         buttonEffect(videoPlayBtn);
 
-        musicSeekBar = (SeekBar) findViewById(R.id.musicGrabSeekBar);
-        musicSeekBar.setOnSeekBarChangeListener(this);
+        videoSeekBar = (SeekBar) findViewById(R.id.musicGrabSeekBar);
+        videoSeekBar.setOnSeekBarChangeListener(this);
 
         videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
         videoPlayBtn.setOnClickListener(new View.OnClickListener() {
@@ -197,12 +197,12 @@ public class ActivityGrabFrame extends Activity implements
 			// The bar is synced to the paused position and the player seeks there, so both show
 			// the same point.
 			videoView.pause();
-			musicSeekBar.setProgress(videoView.getCurrentPosition());
-			videoView.seekTo(musicSeekBar.getProgress());
+			videoSeekBar.setProgress(videoView.getCurrentPosition());
+			videoView.seekTo(videoSeekBar.getProgress());
 			videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
  		} else {
 			videoView.start();
-			musicSeekBar.setProgress(videoView.getCurrentPosition());
+			videoSeekBar.setProgress(videoView.getCurrentPosition());
 			videoStateObserver.startVideoProgressObserving();
 		    videoPlayBtn.setBackgroundResource(R.drawable.video_pause);
 	    }
@@ -216,8 +216,8 @@ public class ActivityGrabFrame extends Activity implements
 		MP_DURATION = mp.getDuration();
 		startTime = 0; endTime = MP_DURATION;
 		videoView.seekTo(0);
-		musicSeekBar.setMax(mp.getDuration());
-		musicSeekBar.setProgress(0);
+		videoSeekBar.setMax(mp.getDuration());
+		videoSeekBar.setProgress(0);
 		// Starting then pausing right away leaves the player paused at 0, so the play button
 		// resumes from the start.
 		videoView.start();
