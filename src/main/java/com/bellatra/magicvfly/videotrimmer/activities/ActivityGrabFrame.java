@@ -42,7 +42,7 @@ public class ActivityGrabFrame extends Activity implements
 	String filePath;
 	private VideoView videoView;
 	LinearLayout marginSetLayout;
-	Button btnConvert;
+	Button btnCapture;
 	int count;
 	File inputDir;
 
@@ -163,9 +163,9 @@ public class ActivityGrabFrame extends Activity implements
             }
         });
 
-        btnConvert = (Button)findViewById(R.id.btnCapture);
-        buttonEffect(btnConvert);
-        btnConvert.setOnClickListener(new View.OnClickListener() {
+        btnCapture = (Button)findViewById(R.id.btnCapture);
+        buttonEffect(btnCapture);
+        btnCapture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
