@@ -60,7 +60,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
 
     RangeSeekBar<Integer> rb;
     public Button videoPlayBtn;
-    private VideoView videoViewDialog;
+    private VideoView videoView;
     private String viewSource;
     Button btnSave;
     LinearLayout ll;
@@ -148,7 +148,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         btnSave = (Button) findViewById(R.id.btSave);
         buttonEffect(btnSave);
 
-        videoViewDialog = (VideoView) findViewById(R.id.addcutsvideoview);
+        videoView = (VideoView) findViewById(R.id.addcutsvideoview);
 
         videoPlayBtn = (Button) findViewById(R.id.videoplaybtn);
         videoPlayBtn.setVisibility(View.GONE);
@@ -272,9 +272,9 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
     }
 
     public void VideoSeekBar() {
-        videoViewDialog.setVideoURI(Uri.parse(videoPath));
-        videoViewDialog.setOnPreparedListener(this);
-        videoViewDialog.setOnErrorListener(this);
+        videoView.setVideoURI(Uri.parse(videoPath));
+        videoView.setOnPreparedListener(this);
+        videoView.setOnErrorListener(this);
 
         videoPlayBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -318,17 +318,17 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
      */
     private void performVideoViewClick() {
 
-        if (videoViewDialog.isPlaying()) {
-            videoViewDialog.pause();
-            videoViewDialog
+        if (videoView.isPlaying()) {
+            videoView.pause();
+            videoView
                     .seekTo(rb.getSelectedMinValue().intValue());
             videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
             vidProg.setProgress(0);
 
         } else {
-            videoViewDialog
+            videoView
                     .seekTo(rb.getSelectedMinValue().intValue());
-            videoViewDialog.start();
+            videoView.start();
             videoStateObserver.startVideoProgressObserving();
             videoPlayBtn.setBackgroundResource(R.drawable.video_pause);
         }
@@ -365,9 +365,9 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar,
                                                     Integer minValue, Integer maxValue) {
 
-                if (videoViewDialog.isPlaying()) {
+                if (videoView.isPlaying()) {
 
-                    videoViewDialog.pause();
+                    videoView.pause();
                     videoPlayBtn
                             .setBackgroundResource(R.drawable.icon_video_play);
                 }
@@ -389,9 +389,9 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
                 // moved, and an unchanged start means the end thumb moved. The long fields compare
                 // numerically with the unboxed Integers.
                 if (endTime == maxValue) {
-                    videoViewDialog.seekTo(minValue);
+                    videoView.seekTo(minValue);
                 } else if (startTime == minValue) {
-                    videoViewDialog.seekTo(maxValue);
+                    videoView.seekTo(maxValue);
                 }
                 // Both bounds are kept in milliseconds, the same unit as getDuration and the seek
                 // bar.
@@ -444,9 +444,9 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
         // Builds the range bar from 0 to MP_DURATION before playback is touched. The start, pause
         // and seek leave the view paused at 300 ms instead of playing.
         seekLayout(0, MP_DURATION);
-        videoViewDialog.start();
-        videoViewDialog.pause();
-        videoViewDialog.seekTo(300);
+        videoView.start();
+        videoView.pause();
+        videoView.seekTo(300);
         try {
             videoPlayBtn.setVisibility(View.VISIBLE);
 
@@ -612,7 +612,7 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
                 // 2000, max 12000 and position 7000 give 5000 * 100 / 10000 = 50. The span check
                 // keeps an empty range from dividing by zero.
                 if ((rb.getSelectedMaxValue() - rb.getSelectedMinValue()) != 0) {
-                    vidProg.setProgress((videoViewDialog.getCurrentPosition() - rb
+                    vidProg.setProgress((videoView.getCurrentPosition() - rb
                             .getSelectedMinValue())
                             * 100
                             / (rb.getSelectedMaxValue() - rb
@@ -623,19 +623,19 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
             }
             // While playing inside the range, poll again every 50 ms. Otherwise stop at the range
             // end, rewind to the range start and reset the play icon and progress.
-            if (videoViewDialog.isPlaying()
-                    && videoViewDialog.getCurrentPosition() < rb
+            if (videoView.isPlaying()
+                    && videoView.getCurrentPosition() < rb
                     .getSelectedMaxValue()) {
                 postDelayed(observerWork, 50);
             } else {
-                if (videoViewDialog.isPlaying()) {
-                    videoViewDialog.pause();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                     videoPlayBtn
                             .setBackgroundResource(R.drawable.icon_video_play);
-                    videoViewDialog.seekTo(rb.getSelectedMinValue());
+                    videoView.seekTo(rb.getSelectedMinValue());
                     vidProg.setProgress(0);
                 }
-                if (!videoViewDialog.isPlaying()) {
+                if (!videoView.isPlaying()) {
                     videoPlayBtn
                             .setBackgroundResource(R.drawable.icon_video_play);
                     vidProg.setProgress(0);
