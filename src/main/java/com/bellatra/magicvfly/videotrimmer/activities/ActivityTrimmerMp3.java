@@ -135,13 +135,13 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
                     // Loads a new interstitial after each close, so one is ready for the next
                     // showing.
                     public void onAdClosed() {
-                        AdRequest adRequestad = new AdRequest.Builder().build();
-                        interstitial.loadAd(adRequestad);
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        interstitial.loadAd(adRequest);
                     }
                 };
                 interstitial.setAdListener(adListener);
-                AdRequest adRequestad = new AdRequest.Builder().build();
-                interstitial.loadAd(adRequestad);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitial.loadAd(adRequest);
 
             }
         }
