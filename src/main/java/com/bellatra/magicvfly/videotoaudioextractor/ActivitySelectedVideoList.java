@@ -348,16 +348,16 @@ public static ListView mediaListView;
 
 
 	/**
-	 * Minutes get a leading zero only when displayCentiSeconds is true. Seconds are truncated,
+	 * Minutes get a leading zero only when padMinutes is true. Seconds are truncated,
 	 * e.g. 65999 ms gives "1:05" or "01:05"; minutes are not wrapped, so 3600000 gives "60:00".
 	 */
-	public static String getTimeForTrackFormat(int timeInMillis, boolean displayCentiSeconds) {
+	public static String getTimeForTrackFormat(int timeInMillis, boolean padMinutes) {
 		StringBuilder sb = new StringBuilder();
 		int minutes = timeInMillis / (1000 * 60);
 		int seconds = (timeInMillis-minutes*60*1000) / 1000;
 
 		if (minutes < 10) {
-			if (displayCentiSeconds) {
+			if (padMinutes) {
 				sb.append("0");
 			}
 

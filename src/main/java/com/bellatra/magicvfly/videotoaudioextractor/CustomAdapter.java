@@ -189,11 +189,11 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 	}
 	/**
 	 * Formats milliseconds as "mm:ss" and drops the leftover milliseconds. 65000 gives "01:05", or
-	 * "1:05" when displayTimeInMills is false. Minutes never wrap into hours: 3725000 gives
+	 * "1:05" when padMinutes is false. Minutes never wrap into hours: 3725000 gives
 	 * "62:05". Seconds are always two digits.
 	 */
 	public String getTimeForTrackFormat(int timeInMills,
-										boolean displayTimeInMills) {
+										boolean padMinutes) {
 		String finalTimerString = "";
 		String secondsString = "";
 
@@ -202,7 +202,7 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 		int seconds = (timeInMills - minutes * 60 * 1000) / 1000;
 
 		// Prepending 0 to minutes if it is one digit
-		if (displayTimeInMills && minutes < 10) {
+		if (padMinutes && minutes < 10) {
 			finalTimerString = finalTimerString + "0" + minutes + ":";
 		} else {
 			finalTimerString = finalTimerString + minutes + ":";

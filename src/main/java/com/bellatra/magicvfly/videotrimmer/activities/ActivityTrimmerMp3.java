@@ -284,17 +284,17 @@ public class ActivityTrimmerMp3 extends Activity implements OnPreparedListener, 
     }
 
     /**
-     * Formats milliseconds as minutes:seconds with no hour part. displayHour only pads minutes to
+     * Formats milliseconds as minutes:seconds with no hour part. padMinutes only pads minutes to
      * two digits. For example, 75500 gives "01:15" with padding and "1:15" without. Minutes are
      * not capped, so 3725000 gives "62:05".
      */
     public static String getTimeForTrackFormat(int timeInMilSec,
-                                               boolean displayHour) {
+                                               boolean padMinutes) {
         StringBuilder timeBuffer = new StringBuilder();
         int minutes = timeInMilSec / (1000 * 60);
         int seconds = (timeInMilSec - minutes * 60 * 1000) / (1000);
         String minutessString = minutes + ":";
-        if (displayHour) {
+        if (padMinutes) {
             if (minutes < 10) {
                 minutessString = "0" + minutes + ":";
             } else {
