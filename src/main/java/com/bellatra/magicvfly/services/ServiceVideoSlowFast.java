@@ -63,7 +63,7 @@ public class ServiceVideoSlowFast extends IntentService {
     public static long processingFrame = 0;
     static long totalVideoTime = 0;
     static long totalTime = 0;
-    public static double spddddd = 1d;
+    public static double speed = 1d;
     public static ServiceVideoSlowFast servceobj;
     static int inc = 0;
     double maxSpeed = 1.0;
@@ -225,7 +225,7 @@ public class ServiceVideoSlowFast extends IntentService {
         } else {
             totalTime = (long) (totalTime + (max - min) / (tempMax));
         }
-        spddddd = tempMax;
+        speed = tempMax;
         totalVideoTime = totalTime;
         // On failure, orientation keeps its current value, which is 0 on a new instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -354,10 +354,10 @@ public class ServiceVideoSlowFast extends IntentService {
                 // time. Example: speed -2 with 20 s recorded copies 10 s of source audio, and
                 // speed 2 with 5 s recorded also copies 10 s.
                 if (tempMax < 0) {
-                    tiemVal = (recorder.getTimestamp() / (-spddddd));
+                    tiemVal = (recorder.getTimestamp() / (-speed));
                     sumAudio = (long) (tiemVal + grabber.getTimestamp());
                 } else {
-                    tiemVal = (recorder.getTimestamp() * spddddd);
+                    tiemVal = (recorder.getTimestamp() * speed);
                     sumAudio = (long) (tiemVal + grabber.getTimestamp());
                 }
                 long endAudioTime = grabber.getLengthInTime();
