@@ -1039,12 +1039,12 @@ public class ServiceVideoRotate extends IntentService {
                         }
                     }
 
-                    // frameSkipTime is clamped at 0 because a seek can land slightly before min.
+                    // recordTimeStamp is clamped at 0 because a seek can land slightly before min.
                     // With min at 5,000,000, a frame at 4,960,000 gives 0.
                     cutVideoTime = imageGrabber.getTimestamp();
-                    long frameSkipTime = cutVideoTime - min;
-                    if (frameSkipTime < 0) {
-                        frameSkipTime = 0;
+                    long recordTimeStamp = cutVideoTime - min;
+                    if (recordTimeStamp < 0) {
+                        recordTimeStamp = 0;
                     }
                     if (frame_conv == null) {
                         nullFrameHandler++;
@@ -1086,7 +1086,7 @@ public class ServiceVideoRotate extends IntentService {
                         // The queued image now belongs to the consumer, which frees it after
                         // recording. The resize buffer was copied by the transpose, so it is freed
                         // here.
-                        iplBuffer.put(new IplImageWithInfo(rotatedIplImage, frameSkipTime, cutVideoTime));
+                        iplBuffer.put(new IplImageWithInfo(rotatedIplImage, recordTimeStamp, cutVideoTime));
                         if (bitMapCVtoBitmap != null) {
                             try {
                                 bitMapCVtoBitmap.release();
@@ -1110,7 +1110,7 @@ public class ServiceVideoRotate extends IntentService {
                         {
                             cvFlip(rotatedIplImageto270, rotatedIplImageto270, 1);
                         }
-                        iplBuffer.put(new IplImageWithInfo(rotatedIplImageto270, frameSkipTime, cutVideoTime));
+                        iplBuffer.put(new IplImageWithInfo(rotatedIplImageto270, recordTimeStamp, cutVideoTime));
                         // Its content now lives in the queued image.
                         rotatedIplImage.release();
                         if (bitMapCVtoBitmap != null) {

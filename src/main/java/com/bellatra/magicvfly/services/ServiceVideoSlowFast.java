@@ -774,7 +774,7 @@ public class ServiceVideoSlowFast extends IntentService {
                 tempSpeed = (int) tempSpeed;
             }
             IplImage iplImage = null;
-            long grabVal = 0;
+            long recordTimeStamp = 0;
             int tempError = 0;
             double d3 = 0;
             while (tt < endVideoTime) {
@@ -820,11 +820,11 @@ public class ServiceVideoSlowFast extends IntentService {
                             double d1 = tt - startVideoTime;
                             d3 = d1 / (tempSpeed);
                         }
-                        grabVal = (long) d3;
+                        recordTimeStamp = (long) d3;
                         // A frame decoded before min after the seek gives a negative offset, so it
                         // is clamped to the start of the output.
-                        if (grabVal < 0) {
-                            grabVal = 0;
+                        if (recordTimeStamp < 0) {
+                            recordTimeStamp = 0;
                         }
                         if (iplImage != null) {
                             try {
@@ -853,7 +853,7 @@ public class ServiceVideoSlowFast extends IntentService {
                                 }
                                 if (orientation != 0 && orientation != 180) {
                                     iplBuffer.put(new IplImageWithInfo(tt_temp_image,
-                                            grabVal, tt));
+                                            recordTimeStamp, tt));
                                     // tempImage is set only when resizing. That depends on sizes
                                     // fixed before this thread starts, so it is set for every
                                     // frame or for none.
@@ -875,7 +875,7 @@ public class ServiceVideoSlowFast extends IntentService {
                                         opencv_core.cvFlip(temp, temp, 0);
                                     }
                                     iplBuffer.put(new IplImageWithInfo(temp,
-                                            grabVal, tt));
+                                            recordTimeStamp, tt));
                                     // The queued image now belongs to the consumer. Only the
                                     // intermediate transposed buffer is freed here.
                                     tt_temp_image.release();

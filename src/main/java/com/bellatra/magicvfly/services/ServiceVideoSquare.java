@@ -424,9 +424,9 @@ public class ServiceVideoSquare extends IntentService{
                     // Recorder timestamps start at zero for the trimmed clip: with min 2,000,000,
                     // a frame at 2,040,000 is recorded at 40,000. A frame decoded before min after
                     // an inexact seek is clamped to 0.
-                    long tTemp=count-startTime;
-                    if(tTemp<0){
-                        tTemp=0;
+                    long recordTimeStamp=count-startTime;
+                    if(recordTimeStamp<0){
+                        recordTimeStamp=0;
                     }
 
                     if (image == null) {
@@ -465,7 +465,7 @@ public class ServiceVideoSquare extends IntentService{
                     }
 
                     if (orientation != 0 && orientation != 180) {
-                        iplBuffer.put(new IplImageWithInfo(dest, tTemp, count));
+                        iplBuffer.put(new IplImageWithInfo(dest, recordTimeStamp, count));
                         // oldImage is the resized intermediate; it is released once its rotated
                         // copy is queued.
                         if(oldImage!=null){
@@ -494,7 +494,7 @@ public class ServiceVideoSquare extends IntentService{
                             opencv_core.cvFlip(destNew, destNew, 1);
                         }
 
-                        iplBuffer.put(new IplImageWithInfo(destNew, tTemp, count));
+                        iplBuffer.put(new IplImageWithInfo(destNew, recordTimeStamp, count));
                         dest.release();
                         if(oldImage!=null){
                             try {

@@ -606,11 +606,11 @@ public class ServiceVideoTrimMute extends IntentService {
                         }
                     }
                     tstamp = imageGrabber.getTimestamp();
-                    long incCounter = tstamp - min;
+                    long recordTimeStamp = tstamp - min;
                     // Frames timed before min get offset 0, so the recorder never receives a
                     // negative timestamp.
-                    if (incCounter < 0) {
-                        incCounter = 0;
+                    if (recordTimeStamp < 0) {
+                        recordTimeStamp = 0;
                     }
                     if (img1 == null) {
                         shortorderCounter++;
@@ -637,7 +637,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
                             // The transposed copy is queued, so only the resized source is freed
                             // here.
-                            iplBuffer.put(new IplImageWithInfo(firstImg, incCounter + 0, tstamp));
+                            iplBuffer.put(new IplImageWithInfo(firstImg, recordTimeStamp + 0, tstamp));
                             if (resizedImg != null) {
                                 try {
                                     resizedImg.release();
@@ -659,7 +659,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         opencv_core.cvFlip(secondImg, secondImg, 0);
                     }
                     // The queue now owns secondImg. Both intermediates are released.
-                    iplBuffer.put(new IplImageWithInfo(secondImg, incCounter + 0, tstamp));
+                    iplBuffer.put(new IplImageWithInfo(secondImg, recordTimeStamp + 0, tstamp));
 
                     firstImg.release();
                     if (resizedImg != null) {
