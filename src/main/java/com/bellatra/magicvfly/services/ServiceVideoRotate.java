@@ -273,7 +273,7 @@ public class ServiceVideoRotate extends IntentService {
                 // in a row end the loop, matching the producer's own limit of 10.
                 if(iplImageWithInfo.iplImages != null) {
                     normalHandler = 0;
-                    cutVideoTime = iplImageWithInfo.incCounter;
+                    cutVideoTime = iplImageWithInfo.sourceTime;
                     // The timestamp is the offset from min, so the output starts at zero.
                     recorder.setTimestamp(iplImageWithInfo.timeStamp);
                     IplImage newRotatedImg = null;
@@ -319,7 +319,7 @@ public class ServiceVideoRotate extends IntentService {
                         normalHandler = 0;
                         break;
                     }
-                    cutVideoTime = iplImageWithInfo.incCounter;
+                    cutVideoTime = iplImageWithInfo.sourceTime;
                 }
                 // Percent of the segment done. 15,000,000 µs processed out of 30,000,000 gives
                 // 50.0.
@@ -1156,18 +1156,18 @@ public class ServiceVideoRotate extends IntentService {
     }
 
     /**
-     * iplImages is null for placeholders. timeStamp is the output time in µs from min. incCounter
+     * iplImages is null for placeholders. timeStamp is the output time in µs from min. sourceTime
      * is the source position that drives the consumer's loop condition.
      */
     private class IplImageWithInfo {
         IplImage iplImages;
         long timeStamp;
-        long incCounter;
+        long sourceTime;
 
-        public IplImageWithInfo(IplImage iplImage, long timeStamp, long inCounter) {
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long sourceTime) {
             this.iplImages = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = inCounter;
+            this.sourceTime = sourceTime;
         }
     }
 

@@ -273,10 +273,10 @@ public class ServiceVideoSlowFast extends IntentService {
                     if (tempError >= 10) {
                         break;
                     }
-                    temp = iplWithInfo.incCounter;
+                    temp = iplWithInfo.sourceTime;
                 } else {
                     tempError = 0;
-                    temp = iplWithInfo.incCounter;
+                    temp = iplWithInfo.sourceTime;
                     // Each frame is written at its retimed output timestamp.
                     recorder.setTimestamp(iplWithInfo.timeStamp);
                     recorder.record(iplConverter.convert(iplWithInfo.iplImages));
@@ -678,18 +678,18 @@ public class ServiceVideoSlowFast extends IntentService {
     IPLBuffer iplBuffer;
 
     /**
-     * timeStamp is the output time and incCounter the source time, both in microseconds. A null
+     * timeStamp is the output time and sourceTime the source time, both in microseconds. A null
      * image marks a failed frame.
      */
     private class IplImageWithInfo {
         IplImage iplImages;
         long timeStamp;
-        long incCounter;
+        long sourceTime;
 
-        public IplImageWithInfo(IplImage image, long pts, long temp) {
+        public IplImageWithInfo(IplImage image, long pts, long sourceTime) {
             iplImages = image;
             timeStamp = pts;
-            incCounter = temp;
+            this.sourceTime = sourceTime;
         }
     }
 

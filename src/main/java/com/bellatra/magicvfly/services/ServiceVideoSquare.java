@@ -290,23 +290,23 @@ public class ServiceVideoSquare extends IntentService{
         AppFlags.vidProcess =0;
     }
     /**
-     * One queue entry. A null image marks a failed grab. incCounter is the absolute source
+     * One queue entry. A null image marks a failed grab. sourceTime is the absolute source
      * timestamp in microseconds reached so far. timeStamp is the offset from min that the recorder
      * uses, and is 0 for failed entries.
      */
     private class IplImageWithInfo {
-        public IplImageWithInfo(IplImage iplImage, long timestamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImage, long timestamp, long sourceTime) {
 
             this.iplImages = iplImage;
 
             this.timeStamp = timestamp;
-            this.incCounter = incCounter;
+            this.sourceTime = sourceTime;
         }
 
         IplImage iplImages;
 
         long timeStamp;
-        long incCounter;
+        long sourceTime;
     }
 
     private class IPLBuffer{
@@ -712,7 +712,7 @@ public class ServiceVideoSquare extends IntentService{
             if (iplImage == null) {
                 errorCount++;
                 if(errorCount<10){
-                    count=iplImageWithInfo.incCounter;
+                    count=iplImageWithInfo.sourceTime;
                 }
                 else{
                     if (inc % 8 == 0) {
@@ -722,7 +722,7 @@ public class ServiceVideoSquare extends IntentService{
                 }
             } else {
                 errorCount=0;
-                count=iplImageWithInfo.incCounter;
+                count=iplImageWithInfo.sourceTime;
                 // Setting the timestamp before record keeps the source spacing between frames,
                 // including gaps left by skipped or failed frames.
                 recorder.setTimestamp(iplImageWithInfo.timeStamp);

@@ -230,13 +230,13 @@ public class ServiceVideoTrimMute extends IntentService {
                 if (temp.iplImages == null) {
                     shortorderCounter++;
                     if (shortorderCounter < 10) {
-                        timeStamp = temp.incCounter;
+                        timeStamp = temp.sourceTime;
                     } else {
                         break;
                     }
                 } else {
                     shortorderCounter = 0;
-                    timeStamp = temp.incCounter;
+                    timeStamp = temp.sourceTime;
 
                     // The recorder gets the offset from min, while the loop bound uses the
                     // absolute position.
@@ -780,19 +780,19 @@ public class ServiceVideoTrimMute extends IntentService {
     }
 
     /**
-     * Naming is crossed: the producer passes the offset from min into timeStamp and the absolute
-     * grabber position into incCounter. Consumers compare incCounter against max and give
+     * The producer passes the offset from min into timeStamp and the absolute
+     * grabber position into sourceTime. Consumers compare sourceTime against max and give
      * timeStamp to the recorder, so output timestamps start at zero.
      */
     private class IplImageWithInfo {
         IplImage iplImages;
         long timeStamp;
-        long incCounter;
+        long sourceTime;
 
-        public IplImageWithInfo(IplImage iplImage, long timeStamp, long incCounter) {
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long sourceTime) {
             this.iplImages = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourceTime = sourceTime;
         }
     }
 
