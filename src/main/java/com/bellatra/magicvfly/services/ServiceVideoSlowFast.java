@@ -150,8 +150,7 @@ public class ServiceVideoSlowFast extends IntentService {
         try {
             FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
-            // This local shadows the static inc.
-            int inc = 0;
+            int tries = 0;
             IplImage tempFrame;
             do {
                 tempFrame = iplConverter.convert(grabber.grab());
@@ -169,8 +168,8 @@ public class ServiceVideoSlowFast extends IntentService {
                     oldW = tempFrame.width();
                     break;
                 }
-                inc++;
-            } while (inc <= 10);
+                tries++;
+            } while (tries <= 10);
 
             try {
                 grabber.stop();
