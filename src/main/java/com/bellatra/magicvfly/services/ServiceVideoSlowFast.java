@@ -65,7 +65,7 @@ public class ServiceVideoSlowFast extends IntentService {
     static long totalTime = 0;
     public static double speed = 1d;
     public static ServiceVideoSlowFast servceobj;
-    static int inc = 0;
+    static int percent = 0;
     double maxSpeed = 1.0;
     int imageWidth;
     int imageHeight;
@@ -85,7 +85,7 @@ public class ServiceVideoSlowFast extends IntentService {
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = ServiceVideoSlowFast.this;
-        inc = 0;
+        percent = 0;
         AppFlags.vidProcess = 0;
     }
 
@@ -294,20 +294,20 @@ public class ServiceVideoSlowFast extends IntentService {
                     temppp = (int) temppp;
                 }
                 AppFlags.vidProcess = 0;
-                inc = (int) temppp;
+                percent = (int) temppp;
                 // progressVal only ever moves forward, so markers and reordered values cannot pull
                 // the bar back.
-                if (prevProgress <= inc) {
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                if (prevProgress <= percent) {
+                    AppFlags.progressVal = percent;
+                    prevProgress = percent;
                 }
                 progressTemp++;
                 // Nudge the early progress value forward so the bar does not look stuck
                 if (progressTemp == 50) {
                     if (prevProgress < 8) {
-                        if (inc < 8) {
+                        if (percent < 8) {
                             prevProgress = prevProgress + 1;
-                            inc = prevProgress;
+                            percent = prevProgress;
                         }
                     }
                     progressTemp = 0;
@@ -324,9 +324,9 @@ public class ServiceVideoSlowFast extends IntentService {
                 e.printStackTrace();
                 System.gc();
             } finally {
-                // inc is the whole percentage, so this runs on every pass while progress sits at
+                // percent is a whole number, so this runs on every pass while progress sits at
                 // 0, 10, 20 and so on.
-                if (inc % 10 == 0) {
+                if (percent % 10 == 0) {
                     System.gc();
                 }
             }

@@ -70,7 +70,7 @@ public class ServiceVideoSquare extends IntentService{
         totalVideoTime = 0;
         totalTime=0;
         servceobj=this;
-        inc=0;
+        percent=0;
         AppFlags.vidProcess =0;
     }
 
@@ -532,7 +532,7 @@ public class ServiceVideoSquare extends IntentService{
         }
     }
     IplImage im=null;
-    static int inc;
+    static int percent;
     /**
      * Both calls only request a collection, and the virtual machine may ignore them.
      */
@@ -715,7 +715,7 @@ public class ServiceVideoSquare extends IntentService{
                     count=iplImageWithInfo.sourceTime;
                 }
                 else{
-                    if (inc % 8 == 0) {
+                    if (percent % 8 == 0) {
                         garbageCollectMethod();
                     }
                     break;
@@ -767,20 +767,20 @@ public class ServiceVideoSquare extends IntentService{
 
             AppFlags.vidProcess =0;
 
-            inc=(int)val1;
+            percent=(int)val1;
             // The published progress never goes down; a smaller value is ignored.
-            if(prevProgress<=inc) {
-                AppFlags.progressVal = inc;
-                prevProgress=inc;
+            if(prevProgress<=percent) {
+                AppFlags.progressVal = percent;
+                prevProgress=percent;
             }
             // nudge the progress forward at the start while the first frames are slow
             progressTemp++;
-            // Every 50 passes, prevProgress is raised by one while both it and inc are below 8.
-            // inc is recomputed from the timestamp on the next pass.
+            // Every 50 passes, prevProgress is raised by one while both it and percent are below 8.
+            // percent is recomputed from the timestamp on the next pass.
             if(progressTemp==50){
-                if(!((prevProgress>=8)||(inc>=8))) {
+                if(!((prevProgress>=8)||(percent>=8))) {
                     prevProgress = prevProgress + 1;
-                    inc=prevProgress;
+                    percent=prevProgress;
                 }
                 progressTemp=0;
             }
@@ -794,7 +794,7 @@ public class ServiceVideoSquare extends IntentService{
             ee.printStackTrace();
             garbageCollectMethod();
         }
-        if (inc % 8 == 0) {
+        if (percent % 8 == 0) {
             garbageCollectMethod();
         }
     }
@@ -844,10 +844,10 @@ public class ServiceVideoSquare extends IntentService{
                         } catch (Exception e) {
                             val = (int) val;
                         }
-                        inc=(int) val;
-                       if(prevProgress<=inc) {
-                            AppFlags.progressVal = inc;
-                            prevProgress=inc;
+                        percent=(int) val;
+                       if(prevProgress<=percent) {
+                            AppFlags.progressVal = percent;
+                            prevProgress=percent;
                         }
                     } catch (FrameGrabber.Exception eee) {
                         break;

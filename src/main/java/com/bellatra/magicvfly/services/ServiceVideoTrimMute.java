@@ -57,7 +57,7 @@ public class ServiceVideoTrimMute extends IntentService {
     IPLBuffer iplBuffer;
     PowerManager.WakeLock wakeLock;
     File dir;
-    static int inc = 0;
+    static int percent = 0;
     String fname;
 
     /**
@@ -71,7 +71,7 @@ public class ServiceVideoTrimMute extends IntentService {
         totalVideoTime = 0;
         totalTime = 0;
         servceobj = this;
-        inc = 0;
+        percent = 0;
         AppFlags.vidProcess = 0;
     }
 
@@ -261,20 +261,20 @@ public class ServiceVideoTrimMute extends IntentService {
                     parsedVal = (int) val;
                 }
                 AppFlags.vidProcess = 0;
-                inc = (int) parsedVal;
+                percent = (int) parsedVal;
                 // Shown progress never moves backwards.
-                if (prevProgress <= inc) {
+                if (prevProgress <= percent) {
 
-                    AppFlags.progressVal = inc;
-                    prevProgress = inc;
+                    AppFlags.progressVal = percent;
+                    prevProgress = percent;
 
                 }
                 progressTemp++;
                 if (progressTemp == 50) {
                     // nudge the shown progress forward while the real value stays low
-                    if (prevProgress < 8 && inc < 8) {
+                    if (prevProgress < 8 && percent < 8) {
                         prevProgress++;
-                        inc = prevProgress;
+                        percent = prevProgress;
                     }
                     progressTemp = 0;
                 }
@@ -290,7 +290,7 @@ public class ServiceVideoTrimMute extends IntentService {
                 System.gc();
             } finally {
                 // While progress is 0 this runs on every iteration.
-                if (inc % 10 == 0) {
+                if (percent % 10 == 0) {
 
                     System.gc();
                 }
@@ -345,11 +345,11 @@ public class ServiceVideoTrimMute extends IntentService {
                             } catch (Exception e) {
                                 val = (int) val;
                             }
-                            inc = (int) val;
-                            if (prevProgress <= inc) {
+                            percent = (int) val;
+                            if (prevProgress <= percent) {
 
-                                AppFlags.progressVal = inc;
-                                prevProgress = inc;
+                                AppFlags.progressVal = percent;
+                                prevProgress = percent;
 
                             }
                         }
