@@ -323,21 +323,21 @@ public class ServiceVideoRotate extends IntentService {
                 }
                 // Percent of the segment done. 15,000,000 µs processed out of 30,000,000 gives
                 // 50.0.
-                double itemValue =((double)processingFrame) * 100;
-                itemValue =  itemValue / ((double)totalVideoTime);
+                double progress =((double)processingFrame) * 100;
+                progress =  progress / ((double)totalVideoTime);
 
                 try {
 
                     // String.format uses the default locale. Where the decimal separator is a
                     // comma, parseDouble throws and the value is truncated to an int instead.
-                    itemValue = Double.parseDouble(String.format("%.1f", itemValue));
+                    progress = Double.parseDouble(String.format("%.1f", progress));
                 }
                 catch (Exception e)
                 {
-                    itemValue = (int)itemValue;
+                    progress = (int)progress;
                 }
                 AppFlags.vidProcess=0;
-                progressPercent = (int)itemValue;
+                progressPercent = (int)progress;
                 // The shown progress only moves forward.
                 if(prevProgress <= progressPercent)
                {
@@ -417,18 +417,18 @@ public class ServiceVideoRotate extends IntentService {
                             recorder.record(frame);
                             AppFlags.vidProcess=1;
                             processingFrame = (grabberOrignal.getTimestamp() - min);
-                            double itemValue =((double)processingFrame) * 100;
-                            itemValue =  itemValue / ((double)totalVideoTime);
+                            double progress =((double)processingFrame) * 100;
+                            progress =  progress / ((double)totalVideoTime);
 
                             try {
-                                itemValue = Double.parseDouble(String.format("%.1f", itemValue));
+                                progress = Double.parseDouble(String.format("%.1f", progress));
                             }
                             catch (Exception e)
                             {
-                                itemValue = (int)itemValue;
+                                progress = (int)progress;
                             }
 
-                            progressPercent = (int)itemValue;
+                            progressPercent = (int)progress;
 
                             if (prevProgress <= progressPercent) {
                                 AppFlags.progressVal = progressPercent;

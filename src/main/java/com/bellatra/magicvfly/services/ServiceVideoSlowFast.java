@@ -286,15 +286,15 @@ public class ServiceVideoSlowFast extends IntentService {
                 }
 
                 // Percent of the expected output length, e.g. 2,500,000 of 5,000,000 gives 50.0.
-                double temppp = (double) processingFrame;
-                temppp = (temppp * 100) / totalVideoTime;
+                double progress = (double) processingFrame;
+                progress = (progress * 100) / totalVideoTime;
                 try {
-                    temppp = Double.parseDouble(String.format("%.1f", temppp));
+                    progress = Double.parseDouble(String.format("%.1f", progress));
                 } catch (Exception e) {
-                    temppp = (int) temppp;
+                    progress = (int) progress;
                 }
                 AppFlags.vidProcess = 0;
-                percent = (int) temppp;
+                percent = (int) progress;
                 // progressVal only ever moves forward, so markers and reordered values cannot pull
                 // the bar back.
                 if (prevProgress <= percent) {

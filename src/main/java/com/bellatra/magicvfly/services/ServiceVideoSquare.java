@@ -755,19 +755,19 @@ public class ServiceVideoSquare extends IntentService{
             long processingFrame = ServiceVideoSquare.processingFrame;
             // This is the percentage of the trimmed length done: 2,500,000 of 10,000,000 gives
             // 25.0.
-            double val1 = (100d * processingFrame) / totalVideoTime;
+            double progress = (100d * processingFrame) / totalVideoTime;
             try{
                 // "%.1f" follows the default locale. Where it writes a decimal comma, parseDouble
                 // throws and the value is truncated to int instead; either way it is cast to int
                 // below.
-                val1 = Double.parseDouble(String.format("%.1f", val1));
+                progress = Double.parseDouble(String.format("%.1f", progress));
             }catch (Exception e){
-                val1=(int)val1;
+                progress=(int)progress;
             }
 
             AppFlags.vidProcess =0;
 
-            percent=(int)val1;
+            percent=(int)progress;
             // The published progress never goes down; a smaller value is ignored.
             if(prevProgress<=percent) {
                 AppFlags.progressVal = percent;

@@ -250,18 +250,18 @@ public class ServiceVideoTrimMute extends IntentService {
                 }
                 // Percentage of the trimmed span. Example: 3,000,000 µs done of 10,000,000 gives
                 // 30.0.
-                double ppp = (double) ((double) processingFrame * 100.0);
-                double val = ppp / totalVideoTime;
-                double parsedVal;
+                double processedTimes100 = (double) ((double) processingFrame * 100.0);
+                double progress = processedTimes100 / totalVideoTime;
+                double roundedProgress;
                 try {
                     // String.format uses the default locale, so a comma decimal separator makes
                     // parsing fail; the fallback truncates instead.
-                    parsedVal = Double.parseDouble(String.format("%.1f", val));
+                    roundedProgress = Double.parseDouble(String.format("%.1f", progress));
                 } catch (Exception e) {
-                    parsedVal = (int) val;
+                    roundedProgress = (int) progress;
                 }
                 AppFlags.vidProcess = 0;
-                percent = (int) parsedVal;
+                percent = (int) roundedProgress;
                 // Shown progress never moves backwards.
                 if (prevProgress <= percent) {
 
@@ -339,13 +339,13 @@ public class ServiceVideoTrimMute extends IntentService {
                             recorder.record(f);
                             AppFlags.vidProcess = 1;
                             processingFrame = (motherGrabber.getTimestamp() - min);
-                            double val = (double) ((double) processingFrame * 100.0) / (double) totalVideoTime;
+                            double progress = (double) ((double) processingFrame * 100.0) / (double) totalVideoTime;
                             try {
-                                val = Double.parseDouble(String.format("%.1f", val));
+                                progress = Double.parseDouble(String.format("%.1f", progress));
                             } catch (Exception e) {
-                                val = (int) val;
+                                progress = (int) progress;
                             }
-                            percent = (int) val;
+                            percent = (int) progress;
                             if (prevProgress <= percent) {
 
                                 AppFlags.progressVal = percent;
