@@ -29,6 +29,7 @@ import com.bellatra.magicvfly.mycreations.rotateflip.ActivityRotateFlipCreations
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -83,7 +84,7 @@ public class ServiceVideoRotate extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if ( Build.VERSION.SDK_INT >= 26) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             startMyOwnForeground();
 
@@ -108,7 +109,7 @@ public class ServiceVideoRotate extends IntentService {
                     .setContentTitle(contentTitle)
                     .setContentText(contentText);
 
-            if (Build.VERSION.SDK_INT>=16) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                 notification=builder.build();
             } else {
                 notification=builder.getNotification();
@@ -615,7 +616,7 @@ public class ServiceVideoRotate extends IntentService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = tickerText;
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
@@ -773,7 +774,7 @@ public class ServiceVideoRotate extends IntentService {
             }
 
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(12); // MPEG-4 Part 2
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4); // MPEG-4 Part 2
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // frameValue is reset to 24 by releaseResource after each export.
@@ -1203,7 +1204,7 @@ public class ServiceVideoRotate extends IntentService {
      * From API 26, a notification channel must exist before startForeground. The channel id and
      * notification id 51016 are shared with the completion notification.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private void startMyOwnForeground() {
 
         String NOTIFICATION_CHANNEL_ID = "my_channel_01";
@@ -1234,7 +1235,7 @@ public class ServiceVideoRotate extends IntentService {
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE);
 
-        if (Build.VERSION.SDK_INT>=16) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             notification=builder.build();
         } else {
             notification=builder.getNotification();

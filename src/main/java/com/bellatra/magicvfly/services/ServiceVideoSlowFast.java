@@ -1071,7 +1071,7 @@ public class ServiceVideoSlowFast extends IntentService {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Video Editor")
-                .setPriority(-2)
+                .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentText("Exporting Video...");
         Notification notification11 = builder.build();

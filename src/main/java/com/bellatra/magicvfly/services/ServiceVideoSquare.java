@@ -32,6 +32,7 @@ import com.bellatra.magicvfly.mycreations.resizesquare.ActivityResizeSquareCreat
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -78,7 +79,7 @@ public class ServiceVideoSquare extends IntentService{
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From API 26 a foreground notification needs a channel, so the channel is created first.
         // Both branches use id 51016.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
         else
@@ -146,7 +147,7 @@ public class ServiceVideoSquare extends IntentService{
         outputVideoFile =dir.getAbsolutePath() + "/CE_Video_"+System.currentTimeMillis()+".mp4";
         AppFlags.strname=outputVideoFile;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -206,7 +207,7 @@ public class ServiceVideoSquare extends IntentService{
 
 
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(12);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             // The bitrate is 3,000,000 bits per second. The frame rate is AppFlags.frameValue
             // truncated to int; releaseResource resets it to 24.
@@ -539,7 +540,7 @@ public class ServiceVideoSquare extends IntentService{
     public void garbageCollectMethod(){
         try {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Runtime.getRuntime().gc();
                 } catch (Exception ee) {
@@ -668,7 +669,7 @@ public class ServiceVideoSquare extends IntentService{
         // orientation has to be set before the grabber thread starts, since the thread reads it
         // for every frame. If the metadata is missing or not a number, it keeps its previous
         // value, which is 0 unless set earlier.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -988,7 +989,7 @@ public class ServiceVideoSquare extends IntentService{
         mNotificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("my_channel_01",
                     appName,
                     NotificationManager.IMPORTANCE_HIGH);
@@ -1135,7 +1136,7 @@ public class ServiceVideoSquare extends IntentService{
      */
     public IplImage bitmaptoIpl(Bitmap im) {
         IplImage image = IplImage.create(im.getWidth(), im.getHeight(),
-                8, 4);
+                opencv_core.IPL_DEPTH_8U, 4);
         im.copyPixelsToBuffer(image.getByteBuffer());
 
         return image;
@@ -1147,7 +1148,7 @@ public class ServiceVideoSquare extends IntentService{
      */
     public Bitmap ipltoBitmap(final IplImage im1) {
         IplImage image_q = IplImage.create(im1.width(), im1.height(), im1.depth(), 4);
-        opencv_imgproc.cvCvtColor(im1, image_q, 2);
+        opencv_imgproc.cvCvtColor(im1, image_q, opencv_imgproc.COLOR_BGR2RGBA);
         Bitmap bmp = Bitmap.createBitmap(image_q.width(), image_q.height(),
                 Bitmap.Config.ARGB_8888);
         bmp.copyPixelsFromBuffer(image_q.getByteBuffer());

@@ -29,6 +29,7 @@ import com.bellatra.magicvfly.mycreations.trimmute.ActivityTrimMuteCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
@@ -188,7 +189,7 @@ public class ServiceVideoTrimMute extends IntentService {
         totalTime = totalTime + (max - min);
         totalVideoTime = totalTime;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -460,7 +461,7 @@ public class ServiceVideoTrimMute extends IntentService {
         outputVideoFile = dir.getAbsolutePath() + "/CE_Video_" + System.currentTimeMillis() + ".mp4";
         AppFlags.strname = outputVideoFile;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(inputVideoFile);
@@ -508,7 +509,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
             }
             FFmpegLogCallback.set();
-            recorder.setVideoCodec(12); // AV_CODEC_ID_MPEG4
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3_000_000);
             // frameValue goes back to 24 in releaseResource after each export.
