@@ -251,13 +251,13 @@ public class ServiceVideoSlowFast extends IntentService {
         }
 
         IplImageWithInfo iplWithInfo = null;
-        long temp = min;
+        long sourceTime = min;
         int tempError = 0;
-        // temp follows the source timestamp reported by the producer, not the output time, so the
+        // sourceTime follows the producer's source timestamp, not the output time, so the
         // loop ends when the source reaches max. Entries with a null image are error markers. Both
         // threads stop after 10 of them in a row; the producer's last entry, queued however it
         // stops, carries max.
-        while (temp < max) {
+        while (sourceTime < max) {
             if (AppFlags.isVideoDeleteConversionProgress) {
                 break;
             }
@@ -272,10 +272,10 @@ public class ServiceVideoSlowFast extends IntentService {
                     if (tempError >= 10) {
                         break;
                     }
-                    temp = iplWithInfo.sourceTime;
+                    sourceTime = iplWithInfo.sourceTime;
                 } else {
                     tempError = 0;
-                    temp = iplWithInfo.sourceTime;
+                    sourceTime = iplWithInfo.sourceTime;
                     // Each frame is written at its retimed output timestamp.
                     recorder.setTimestamp(iplWithInfo.timeStamp);
                     recorder.record(iplConverter.convert(iplWithInfo.iplImages));
@@ -347,20 +347,20 @@ public class ServiceVideoSlowFast extends IntentService {
                     } catch (FrameGrabber.Exception e) {
                     }
                 }
-                long sumAudio = 0;
-                double tiemVal = 0;
+                long audioEndTime = 0;
+                double sourceLength = 0;
                 // recorder.getTimestamp() is the output length, so this converts it back to source
                 // time. Example: speed -2 with 20 s recorded copies 10 s of source audio, and
                 // speed 2 with 5 s recorded also copies 10 s.
                 if (tempMax < 0) {
-                    tiemVal = (recorder.getTimestamp() / (-speed));
-                    sumAudio = (long) (tiemVal + grabber.getTimestamp());
+                    sourceLength = (recorder.getTimestamp() / (-speed));
+                    audioEndTime = (long) (sourceLength + grabber.getTimestamp());
                 } else {
-                    tiemVal = (recorder.getTimestamp() * speed);
-                    sumAudio = (long) (tiemVal + grabber.getTimestamp());
+                    sourceLength = (recorder.getTimestamp() * speed);
+                    audioEndTime = (long) (sourceLength + grabber.getTimestamp());
                 }
                 long endAudioTime = grabber.getLengthInTime();
-                while (grabber.getTimestamp() <= sumAudio && grabber.getTimestamp() < endAudioTime) {
+                while (grabber.getTimestamp() <= audioEndTime && grabber.getTimestamp() < endAudioTime) {
                     try {
                         if (AppFlags.isVideoDeleteConversionProgress) {
                             break;
@@ -390,13 +390,13 @@ public class ServiceVideoSlowFast extends IntentService {
 
         // Loop the chosen music track until it covers the whole recorded video
         if (inputAudioFile != null) {
-            long lengthInTime = 0;
-            long sum = 0;
-            long recordedAudio = 0;
+            long musicLength = 0;
+            long videoLength = 0;
+            long musicWritten = 0;
             try {
-                boolean lengthCheck = true;
+                boolean firstPass = true;
                 while (true) {
-                    long sumAudio = 0;
+                    long leadInTime = 0;
                     if (inputAudioFile != null) {
                         try {
                             if (soundGrabber != null) {
@@ -409,38 +409,38 @@ public class ServiceVideoSlowFast extends IntentService {
                         }
                         prepareSoundGrabber();
                     }
-                    int tempE = 0;
+                    int failCount = 0;
                     if (musicPosition > 0) {
                         Frame audio;
                         // musicPosition is in milliseconds and timestamps are in microseconds, so
                         // 3000 skips to 3,000,000. The skip gives up after more than 10 null
                         // frames in a row.
-                        while (musicPosition * 1000 > sumAudio) {
+                        while (musicPosition * 1000 > leadInTime) {
                             audio = soundGrabber.grabFrame();
-                            sumAudio = soundGrabber.getTimestamp();
+                            leadInTime = soundGrabber.getTimestamp();
                             if (audio == null) {
-                                tempE++;
-                                if (tempE > 10) {
+                                failCount++;
+                                if (failCount > 10) {
                                     break;
                                 }
                             } else {
-                                tempE = 0;
+                                failCount = 0;
                             }
                         }
                     }
                     // The track length and the target length are read only on the first pass. The
                     // target is the recorder's timestamp after the video and any original sound
                     // were written.
-                    if (lengthCheck) {
-                        lengthCheck = false;
-                        lengthInTime = soundGrabber.getLengthInTime();
-                        sum = recorder.getTimestamp();
+                    if (firstPass) {
+                        firstPass = false;
+                        musicLength = soundGrabber.getLengthInTime();
+                        videoLength = recorder.getTimestamp();
                     }
-                    tempE = 0;
+                    failCount = 0;
                     // The position in this pass minus the skipped offset, plus what earlier passes
                     // wrote, must stay within the target. The pass also ends at the end of the
                     // file.
-                    while ((soundGrabber.getTimestamp() + recordedAudio - sumAudio) <= sum && soundGrabber.getTimestamp() < lengthInTime) {
+                    while ((soundGrabber.getTimestamp() + musicWritten - leadInTime) <= videoLength && soundGrabber.getTimestamp() < musicLength) {
                         try {
                             if (AppFlags.isVideoDeleteConversionProgress) {
                                 break;
@@ -458,17 +458,17 @@ public class ServiceVideoSlowFast extends IntentService {
                             releaseResource();
                             break;
                         } catch (Exception e) {
-                            tempE++;
-                            if (tempE > 2) {
+                            failCount++;
+                            if (failCount > 2) {
                                 break;
                             }
                         }
                     }
                     // Adds the span written in this pass, measured from the skip offset.
-                    recordedAudio = recordedAudio + soundGrabber.getTimestamp() - sumAudio;
+                    musicWritten = musicWritten + soundGrabber.getTimestamp() - leadInTime;
 
-                    if (recordedAudio > sum || AppFlags.isVideoDeleteConversionProgress
-                            || soundGrabber.getTimestamp() <= sumAudio) {
+                    if (musicWritten > videoLength || AppFlags.isVideoDeleteConversionProgress
+                            || soundGrabber.getTimestamp() <= leadInTime) {
                         break;
                     }
 
@@ -496,14 +496,14 @@ public class ServiceVideoSlowFast extends IntentService {
         } catch (Exception e) {
         }
         CharSequence appName = getString(R.string.app_name);
-        String SendErrorResponse = "Export Successful";
+        String contentText = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            SendErrorResponse = recorder == null ? "Export Failed" : "Exporting video Cancel";
+            contentText = recorder == null ? "Export Failed" : "Exporting video Cancel";
         }
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ServiceVideoSlowFast.this, "my_channel_01")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Video Editor")
-                .setContentText(SendErrorResponse);
+                .setContentText(contentText);
 
         NotificationManager mNotifyManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -512,7 +512,7 @@ public class ServiceVideoSlowFast extends IntentService {
                     NotificationManager.IMPORTANCE_HIGH);
             mNotifyManager.createNotificationChannel(mChannel);
         }
-        notificationBuilder.setContentText(SendErrorResponse)
+        notificationBuilder.setContentText(contentText)
                 .setProgress(0, 0, false);
 
 
@@ -745,7 +745,7 @@ public class ServiceVideoSlowFast extends IntentService {
          */
         @Override
         public void run() {
-            OpenCVFrameConverter.ToIplImage conve = new OpenCVFrameConverter.ToIplImage();
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             prepareImageGrabber();
             try {
                 Thread.sleep(40);
@@ -761,10 +761,10 @@ public class ServiceVideoSlowFast extends IntentService {
                 }
             } catch (Exception ff) {
             }
-            long tt = min;
+            long sourceTime = min;
             long endVideoTime = max;
             long startVideoTime = min;
-            IplImage tempImage = null;
+            IplImage resizedImage = null;
             double tempSpeed = maxSpeed;
 
             try {
@@ -775,8 +775,8 @@ public class ServiceVideoSlowFast extends IntentService {
             IplImage iplImage = null;
             long recordTimeStamp = 0;
             int tempError = 0;
-            double d3 = 0;
-            while (tt < endVideoTime) {
+            double retimed = 0;
+            while (sourceTime < endVideoTime) {
                 if (AppFlags.isVideoDeleteConversionProgress) {
                     break;
                 }
@@ -797,7 +797,7 @@ public class ServiceVideoSlowFast extends IntentService {
                     // Frames with audio channels are audio. Only frames without audio channels are
                     // treated as video.
                     if ((frame != null) && (frame.audioChannels < 1)) {
-                        iplImage = conve.convert(frame);
+                        iplImage = converter.convert(frame);
 
                         if (iplImage != null) {
                             if ((oldH != newH) || (oldW != newW)) {
@@ -805,21 +805,21 @@ public class ServiceVideoSlowFast extends IntentService {
                                         iplImage.depth(),
                                         iplImage.nChannels());
                                 opencv_imgproc.cvResize(iplImage, my_resizedImg);
-                                tempImage = my_resizedImg;
+                                resizedImage = my_resizedImg;
                                 iplImage = my_resizedImg;
                             }
                         }
-                        tt = imageGrabber.getTimestamp();
+                        sourceTime = imageGrabber.getTimestamp();
 
                         // Map the source timestamp onto the output timeline
                         if (tempSpeed < 0) {
-                            double d1 = tt - startVideoTime;
-                            d3 = d1 * (-tempSpeed);
+                            double elapsed = sourceTime - startVideoTime;
+                            retimed = elapsed * (-tempSpeed);
                         } else {
-                            double d1 = tt - startVideoTime;
-                            d3 = d1 / (tempSpeed);
+                            double elapsed = sourceTime - startVideoTime;
+                            retimed = elapsed / (tempSpeed);
                         }
-                        recordTimeStamp = (long) d3;
+                        recordTimeStamp = (long) retimed;
                         // A frame decoded before min after the seek gives a negative offset, so it
                         // is clamped to the start of the output.
                         if (recordTimeStamp < 0) {
@@ -827,61 +827,61 @@ public class ServiceVideoSlowFast extends IntentService {
                         }
                         if (iplImage != null) {
                             try {
-                                IplImage tt_temp_image = null;
+                                IplImage transposedImage = null;
                                 try {
                                     // The destination has width and height swapped, as cvTranspose
                                     // requires. After an out-of-memory error it is retried once
                                     // after a collection.
-                                    tt_temp_image = IplImage.create(iplImage.height(),
+                                    transposedImage = IplImage.create(iplImage.height(),
                                             iplImage.width(), iplImage.depth(),
                                             iplImage.nChannels());
                                 } catch (OutOfMemoryError f) {
                                     System.gc();
-                                    tt_temp_image = IplImage.create(iplImage.height(),
+                                    transposedImage = IplImage.create(iplImage.height(),
                                             iplImage.width(), iplImage.depth(),
                                             iplImage.nChannels());
                                 }
                                 // Transpose then flip code 1 (around the y axis) turns the frame
                                 // 90 degrees clockwise. Flip code 0 (around the x axis) turns it
                                 // 90 degrees counterclockwise, which is used for 270.
-                                opencv_core.cvTranspose(iplImage, tt_temp_image);
+                                opencv_core.cvTranspose(iplImage, transposedImage);
                                 if (orientation == 270) {
-                                    opencv_core.cvFlip(tt_temp_image, tt_temp_image, 0);
+                                    opencv_core.cvFlip(transposedImage, transposedImage, 0);
                                 } else {
-                                    opencv_core.cvFlip(tt_temp_image, tt_temp_image, 1);
+                                    opencv_core.cvFlip(transposedImage, transposedImage, 1);
                                 }
                                 if (orientation != 0 && orientation != 180) {
-                                    iplBuffer.put(new IplImageWithInfo(tt_temp_image,
-                                            recordTimeStamp, tt));
-                                    // tempImage is set only when resizing. That depends on sizes
+                                    iplBuffer.put(new IplImageWithInfo(transposedImage,
+                                            recordTimeStamp, sourceTime));
+                                    // resizedImage is set only when resizing. That depends on sizes
                                     // fixed before this thread starts, so it is set for every
                                     // frame or for none.
-                                    if (tempImage != null) {
+                                    if (resizedImage != null) {
                                         try {
-                                            tempImage.release();
-                                        } catch (Exception eee) {
+                                            resizedImage.release();
+                                        } catch (Exception e) {
                                         }
                                     }
                                 } else {
                                     // Transpose back so unrotated videos keep their original layout
-                                    IplImage temp = IplImage.create(tt_temp_image.height(),
-                                            tt_temp_image.width(), tt_temp_image.depth(),
-                                            tt_temp_image.nChannels());
-                                    opencv_core.cvTranspose(tt_temp_image, temp);
+                                    IplImage rotatedImage = IplImage.create(transposedImage.height(),
+                                            transposedImage.width(), transposedImage.depth(),
+                                            transposedImage.nChannels());
+                                    opencv_core.cvTranspose(transposedImage, rotatedImage);
                                     if (orientation == 180) {
-                                        opencv_core.cvFlip(temp, temp, 1);
+                                        opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
                                     } else {
-                                        opencv_core.cvFlip(temp, temp, 0);
+                                        opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
                                     }
-                                    iplBuffer.put(new IplImageWithInfo(temp,
-                                            recordTimeStamp, tt));
+                                    iplBuffer.put(new IplImageWithInfo(rotatedImage,
+                                            recordTimeStamp, sourceTime));
                                     // The queued image now belongs to the consumer. Only the
                                     // intermediate transposed buffer is freed here.
-                                    tt_temp_image.release();
-                                    if (tempImage != null) {
+                                    transposedImage.release();
+                                    if (resizedImage != null) {
                                         try {
-                                            tempImage.release();
-                                        } catch (Exception eee) {
+                                            resizedImage.release();
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }
@@ -894,7 +894,7 @@ public class ServiceVideoSlowFast extends IntentService {
                             // time is queued so the consumer can count it.
                             tempError++;
                             iplBuffer.put(new IplImageWithInfo(null,
-                                    0, tt));
+                                    0, sourceTime));
                             // Same limit of 10 as the consumer loop.
                             if (tempError >= 10) {
                                 break;
@@ -903,13 +903,13 @@ public class ServiceVideoSlowFast extends IntentService {
                         }
                     } else {
                         // Non-video frames are skipped without counting as errors. A null frame
-                        // (end of stream) is counted and queued as a marker carrying the last tt.
+                        // (end of stream) is counted and queued as a marker with the last sourceTime.
                         if (frame != null) {
                             continue;
                         }
                         tempError++;
                         iplBuffer.put(new IplImageWithInfo(null,
-                                0, tt));
+                                0, sourceTime));
                         if (tempError >= 10) {
                             break;
                         }
@@ -979,7 +979,7 @@ public class ServiceVideoSlowFast extends IntentService {
                             AppFlags.isVideoConversionProgress = false;
                         }
                     });
-        } catch (Exception eee) {
+        } catch (Exception e) {
         }
 
     }
@@ -1074,9 +1074,9 @@ public class ServiceVideoSlowFast extends IntentService {
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentText("Exporting Video...");
-        Notification notification11 = builder.build();
+        Notification notification = builder.build();
         int NOTIFICATION_ID_BIG_IMAGE = 51016;
-        ServiceVideoSlowFast.this.startForeground(NOTIFICATION_ID_BIG_IMAGE, notification11);
+        ServiceVideoSlowFast.this.startForeground(NOTIFICATION_ID_BIG_IMAGE, notification);
     }
 
 }
