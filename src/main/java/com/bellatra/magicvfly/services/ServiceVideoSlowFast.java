@@ -1021,11 +1021,10 @@ public class ServiceVideoSlowFast extends IntentService {
         if (videoFile.exists()) {
             videoFile.delete();
         }
-        final String fpaatth = filePath;
         new Thread(new Runnable() {
             public void run() {
                 MediaScannerConnection.scanFile(ServiceVideoSlowFast.this.getApplicationContext(), new
-                        String[]{fpaatth}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                        String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });
