@@ -399,13 +399,13 @@ public class ServiceVideoRotate extends IntentService {
                 }
                 // End position in source time. With 10,000,000 µs recorded and the grabber at
                 // 5,000,000 after the seek, audio is copied up to 15,000,000.
-                long temppo = (recorder.getTimestamp()+ grabberOrignal.getTimestamp());
+                long audioEndTime = (recorder.getTimestamp()+ grabberOrignal.getTimestamp());
                 long totalAudioTime = grabberOrignal.getLengthInTime();
 
                 // Progress restarts from zero for the audio pass. vidProcess is 1 during this pass
                 // and 0 during the video loop.
                 prevProgress = 0;
-                while (grabberOrignal.getTimestamp() <= temppo && grabberOrignal.getTimestamp() < totalAudioTime) {
+                while (grabberOrignal.getTimestamp() <= audioEndTime && grabberOrignal.getTimestamp() < totalAudioTime) {
                     try {
                         if(AppFlags.isVideoDeleteConversionProgress)
                         {
@@ -465,12 +465,11 @@ public class ServiceVideoRotate extends IntentService {
 
         try {
             long lastTimeStamp = 0;
-            long myFullCut = 0;
-            // These locals shadow the fields of the same names. They are captured on the first
-            // pass only, guarded by b.
-            long totalTime = 0;
-            boolean b = true;
-            long aDoublePlayTime = 0;
+            // videoLength and musicLength are read on the first pass only.
+            long videoLength = 0;
+            long musicLength = 0;
+            boolean firstPass = true;
+            long musicWritten = 0;
 
             do {
 
@@ -513,17 +512,17 @@ public class ServiceVideoRotate extends IntentService {
                     }
                 }
 
-                if (b == true) {
+                if (firstPass == true) {
 
-                    totalTime = soundGrabber.getLengthInTime();
-                    myFullCut = recorder.getTimestamp();
-                    b = false;
+                    musicLength = soundGrabber.getLengthInTime();
+                    videoLength = recorder.getTimestamp();
+                    firstPass = false;
                 }
                 int errorhandler = 0;
-                // Audio played in earlier passes (aDoublePlayTime) plus this pass's progress past
-                // the start offset must stay within myFullCut. For a 20 s video and an 8 s file
+                // Audio played in earlier passes (musicWritten) plus this pass's progress past
+                // the start offset must stay within videoLength. For a 20 s video and an 8 s file
                 // from position 0, the passes play about 8, 8 and 4 seconds.
-                while ((soundGrabber.getTimestamp() + aDoublePlayTime) - lastTimeStamp <= myFullCut && soundGrabber.getTimestamp() < totalTime) {
+                while ((soundGrabber.getTimestamp() + musicWritten) - lastTimeStamp <= videoLength && soundGrabber.getTimestamp() < musicLength) {
                     try
                     {
                         if(AppFlags.isVideoDeleteConversionProgress)
@@ -561,9 +560,9 @@ public class ServiceVideoRotate extends IntentService {
 
                 }
                 // Adds the length played in this pass. The do-while repeats while the total is at
-                // most myFullCut and the pass played something.
-                aDoublePlayTime = aDoublePlayTime + (soundGrabber.getTimestamp() - lastTimeStamp);
-            } while ((aDoublePlayTime) <= myFullCut && soundGrabber.getTimestamp() > lastTimeStamp);
+                // most videoLength and the pass played something.
+                musicWritten = musicWritten + (soundGrabber.getTimestamp() - lastTimeStamp);
+            } while ((musicWritten) <= videoLength && soundGrabber.getTimestamp() > lastTimeStamp);
 
         } catch (Exception e) {
 
