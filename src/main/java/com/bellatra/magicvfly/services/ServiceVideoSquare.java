@@ -572,7 +572,7 @@ public class ServiceVideoSquare extends IntentService{
 
         musicPosition = intent.getIntExtra("musicPosition",0);
 
-        rotationDeg = intent.getIntExtra("rotation",0);
+        outputType = intent.getIntExtra("rotation",0);
 
         isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
 
@@ -728,17 +728,17 @@ public class ServiceVideoSquare extends IntentService{
                 // including gaps left by skipped or failed frames.
                 recorder.setTimestamp(iplImageWithInfo.timeStamp);
 
-                // rotationDeg selects the frame shape. 0 pads to a square on colorFinal and scales
+                // outputType selects the frame shape. 0 pads to a square on colorFinal and scales
                 // to 540x540, 1 centre-crops to a square, and 2 keeps the frame unchanged.
-                if(rotationDeg==0) {
+                if(outputType==0) {
                     im = iplImage;
                     im=createSquaredBitmap(im,diamension,diamension);
 
                 }
-                else if(rotationDeg==1) {
+                else if(outputType==1) {
                     CropSquareImaege(iplImageWithInfo.iplImages);
                 }
-                else if(rotationDeg==2) {
+                else if(outputType==2) {
                     im =iplImageWithInfo.iplImages;
                 }
 
@@ -815,26 +815,26 @@ public class ServiceVideoSquare extends IntentService{
                     if(min>0) {
                         grabber2.setTimestamp(min);
                     }
-                Frame f2;
+                Frame frame;
 
                 // Audio is copied from min up to min plus the length of the recorded video. After
                 // a seek to about 2,000,000 with 10,000,000 recorded, copying stops past about
                 // 12,000,000 or at the end of the file.
-                long duration1=grabber2.getTimestamp()+recorder.getTimestamp();
+                long audioEndTime=grabber2.getTimestamp()+recorder.getTimestamp();
                 long grabberDuration = grabber2.getLengthInTime();
                 // Progress restarts from zero for the audio pass. vidProcess 1 marks this phase,
                 // while the video loop sets it to 0.
                 prevProgress=0;
 
-                while((grabber2.getTimestamp() <= duration1)&&(grabber2.getTimestamp()<grabberDuration)&&!AppFlags.isVideoDeleteConversionProgress) {
+                while((grabber2.getTimestamp() <= audioEndTime)&&(grabber2.getTimestamp()<grabberDuration)&&!AppFlags.isVideoDeleteConversionProgress) {
 
                     try {
-                        f2 = grabber2.grabFrame();
+                        frame = grabber2.grabFrame();
                         // Video frames are skipped, so only audio from the source is written.
-                        if (f2.image != null) {
+                        if (frame.image != null) {
                             continue;
                         }
-                        recorder.record(f2);
+                        recorder.record(frame);
                         AppFlags.vidProcess =1;
 
                         ServiceVideoSquare.processingFrame = grabber2.getTimestamp() - min;
@@ -850,7 +850,7 @@ public class ServiceVideoSquare extends IntentService{
                             AppFlags.progressVal = percent;
                             prevProgress=percent;
                         }
-                    } catch (FrameGrabber.Exception eee) {
+                    } catch (FrameGrabber.Exception e) {
                         break;
                     } catch (Exception ee) {
                         break;
@@ -871,9 +871,9 @@ public class ServiceVideoSquare extends IntentService{
 
         try {
             if (inputAudioFile != null) {
-                long orignalAudioTS = 0;
-                long currentAudioTS1=0,duration2=0, videoDuration=0;
-                boolean isFile=true;
+                long leadInTime = 0;
+                long musicWritten=0,musicLength=0, videoLength=0;
+                boolean firstPass=true;
                 // the music track is restarted until it covers the whole recorded video
                 do {
                     if (inputAudioFile != null) {
@@ -890,16 +890,16 @@ public class ServiceVideoSquare extends IntentService{
                     }
 
                     // This skips musicPosition, given in milliseconds, before copying; ten
-                    // consecutive null frames end the skip early. orignalAudioTS keeps the
+                    // consecutive null frames end the skip early. leadInTime keeps the
                     // timestamp reached, so the skipped part is not counted as written.
                     if(musicPosition>0){
-                        Frame fff;
-                        orignalAudioTS=0;
+                        Frame frame;
+                        leadInTime=0;
                         int cnt=0;
-                        while (orignalAudioTS<musicPosition*1000) {
-                            fff= soundGrabber.grabFrame();
-                            orignalAudioTS=soundGrabber.getTimestamp();
-                            if(fff==null){
+                        while (leadInTime<musicPosition*1000) {
+                            frame= soundGrabber.grabFrame();
+                            leadInTime=soundGrabber.getTimestamp();
+                            if(frame==null){
                                 if(++cnt>10){
                                     break;
                                 }
@@ -911,21 +911,21 @@ public class ServiceVideoSquare extends IntentService{
                     }
                     // The music length and the video length are read on the first pass only; later
                     // passes reuse them.
-                    if(isFile) {
-                        duration2=soundGrabber.getLengthInTime();
-                        videoDuration=recorder.getTimestamp();
-                        isFile=false;
+                    if(firstPass) {
+                        musicLength=soundGrabber.getLengthInTime();
+                        videoLength=recorder.getTimestamp();
+                        firstPass=false;
                     }
-                    Frame ff;
+                    Frame frame;
                     int cnt1=0;
-                    while ((currentAudioTS1 + soundGrabber.getTimestamp() - orignalAudioTS
-                            <= videoDuration)&&(soundGrabber.getTimestamp()<duration2)&&!AppFlags.isVideoDeleteConversionProgress) {
+                    while ((musicWritten + soundGrabber.getTimestamp() - leadInTime
+                            <= videoLength)&&(soundGrabber.getTimestamp()<musicLength)&&!AppFlags.isVideoDeleteConversionProgress) {
                         try {
-                            ff = soundGrabber.grabFrame();
-                            if (ff.image != null) {
+                            frame = soundGrabber.grabFrame();
+                            if (frame.image != null) {
                                 continue;
                             }
-                            recorder.record(ff);
+                            recorder.record(frame);
                         } catch (FrameRecorder.Exception e) {
                             e.printStackTrace();
                             releaseResource();
@@ -942,12 +942,12 @@ public class ServiceVideoSquare extends IntentService{
                                     break;
                         }
                     }
-                    // currentAudioTS1 sums the audio written over all passes. With 30 s of video,
+                    // musicWritten sums the audio written over all passes. With 30 s of video,
                     // a 20 s track and musicPosition 5 s, the first pass writes 15 s and the
                     // second reaches 30 s.
-                    currentAudioTS1 = currentAudioTS1 + soundGrabber.getTimestamp() - orignalAudioTS;
-                } while (currentAudioTS1 <= videoDuration && !AppFlags.isVideoDeleteConversionProgress
-                        && soundGrabber.getTimestamp() > orignalAudioTS);
+                    musicWritten = musicWritten + soundGrabber.getTimestamp() - leadInTime;
+                } while (musicWritten <= videoLength && !AppFlags.isVideoDeleteConversionProgress
+                        && soundGrabber.getTimestamp() > leadInTime);
             }
         }catch (Exception ee){
             ee.printStackTrace();
@@ -1071,16 +1071,16 @@ public class ServiceVideoSquare extends IntentService{
 
     /**
      * This centre-crops to a square of the shorter side, since cropratio is 1. A 960x540 frame
-     * gives a 540x540 region starting at x = 210. The result goes into the field im, and im3 is
+     * gives a 540x540 region starting at x = 210. The result goes into the field im, and source is
      * released.
      */
-    void CropSquareImaege(IplImage im3) {
+    void CropSquareImaege(IplImage source) {
 
         int width = 0, height = 0;
 
-        if (im3 != null) {
-            width = im3.width();
-            height = im3.height();
+        if (source != null) {
+            width = source.width();
+            height = source.height();
         }
 
         CvRect rect_image;
@@ -1094,11 +1094,11 @@ public class ServiceVideoSquare extends IntentService{
             int newh = width * diamension / diamension;
             rect_image = opencv_core.cvRect(0, (height - newh) / 2, width, newh);
         }
-        opencv_core.cvSetImageROI(im3, rect_image);
-        im =  IplImage.create(rect_image.width(), rect_image.height(), im3.depth(), im3.nChannels());
-        opencv_core.cvCopy(im3, im);
+        opencv_core.cvSetImageROI(source, rect_image);
+        im =  IplImage.create(rect_image.width(), rect_image.height(), source.depth(), source.nChannels());
+        opencv_core.cvCopy(source, im);
 
-        im3.release();
+        source.release();
        garbageCollectMethod();
 
     }
@@ -1146,17 +1146,17 @@ public class ServiceVideoSquare extends IntentService{
      * For 8-bit input the 4-channel copy has 4 bytes per pixel, matching ARGB_8888. Rows therefore
      * carry no padding, and the buffer size equals the bitmap's byte count.
      */
-    public Bitmap ipltoBitmap(final IplImage im1) {
-        IplImage image_q = IplImage.create(im1.width(), im1.height(), im1.depth(), 4);
-        opencv_imgproc.cvCvtColor(im1, image_q, opencv_imgproc.COLOR_BGR2RGBA);
-        Bitmap bmp = Bitmap.createBitmap(image_q.width(), image_q.height(),
+    public Bitmap ipltoBitmap(final IplImage image) {
+        IplImage rgbaImage = IplImage.create(image.width(), image.height(), image.depth(), 4);
+        opencv_imgproc.cvCvtColor(image, rgbaImage, opencv_imgproc.COLOR_BGR2RGBA);
+        Bitmap bmp = Bitmap.createBitmap(rgbaImage.width(), rgbaImage.height(),
                 Bitmap.Config.ARGB_8888);
-        bmp.copyPixelsFromBuffer(image_q.getByteBuffer());
+        bmp.copyPixelsFromBuffer(rgbaImage.getByteBuffer());
         return bmp;
     }
 
 
-    int rotationDeg=0;
+    int outputType=0;
     String colorFinal="#000000";
     boolean isOrignalSound =false;
 
