@@ -215,7 +215,7 @@ public class ServiceVideoTrimMute extends IntentService {
         long timeStamp = min;
         IplImageWithInfo temp = null;
 
-        int shortorderCounter = 0;
+        int emptyCount = 0;
         while (timeStamp < max && !AppFlags.isVideoDeleteConversionProgress) {
             try {
                 Thread.sleep(20);
@@ -229,14 +229,14 @@ public class ServiceVideoTrimMute extends IntentService {
                 // the loop, the same limit at which the producer stops.
                 temp = iplBuffer.get();
                 if (temp.iplImages == null) {
-                    shortorderCounter++;
-                    if (shortorderCounter < 10) {
+                    emptyCount++;
+                    if (emptyCount < 10) {
                         timeStamp = temp.sourceTime;
                     } else {
                         break;
                     }
                 } else {
-                    shortorderCounter = 0;
+                    emptyCount = 0;
                     timeStamp = temp.sourceTime;
 
                     // The recorder gets the offset from min, while the loop bound uses the
@@ -247,7 +247,7 @@ public class ServiceVideoTrimMute extends IntentService {
                     // recorded or has failed.
                     temp.iplImages.release();
                     processingFrame = temp.timeStamp;
-                    shortorderCounter = 0;
+                    emptyCount = 0;
                 }
                 // Percentage of the trimmed span. Example: 3,000,000 µs done of 10,000,000 gives
                 // 30.0.
@@ -314,15 +314,15 @@ public class ServiceVideoTrimMute extends IntentService {
                     if (min > 0) {
                         motherGrabber.setTimestamp(min);
                     }
-                } catch (FrameGrabber.Exception eeee) {
+                } catch (FrameGrabber.Exception e) {
 
                 }
-                long ts1 = motherGrabber.getTimestamp();
-                long ts2 = recorder.getTimestamp();
+                long audioStart = motherGrabber.getTimestamp();
+                long videoLength = recorder.getTimestamp();
                 // The audio pass stops once the source passes the start point plus the video
                 // length already recorded, or at the end of the file. Example: min 2 s with 5 s of
                 // video recorded stops after 7 s.
-                long endTimeStamp = ts1 + ts2;
+                long endTimeStamp = audioStart + videoLength;
                 long lengthInTime = motherGrabber.getLengthInTime();
                 // The audio pass restarts the percentage from zero, and vidProcess 1 marks this
                 // second stage.
@@ -402,13 +402,13 @@ public class ServiceVideoTrimMute extends IntentService {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, importance);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        String v = "Export Successful";
+        String contentText = "Export Successful";
         if (AppFlags.isVideoDeleteConversionProgress) {
-            v = recorder == null ? "Export Failed" : "Exporting video Cancel";
+            contentText = recorder == null ? "Export Failed" : "Exporting video Cancel";
         } else {
-            v = "Export Successful";
+            contentText = "Export Successful";
         }
-        mNotifyBuilder.setContentText(v)
+        mNotifyBuilder.setContentText(contentText)
                 .setProgress(0, 0, false);
         mNotifyBuilder.setAutoCancel(true);
 
@@ -470,17 +470,17 @@ public class ServiceVideoTrimMute extends IntentService {
 
             }
         }
-        FFmpegFrameGrabber textGrabber = null;
+        FFmpegFrameGrabber probeGrabber = null;
         try {
-            OpenCVFrameConverter.ToIplImage textGrabberConverter = new OpenCVFrameConverter.ToIplImage();
-            textGrabber = new FFmpegFrameGrabber(inputVideoFile);
-            textGrabber.start();
+            OpenCVFrameConverter.ToIplImage probeConverter = new OpenCVFrameConverter.ToIplImage();
+            probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            probeGrabber.start();
             IplImage iplImage = null;
-            iplImage = textGrabberConverter.convert(textGrabber.grab());
+            iplImage = probeConverter.convert(probeGrabber.grab());
             while (iplImage == null) {
-                Frame frame = textGrabber.grab();
+                Frame frame = probeGrabber.grab();
                 if (frame == null) break;
-                iplImage = textGrabberConverter.convert(frame);
+                iplImage = probeConverter.convert(frame);
             }
             if (iplImage != null) {
                 // The probe frame is resized so imageWidth and imageHeight reflect the capped size
@@ -496,13 +496,13 @@ public class ServiceVideoTrimMute extends IntentService {
             imageHeight = iplImage.height();
             if (orientation == 0 || orientation == 180) {
                 if (isOrignalSound) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, textGrabber.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, probeGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight);
                 }
             } else {
                 if (isOrignalSound) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, textGrabber.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, probeGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth);
                 }
@@ -522,8 +522,8 @@ public class ServiceVideoTrimMute extends IntentService {
             e.printStackTrace();
         } finally {
             try {
-                textGrabber.stop();
-                textGrabber.release();
+                probeGrabber.stop();
+                probeGrabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -555,7 +555,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
         @Override
         public void run() {
-            int shortorderCounter = 0;
+            int nullCount = 0;
             OpenCVFrameConverter.ToIplImage resizeImgConverter = new OpenCVFrameConverter.ToIplImage();
             IplImage resizedImg = null;
             prepareImageGrabber();
@@ -571,7 +571,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         imageGrabber.setTimestamp(min);
                     }
                 }
-            } catch (Exception eee) {
+            } catch (Exception e) {
 
             }
             long tstamp = min;
@@ -589,9 +589,9 @@ public class ServiceVideoTrimMute extends IntentService {
                     // also queues a placeholder so the consumer keeps moving.
                     if (mainFrame == null || mainFrame.audioChannels >= 1) {
                         if (mainFrame == null) {
-                            shortorderCounter++;
+                            nullCount++;
                             iplBuffer.put(new IplImageWithInfo(null, 0, tstamp));
-                            if (shortorderCounter >= 10) {
+                            if (nullCount >= 10) {
                                 break;
                             }
                         }
@@ -614,15 +614,15 @@ public class ServiceVideoTrimMute extends IntentService {
                         recordTimeStamp = 0;
                     }
                     if (img1 == null) {
-                        shortorderCounter++;
+                        nullCount++;
                         iplBuffer.put(new IplImageWithInfo(null, 0, tstamp));
-                        if (shortorderCounter >= 10) {
+                        if (nullCount >= 10) {
                             break;
                         }
                         continue;
 
                     }
-                    shortorderCounter = 0;
+                    nullCount = 0;
                     // Transpose then flip about the y axis (code 1) turns the frame 90° clockwise;
                     // flip code 0 turns it counter-clockwise instead, which is used for a 270
                     // rotation. For 90 and 270 this single step gives the upright frame.
