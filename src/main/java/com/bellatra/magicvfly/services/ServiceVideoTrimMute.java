@@ -251,7 +251,7 @@ public class ServiceVideoTrimMute extends IntentService {
                 }
                 // Percentage of the trimmed span. Example: 3,000,000 µs done of 10,000,000 gives
                 // 30.0.
-                double processedTimes100 = (double) ((double) processingFrame * 100.0);
+                double processedTimes100 = (double) processingFrame * 100.0;
                 double progress = processedTimes100 / totalVideoTime;
                 double roundedProgress;
                 try {
@@ -340,7 +340,7 @@ public class ServiceVideoTrimMute extends IntentService {
                             recorder.record(f);
                             AppFlags.vidProcess = 1;
                             processingFrame = (motherGrabber.getTimestamp() - min);
-                            double progress = (double) ((double) processingFrame * 100.0) / (double) totalVideoTime;
+                            double progress = ((double) processingFrame * 100.0) / (double) totalVideoTime;
                             try {
                                 progress = Double.parseDouble(String.format("%.1f", progress));
                             } catch (Exception e) {
@@ -486,9 +486,8 @@ public class ServiceVideoTrimMute extends IntentService {
                 // The probe frame is resized so imageWidth and imageHeight reflect the capped size
                 // used for every frame.
                 if (oldH != newH || oldW != newW) {
-                    IplImage img1 = iplImage;
                     IplImage image = IplImage.create(newW, newH, iplImage.depth(), iplImage.nChannels());
-                    opencv_imgproc.cvResize(img1, image);
+                    opencv_imgproc.cvResize(iplImage, image);
                     iplImage = image;
                 }
             }
@@ -638,7 +637,7 @@ public class ServiceVideoTrimMute extends IntentService {
 
                             // The transposed copy is queued, so only the resized source is freed
                             // here.
-                            iplBuffer.put(new IplImageWithInfo(firstImg, recordTimeStamp + 0, tstamp));
+                            iplBuffer.put(new IplImageWithInfo(firstImg, recordTimeStamp, tstamp));
                             if (resizedImg != null) {
                                 try {
                                     resizedImg.release();
@@ -660,7 +659,7 @@ public class ServiceVideoTrimMute extends IntentService {
                         opencv_core.cvFlip(secondImg, secondImg, 0);
                     }
                     // The queue now owns secondImg. Both intermediates are released.
-                    iplBuffer.put(new IplImageWithInfo(secondImg, recordTimeStamp + 0, tstamp));
+                    iplBuffer.put(new IplImageWithInfo(secondImg, recordTimeStamp, tstamp));
 
                     firstImg.release();
                     if (resizedImg != null) {
