@@ -256,7 +256,7 @@ public class ServiceVideoRotate extends IntentService {
 
         }
         long cutVideoTime = min;
-        int normalHandler = 0;
+        int emptyCount = 0;
         IplImageWithInfo iplImageWithInfo = null;
 
         // Stops when the producer's source position reaches max or the cancel flag is set. The
@@ -273,7 +273,7 @@ public class ServiceVideoRotate extends IntentService {
                 // A null image is a placeholder the producer queues for an undecodable frame. Ten
                 // in a row end the loop, matching the producer's own limit of 10.
                 if(iplImageWithInfo.iplImages != null) {
-                    normalHandler = 0;
+                    emptyCount = 0;
                     cutVideoTime = iplImageWithInfo.sourceTime;
                     // The timestamp is the offset from min, so the output starts at zero.
                     recorder.setTimestamp(iplImageWithInfo.timeStamp);
@@ -313,11 +313,11 @@ public class ServiceVideoRotate extends IntentService {
                 }
                 else
                 {
-                    normalHandler++;
+                    emptyCount++;
 
-                    if(normalHandler >= 10)
+                    if(emptyCount >= 10)
                     {
-                        normalHandler = 0;
+                        emptyCount = 0;
                         break;
                     }
                     cutVideoTime = iplImageWithInfo.sourceTime;
@@ -975,7 +975,7 @@ public class ServiceVideoRotate extends IntentService {
 
             prepareImageGrabber();
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
-            IplImage bitMapCVtoBitmap = null, rotatedIplImage = null;
+            IplImage resizedImage = null, rotatedIplImage = null;
 
             long cutVideoTime = min;
 
@@ -1034,7 +1034,7 @@ public class ServiceVideoRotate extends IntentService {
                                     frame_conv.nChannels());
                             cvResize(frame_conv, temp);
                             frame_conv = temp;
-                            bitMapCVtoBitmap = temp;
+                            resizedImage = temp;
 
                         }
                     }
@@ -1087,9 +1087,9 @@ public class ServiceVideoRotate extends IntentService {
                         // recording. The resize buffer was copied by the transpose, so it is freed
                         // here.
                         iplBuffer.put(new IplImageWithInfo(rotatedIplImage, recordTimeStamp, cutVideoTime));
-                        if (bitMapCVtoBitmap != null) {
+                        if (resizedImage != null) {
                             try {
-                                bitMapCVtoBitmap.release();
+                                resizedImage.release();
 
                             } catch (Exception e) {
 
@@ -1113,9 +1113,9 @@ public class ServiceVideoRotate extends IntentService {
                         iplBuffer.put(new IplImageWithInfo(rotatedIplImageto270, recordTimeStamp, cutVideoTime));
                         // Its content now lives in the queued image.
                         rotatedIplImage.release();
-                        if (bitMapCVtoBitmap != null) {
+                        if (resizedImage != null) {
                             try {
-                                bitMapCVtoBitmap.release();
+                                resizedImage.release();
 
                             } catch (Exception e) {
 
@@ -1123,7 +1123,7 @@ public class ServiceVideoRotate extends IntentService {
                         }
                     }
 
-                    bitMapCVtoBitmap = null;
+                    resizedImage = null;
 
 
                 } catch (InterruptedException e) {
