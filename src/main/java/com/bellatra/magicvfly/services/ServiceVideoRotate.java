@@ -975,7 +975,7 @@ public class ServiceVideoRotate extends IntentService {
 
             prepareImageGrabber();
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
-            IplImage resizedImage = null, rotatedIplImage = null;
+            IplImage resizedImage = null, transposedImage = null;
 
             long cutVideoTime = min;
 
@@ -1059,26 +1059,26 @@ public class ServiceVideoRotate extends IntentService {
                     // On out-of-memory, a collection is requested and the allocation is tried once
                     // more.
                     try {
-                        rotatedIplImage = null;
-                        rotatedIplImage = IplImage.create(frame_conv.height(), frame_conv.width(), frame_conv.depth(), frame_conv.nChannels());
+                        transposedImage = null;
+                        transposedImage = IplImage.create(frame_conv.height(), frame_conv.width(), frame_conv.depth(), frame_conv.nChannels());
                     } catch (OutOfMemoryError e) {
-                        rotatedIplImage = null;
+                        transposedImage = null;
                         garbageCollectMethod();
-                        rotatedIplImage = IplImage.create(frame_conv.height(), frame_conv.width(), frame_conv.depth(), frame_conv.nChannels());
+                        transposedImage = IplImage.create(frame_conv.height(), frame_conv.width(), frame_conv.depth(), frame_conv.nChannels());
                     }
 
 
                     // compensate the source orientation; for 0 and 180 the second transpose undoes the first
-                    cvTranspose(frame_conv, rotatedIplImage);
+                    cvTranspose(frame_conv, transposedImage);
                     // For orientation 90 this is a clockwise quarter turn; for 270 it is a
                     // counter-clockwise one.
                     if(orientation != 270)
                     {
-                        cvFlip(rotatedIplImage, rotatedIplImage, 1);
+                        cvFlip(transposedImage, transposedImage, 1);
                     }
                     else
                     {
-                        cvFlip(rotatedIplImage, rotatedIplImage, 0);
+                        cvFlip(transposedImage, transposedImage, 0);
                     }
 
                     if(orientation != 0 && orientation != 180)
@@ -1086,7 +1086,7 @@ public class ServiceVideoRotate extends IntentService {
                         // The queued image now belongs to the consumer, which frees it after
                         // recording. The resize buffer was copied by the transpose, so it is freed
                         // here.
-                        iplBuffer.put(new IplImageWithInfo(rotatedIplImage, recordTimeStamp, cutVideoTime));
+                        iplBuffer.put(new IplImageWithInfo(transposedImage, recordTimeStamp, cutVideoTime));
                         if (resizedImage != null) {
                             try {
                                 resizedImage.release();
@@ -1100,19 +1100,19 @@ public class ServiceVideoRotate extends IntentService {
                      {
                          // For orientation 0 the net result equals the source frame; for 180 it is
                          // a half turn.
-                         IplImage rotatedIplImageto270 = IplImage.create(rotatedIplImage.height(), rotatedIplImage.width(), rotatedIplImage.depth(), rotatedIplImage.nChannels());
-                         cvTranspose(rotatedIplImage, rotatedIplImageto270);
+                         IplImage rotatedImage = IplImage.create(transposedImage.height(), transposedImage.width(), transposedImage.depth(), transposedImage.nChannels());
+                         cvTranspose(transposedImage, rotatedImage);
 
                          if(orientation != 180) {
-                            cvFlip(rotatedIplImageto270, rotatedIplImageto270, 0);
+                            cvFlip(rotatedImage, rotatedImage, 0);
                         }
                         else
                         {
-                            cvFlip(rotatedIplImageto270, rotatedIplImageto270, 1);
+                            cvFlip(rotatedImage, rotatedImage, 1);
                         }
-                        iplBuffer.put(new IplImageWithInfo(rotatedIplImageto270, recordTimeStamp, cutVideoTime));
+                        iplBuffer.put(new IplImageWithInfo(rotatedImage, recordTimeStamp, cutVideoTime));
                         // Its content now lives in the queued image.
-                        rotatedIplImage.release();
+                        transposedImage.release();
                         if (resizedImage != null) {
                             try {
                                 resizedImage.release();
