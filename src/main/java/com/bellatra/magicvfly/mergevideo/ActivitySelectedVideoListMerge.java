@@ -485,15 +485,15 @@ public class ActivitySelectedVideoListMerge extends Activity {
 	
 	/**
 	 * Formats milliseconds as mm:ss and drops the leftover milliseconds. For example, 75500 gives
-	 * "01:15", or "1:15" when includeMillis is false. The flag only controls zero-padding of
+	 * "01:15", or "1:15" when padMinutes is false. The flag only controls zero-padding of
 	 * minutes.
 	 */
-	public static String getTimeForTrackFormat(int timeInMillis, boolean includeMillis) {
+	public static String getTimeForTrackFormat(int timeInMillis, boolean padMinutes) {
 		int min = timeInMillis / (60 * 1000);
 		int sec = (timeInMillis - min * 60 * 1000) / 1000;
 
 		String mm, ss;
-		mm = (includeMillis && min < 10 ? "0" : "") + min;
+		mm = (padMinutes && min < 10 ? "0" : "") + min;
 		ss = (sec < 10 ? "0" : "") + sec;
 
 		return (mm + ":" + ss);

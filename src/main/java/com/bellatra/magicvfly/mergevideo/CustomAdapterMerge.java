@@ -253,14 +253,14 @@ public class CustomAdapterMerge extends ArrayAdapter<VideoSegmentsDetailsMerge> 
 	
 	/**
 	 * Formats milliseconds as mm:ss. For example, 75500 gives "01:15", or "1:15" when
-	 * includeMillis is false.
+	 * padMinutes is false.
 	 */
-	public String getTimeForTrackFormat(int timeInMillis,boolean includeMillis) {
+	public String getTimeForTrackFormat(int timeInMillis,boolean padMinutes) {
 		int min = timeInMillis / (60 * 1000);
 		int sec = (timeInMillis - min * 60 * 1000) / 1000;
 		
 		String mm,ss;
-		mm=(includeMillis && min<10? "0":"")+min;
+		mm=(padMinutes && min<10? "0":"")+min;
 		ss=(sec<10? "0":"")+sec;
 		
 		return (mm+":"+ss);
