@@ -213,7 +213,7 @@ public class ServiceVideoTrimMute extends IntentService {
         }
 
         long timeStamp = min;
-        IplImageWithInfo temp = null;
+        IplImageWithInfo iplImageWithInfo = null;
 
         int emptyCount = 0;
         while (timeStamp < max && !AppFlags.isVideoDeleteConversionProgress) {
@@ -227,26 +227,26 @@ public class ServiceVideoTrimMute extends IntentService {
                 // take blocks until the grabber thread queues something. Null-image placeholders
                 // still advance timeStamp so the loop can reach max. Ten placeholders in a row end
                 // the loop, the same limit at which the producer stops.
-                temp = iplBuffer.get();
-                if (temp.iplImages == null) {
+                iplImageWithInfo = iplBuffer.get();
+                if (iplImageWithInfo.iplImages == null) {
                     emptyCount++;
                     if (emptyCount < 10) {
-                        timeStamp = temp.sourceTime;
+                        timeStamp = iplImageWithInfo.sourceTime;
                     } else {
                         break;
                     }
                 } else {
                     emptyCount = 0;
-                    timeStamp = temp.sourceTime;
+                    timeStamp = iplImageWithInfo.sourceTime;
 
                     // The recorder gets the offset from min, while the loop bound uses the
                     // absolute position.
-                    recorder.setTimestamp(temp.timeStamp);
-                    recorder.record(grabberConverter.convert(temp.iplImages));
+                    recorder.setTimestamp(iplImageWithInfo.timeStamp);
+                    recorder.record(grabberConverter.convert(iplImageWithInfo.iplImages));
                     // The consumer owns every queued image and must release it once it has been
                     // recorded or has failed.
-                    temp.iplImages.release();
-                    processingFrame = temp.timeStamp;
+                    iplImageWithInfo.iplImages.release();
+                    processingFrame = iplImageWithInfo.timeStamp;
                     emptyCount = 0;
                 }
                 // Percentage of the trimmed span. Example: 3,000,000 µs done of 10,000,000 gives
@@ -284,8 +284,8 @@ public class ServiceVideoTrimMute extends IntentService {
                 System.gc();
 
             } catch (FrameRecorder.Exception e) {
-                if (temp.iplImages != null) {
-                    temp.iplImages.release();
+                if (iplImageWithInfo.iplImages != null) {
+                    iplImageWithInfo.iplImages.release();
                 }
                 e.printStackTrace();
                 System.gc();
@@ -303,43 +303,43 @@ public class ServiceVideoTrimMute extends IntentService {
             // Mute exports skip this pass; their recorder was created without audio channels.
             if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
 
-                FFmpegFrameGrabber motherGrabber = new FFmpegFrameGrabber(inputVideoFile);
+                FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
-                    motherGrabber.start();
+                    grabber.start();
 
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     if (min > 0) {
-                        motherGrabber.setTimestamp(min);
+                        grabber.setTimestamp(min);
                     }
                 } catch (FrameGrabber.Exception e) {
 
                 }
-                long audioStart = motherGrabber.getTimestamp();
+                long audioStart = grabber.getTimestamp();
                 long videoLength = recorder.getTimestamp();
                 // The audio pass stops once the source passes the start point plus the video
                 // length already recorded, or at the end of the file. Example: min 2 s with 5 s of
                 // video recorded stops after 7 s.
                 long endTimeStamp = audioStart + videoLength;
-                long lengthInTime = motherGrabber.getLengthInTime();
+                long lengthInTime = grabber.getLengthInTime();
                 // The audio pass restarts the percentage from zero, and vidProcess 1 marks this
                 // second stage.
                 prevProgress = 0;
                 try {
-                    while (!(motherGrabber.getTimestamp() > endTimeStamp || motherGrabber.getTimestamp() >= lengthInTime)) {
+                    while (!(grabber.getTimestamp() > endTimeStamp || grabber.getTimestamp() >= lengthInTime)) {
                         if (AppFlags.isVideoDeleteConversionProgress) {
                             break;
                         }
                         // Only audio frames are copied into the same recorder. At end of stream
                         // grabFrame can return null, and the resulting exception is swallowed by
                         // the catch below, which ends the pass.
-                        Frame f = motherGrabber.grabFrame();
+                        Frame f = grabber.grabFrame();
                         if (f.image == null) {
                             recorder.record(f);
                             AppFlags.vidProcess = 1;
-                            processingFrame = (motherGrabber.getTimestamp() - min);
+                            processingFrame = (grabber.getTimestamp() - min);
                             double progress = ((double) processingFrame * 100.0) / (double) totalVideoTime;
                             try {
                                 progress = Double.parseDouble(String.format("%.1f", progress));
@@ -360,8 +360,8 @@ public class ServiceVideoTrimMute extends IntentService {
                 }
 
                 try {
-                    motherGrabber.stop();
-                    motherGrabber.release();
+                    grabber.stop();
+                    grabber.release();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 } catch (Exception ee) {
