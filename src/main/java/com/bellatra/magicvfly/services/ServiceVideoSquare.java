@@ -156,16 +156,16 @@ public class ServiceVideoSquare extends IntentService{
             }
         }
 
-        FFmpegFrameGrabber grabber2 = null;
+        FFmpegFrameGrabber grabber = null;
         try {
-            OpenCVFrameConverter.ToIplImage converter2 = new OpenCVFrameConverter.ToIplImage();
-            grabber2 = new FFmpegFrameGrabber(inputVideoFile);
-            grabber2.start();
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
+            grabber = new FFmpegFrameGrabber(inputVideoFile);
+            grabber.start();
 
             IplImage image;
             Frame frame;
             // skip until the first decodable video frame, or the end of the stream
-            while ((image = converter2.convert(frame = grabber2.grab())) == null && frame != null) {
+            while ((image = converter.convert(frame = grabber.grab())) == null && frame != null) {
 
             }
             if (image != null) {
@@ -186,7 +186,7 @@ public class ServiceVideoSquare extends IntentService{
             if (orientation == 0 || orientation == 180) {
                 if (inputAudioFile == null) {
                     if (isOrignalSound) {
-                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber2.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());
                     } else {
                         recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight);
                     }
@@ -196,7 +196,7 @@ public class ServiceVideoSquare extends IntentService{
             } else {
                 if (inputAudioFile == null) {
                     if (isOrignalSound) {
-                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber2.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber.getAudioChannels());
                     } else {
                         recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth);
                     }
@@ -221,8 +221,8 @@ public class ServiceVideoSquare extends IntentService{
             recorder = null;
         } finally {
             try {
-                grabber2.stop();
-                grabber2.release();
+                grabber.stop();
+                grabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -590,14 +590,14 @@ public class ServiceVideoSquare extends IntentService{
         this.min=this.min*1000;
         this.max=this.max*1000;
 
-        FFmpegFrameGrabber grabber2;
+        FFmpegFrameGrabber grabber;
         try {
-            grabber2 = new FFmpegFrameGrabber(inputVideoFile);
+            grabber = new FFmpegFrameGrabber(inputVideoFile);
 
-            grabber2.start();
+            grabber.start();
             IplImage image;
             Frame frame;
-            while ((image = converter.convert(frame = grabber2.grab())) == null && frame != null) {
+            while ((image = converter.convert(frame = grabber.grab())) == null && frame != null) {
 
             }
             if (image != null) {
@@ -607,8 +607,8 @@ public class ServiceVideoSquare extends IntentService{
                 oldW = image.width();
             }
             try {
-                grabber2.stop();
-                grabber2.release();
+                grabber.stop();
+                grabber.release();
             } catch (FrameGrabber.Exception ee) {
                 ee.printStackTrace();
             }
@@ -806,30 +806,30 @@ public class ServiceVideoSquare extends IntentService{
 
             try {
 
-                    grabber2 = new FFmpegFrameGrabber(inputVideoFile);
+                    grabber = new FFmpegFrameGrabber(inputVideoFile);
                     try {
-                        grabber2.start();
+                        grabber.start();
                     } catch (FrameGrabber.Exception ee) {
                         ee.printStackTrace();
                     }
                     if(min>0) {
-                        grabber2.setTimestamp(min);
+                        grabber.setTimestamp(min);
                     }
                 Frame frame;
 
                 // Audio is copied from min up to min plus the length of the recorded video. After
                 // a seek to about 2,000,000 with 10,000,000 recorded, copying stops past about
                 // 12,000,000 or at the end of the file.
-                long audioEndTime=grabber2.getTimestamp()+recorder.getTimestamp();
-                long grabberDuration = grabber2.getLengthInTime();
+                long audioEndTime=grabber.getTimestamp()+recorder.getTimestamp();
+                long grabberDuration = grabber.getLengthInTime();
                 // Progress restarts from zero for the audio pass. vidProcess 1 marks this phase,
                 // while the video loop sets it to 0.
                 prevProgress=0;
 
-                while((grabber2.getTimestamp() <= audioEndTime)&&(grabber2.getTimestamp()<grabberDuration)&&!AppFlags.isVideoDeleteConversionProgress) {
+                while((grabber.getTimestamp() <= audioEndTime)&&(grabber.getTimestamp()<grabberDuration)&&!AppFlags.isVideoDeleteConversionProgress) {
 
                     try {
-                        frame = grabber2.grabFrame();
+                        frame = grabber.grabFrame();
                         // Video frames are skipped, so only audio from the source is written.
                         if (frame.image != null) {
                             continue;
@@ -837,7 +837,7 @@ public class ServiceVideoSquare extends IntentService{
                         recorder.record(frame);
                         AppFlags.vidProcess =1;
 
-                        ServiceVideoSquare.processingFrame = grabber2.getTimestamp() - min;
+                        ServiceVideoSquare.processingFrame = grabber.getTimestamp() - min;
                         long processingFrame = ServiceVideoSquare.processingFrame;
                         val = (100d * processingFrame) / totalVideoTime;
                         try {
@@ -857,8 +857,8 @@ public class ServiceVideoSquare extends IntentService{
                     }
                 }
                try{
-                  grabber2.stop();
-                  grabber2.release();
+                  grabber.stop();
+                  grabber.release();
               }catch(FrameGrabber.Exception ee){
                   ee.printStackTrace();
               }
