@@ -627,16 +627,16 @@ public class ServiceVideoRotate extends IntentService {
         builder.setAutoCancel(true);
         Intent resultIntent = new Intent(ServiceVideoRotate.this, ActivityRotateFlipCreations.class);
 
-        TaskStackBuilder stackBuilder1 = TaskStackBuilder.create(ServiceVideoRotate.this);
-        stackBuilder1.addParentStack(MainActivity.class);
-        stackBuilder1.addNextIntent(resultIntent);
-        PendingIntent resultPendingIntent2 =
-                stackBuilder1.getPendingIntent
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(ServiceVideoRotate.this);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
+        PendingIntent resultPendingIntent =
+                stackBuilder.getPendingIntent
                         (
                                 0,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
-        builder.setContentIntent(resultPendingIntent2);
+        builder.setContentIntent(resultPendingIntent);
 
         // Uses the same id, 51016, as the foreground notification, so it replaces that one, and
         // stays once the service leaves the foreground.
