@@ -464,7 +464,7 @@ public class ServiceVideoRotate extends IntentService {
         if(inputAudioFile != null) {
 
         try {
-            long lastTimeStamp = 0;
+            long leadInTime = 0;
             // videoLength and musicLength are read on the first pass only.
             long videoLength = 0;
             long musicLength = 0;
@@ -492,23 +492,23 @@ public class ServiceVideoRotate extends IntentService {
                 }
 
 
-                int normalCounterHandler = 0;
+                int failCount = 0;
                 if (musicPosition > 0) {
-                    lastTimeStamp = 0;
+                    leadInTime = 0;
                     // musicPosition is in milliseconds. The product uses int arithmetic, so it is
                     // exact only below 2,147,484 ms. Ten consecutive null frames stop the skip
                     // when the position lies beyond the file.
-                    while (((musicPosition * 1000) > lastTimeStamp)) {
+                    while (((musicPosition * 1000) > leadInTime)) {
                         Frame frame = soundGrabber.grabFrame();
-                        lastTimeStamp = soundGrabber.getTimestamp();
+                        leadInTime = soundGrabber.getTimestamp();
                         if (frame == null) {
-                            if(++normalCounterHandler > 10)
+                            if(++failCount > 10)
                             {
                                 break;
                             }
                             continue;
                         }
-                        normalCounterHandler = 0;
+                        failCount = 0;
                     }
                 }
 
@@ -522,7 +522,7 @@ public class ServiceVideoRotate extends IntentService {
                 // Audio played in earlier passes (musicWritten) plus this pass's progress past
                 // the start offset must stay within videoLength. For a 20 s video and an 8 s file
                 // from position 0, the passes play about 8, 8 and 4 seconds.
-                while ((soundGrabber.getTimestamp() + musicWritten) - lastTimeStamp <= videoLength && soundGrabber.getTimestamp() < musicLength) {
+                while ((soundGrabber.getTimestamp() + musicWritten) - leadInTime <= videoLength && soundGrabber.getTimestamp() < musicLength) {
                     try
                     {
                         if(AppFlags.isVideoDeleteConversionProgress)
@@ -561,8 +561,8 @@ public class ServiceVideoRotate extends IntentService {
                 }
                 // Adds the length played in this pass. The do-while repeats while the total is at
                 // most videoLength and the pass played something.
-                musicWritten = musicWritten + (soundGrabber.getTimestamp() - lastTimeStamp);
-            } while ((musicWritten) <= videoLength && soundGrabber.getTimestamp() > lastTimeStamp);
+                musicWritten = musicWritten + (soundGrabber.getTimestamp() - leadInTime);
+            } while ((musicWritten) <= videoLength && soundGrabber.getTimestamp() > leadInTime);
 
         } catch (Exception e) {
 

@@ -895,16 +895,16 @@ public class ServiceVideoSquare extends IntentService{
                     if(musicPosition>0){
                         Frame frame;
                         leadInTime=0;
-                        int cnt=0;
+                        int failCount=0;
                         while (leadInTime<musicPosition*1000) {
                             frame= soundGrabber.grabFrame();
                             leadInTime=soundGrabber.getTimestamp();
                             if(frame==null){
-                                if(++cnt>10){
+                                if(++failCount>10){
                                     break;
                                 }
                             }else{
-                                cnt=0;
+                                failCount=0;
                             }
                         }
 
