@@ -5,12 +5,14 @@
 package com.bellatra.magicvfly.host;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -19,6 +21,11 @@ public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The native runtime's libnativehelper sets up its JniConstants (FileDescriptor, the NIO
+        // buffer classes) on first use through one shared JNIEnv*: two of Glide's threads doing it
+        // at once make one find classes with the other's JNIEnv and abort the JVM ("Class not
+        // found: java/nio/FloatBuffer"). A buffer copy sets them up here, once, on the main thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
     }
